@@ -14,8 +14,10 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.privatra.kb.client.crypto.EMSharedPreference;
@@ -164,6 +166,19 @@ public class FCMService extends FirebaseMessagingService {
 		} catch (Exception e) {
 			Log.e(TAG, "FCMS0003", e.toString());
 		}
+	}
+
+	/**
+	 * プッシュ受信時に呼び出される<p>
+	 * 受信データ（全項目をBundleにしたもの）を onReceivePush に渡す
+	 */
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		Bundle bundle = new Bundle();
+		for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
+			bundle.putString(entry.getKey(), entry.getValue());
+		}
+		onReceivePush(bundle.getString("functioncode"), bundle.getString("message"), this, bundle);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package jp.privatra.kaisaku.addon.js;
 
+import android.webkit.JavascriptInterface;
+
 import jp.privatra.kb.client.addon.EMAddon;
 import jp.privatra.kb.client.addon.EMAddonManager;
 import jp.privatra.kb.client.addon.IEMAddonJavaScript;
@@ -92,6 +94,7 @@ public class KaisakuJSIFAddon extends EMAddon  implements IEMAddonJavaScript {
 		/**
 		 * JavaScript から呼び出される関数. 「画面連携」のメッセージをログに出力する
 		 */
+		@JavascriptInterface
 		public void showMessage(){
 			Log.i(TAG, "[info] 画面連携Add-onの実装を呼び出しました。");
 		}

@@ -1,0 +1,11 @@
+package jp.privatra.kb.client.addon.device;
+
+/**
+ * コピー・貼り付けの拡張（_copy_paste）。
+ * ページ向けのAPIは本プロジェクトに無い。
+ */
+public class CopyPaste {
+
+    public CopyPaste() {
+    }
+}

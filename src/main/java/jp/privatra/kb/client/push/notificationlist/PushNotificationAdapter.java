@@ -1,0 +1,57 @@
+package jp.privatra.kb.client.push.notificationlist;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import jp.privatra.kb.client.R;
+import jp.privatra.kb.client.WebViewActivity;
+import jp.privatra.kb.client.util.Log;
+
+/**
+ * Push情報一覧の行。タップで通知のページを開くか確認する。
+ */
+public class PushNotificationAdapter extends ArrayAdapter<PushNotificationData> {
+	private static final String TAG = "PushNotificationAdapter";
+
+	private LayoutInflater inflater = null;
+	private int resource;
+
+	public PushNotificationAdapter(WebViewActivity activity, int resource, List<PushNotificationData> list) {
+		super(activity, resource, list);
+		this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.resource = resource;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null) {
+			view = inflater.inflate(resource, parent, false);
+		}
+		final PushNotificationData data = getItem(position);
+		TextView textView = (TextView) view.findViewById(R.id.push_notification_text);
+		textView.setText(getRowText(data));
+
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Log.d(TAG, "[Called] onClick");
+				WebViewActivity.actionPushNotification(data);
+			}
+		});
+		return view;
+	}
+
+	/**
+	 * 行の表示内容(メッセージとページ名)
+	 */
+	static String getRowText(PushNotificationData data) {
+		return data.getPushNotificationMessage() + "\n" + data.getPushNotificationPageName();
+	}
+}

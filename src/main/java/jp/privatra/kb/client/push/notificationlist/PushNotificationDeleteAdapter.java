@@ -1,0 +1,69 @@
+package jp.privatra.kb.client.push.notificationlist;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import jp.privatra.kb.client.R;
+import jp.privatra.kb.client.WebViewActivity;
+import jp.privatra.kb.client.util.Log;
+
+/**
+ * Push情報一覧(編集)の行。チェックしたものを deletePushNotificationData で削除する。
+ */
+public class PushNotificationDeleteAdapter extends ArrayAdapter<PushNotificationData> {
+	private static final String TAG = "PushNotificationDeleteAdapter";
+
+	private LayoutInflater inflater = null;
+	private int resource;
+	/** チェックされた行 */
+	private Set<PushNotificationData> checkedData = new HashSet<PushNotificationData>();
+
+	public PushNotificationDeleteAdapter(WebViewActivity activity, int resource, List<PushNotificationData> list) {
+		super(activity, resource, list);
+		this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.resource = resource;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null) {
+			view = inflater.inflate(resource, parent, false);
+		}
+		final PushNotificationData data = getItem(position);
+		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.push_notification_check);
+		checkBox.setText(PushNotificationAdapter.getRowText(data));
+		checkBox.setChecked(checkedData.contains(data));
+		checkBox.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (checkBox.isChecked()) {
+					checkedData.add(data);
+				} else {
+					checkedData.remove(data);
+				}
+			}
+		});
+		return view;
+	}
+
+	/**
+	 * チェックされたPush情報を削除する
+	 */
+	public void deletePushNotificationData() {
+		Log.d(TAG, "[Called] deletePushNotificationData()");
+		PushNotificationDataManager manager = new PushNotificationDataManager();
+		for (PushNotificationData data : checkedData) {
+			manager.deletePushNotificationData(data);
+		}
+		checkedData.clear();
+	}
+}

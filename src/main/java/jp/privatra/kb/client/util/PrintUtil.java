@@ -1,0 +1,61 @@
+package jp.privatra.kb.client.util;
+
+import android.webkit.WebView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.privatra.kb.client.addon.device.BrotherPrint;
+
+/**
+ * 印刷の共通情報
+ */
+public class PrintUtil {
+
+    /** 印字用のフォント倍率（画面の scaledDensity） */
+    private static float scaledDensity = 1.0f;
+
+    /** 印刷中か */
+    private static boolean isPrinting = false;
+
+    /**
+     * 表示中のファイルの印刷可否（1:印刷可、0:不可）。
+     * ファイルを印刷可とするページ向けの印刷APIは本プロジェクトに無いため、0 のままとなる。
+     */
+    private static int isPrintableFile = 0;
+
+    /** WebView（hashCode）ごとのBrotherPrintインスタンス */
+    private static final Map<Integer, BrotherPrint> brotherPrintMap = new HashMap<Integer, BrotherPrint>();
+
+    public static void setScaledDensity(float scale) {
+        scaledDensity = scale;
+    }
+
+    public static void setIsPrinting(boolean printing) {
+        isPrinting = printing;
+    }
+
+    public static int getIsPrintableFile() {
+        return isPrintableFile;
+    }
+
+    /**
+     * WebViewに表示中のファイルが印刷可能か
+     * @param webViewHash WebViewのhashCode
+     * @return 印刷可能な場合 true（印刷可とするAPIが無いため、常に false）
+     */
+    public static boolean isPrintableFile(int webViewHash) {
+        return false;
+    }
+
+    public static void addBrotherPrintInstance(WebView webView, BrotherPrint brotherPrint) {
+        brotherPrintMap.put(webView.hashCode(), brotherPrint);
+    }
+
+    /**
+     * @return WebViewに対応するBrotherPrint（登録が無い場合 null）
+     */
+    public static BrotherPrint getBrotherPrintInstance(WebView webView) {
+        return brotherPrintMap.get(webView.hashCode());
+    }
+}
