@@ -58,8 +58,6 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "[Called] onCreate()");
 		super.onCreate(savedInstanceState);
-		// onStartより前にプリファレンスを読むため、ここで初期化する
-		SharedPreferencesManager.initialize(getApplicationContext());
 		Thread.setDefaultUncaughtExceptionHandler(new KaisakuUncaughtExceptionHandler(this));
 		handler = new Handler();
 

@@ -3,6 +3,7 @@ package jp.privatra.kb.client;
 import android.app.Application;
 import android.webkit.WebView;
 
+import jp.privatra.kb.client.security.SharedPreferencesManager;
 import jp.privatra.kb.client.util.Log;
 
 public class MainApplication extends Application {
@@ -16,6 +17,7 @@ public class MainApplication extends Application {
         Log.d(TAG, "[Called] onCreate()");
 
         super.onCreate();
+        SharedPreferencesManager.initialize(this);
 
         callbacks = new KaisakuBrowserLifecycleCallbacks();
         registerActivityLifecycleCallbacks(callbacks);

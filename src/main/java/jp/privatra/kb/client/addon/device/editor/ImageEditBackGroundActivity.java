@@ -50,9 +50,6 @@ public class ImageEditBackGroundActivity extends CommonMinimumActivity
     /** フリーハンドの線の太さ（V3以外） */
     private static final int LINE_WIDTH = 10;
 
-    /** プレビューの高さ */
-    private static final int PREVIEW_HEIGHT = 300;
-
     private static final String[] TYPES = {"FreeHand", "Rectangle", "Oval", "TextBox"};
     private static final String[] TYPE_LABELS = {"フリーハンド", "矩形", "楕円", "テキスト"};
 
@@ -97,8 +94,9 @@ public class ImageEditBackGroundActivity extends CommonMinimumActivity
             preview = new Preview(this, null);
             preview.setCanvasState(canvasState);
             preview.setDrawObjectSettings(subMenus.getSettings());
+            // プレビューは画面の高さの1/4
             root.addView(preview, new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, PREVIEW_HEIGHT));
+                    ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 4));
         }
 
         canvasLayout = new FrameLayout(this);
