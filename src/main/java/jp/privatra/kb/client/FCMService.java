@@ -2,6 +2,7 @@ package jp.privatra.kb.client;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -246,7 +247,12 @@ public class FCMService extends FirebaseMessagingService {
 				// PendingIntent, so its extras are replaced by the latest push. Android 12 and
 				// later require a mutability flag.
 				PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
+				// Android 8.0以降はチャンネルの無い通知は表示されない
+				if (Build.VERSION.SDK_INT >= 26) {
+					((NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+							new NotificationChannel("push", "プッシュ通知", NotificationManager.IMPORTANCE_DEFAULT));
+				}
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "push");
 				// ステータスバーをタッチ時の動作
 				builder.setContentIntent(pendingIntent);
 				// 通知がきたときアニメーションするメッセージ

@@ -334,6 +334,8 @@ implements EMOnClickListener, PushEventListener{
 			int selectId = intent.getIntExtra(INTENT_EXTRA_DATA_SELECT_ID,0);
 
 			setUpdateData();
+			// ログイン画面が開くホーム(サーバ指定、無ければKBのdefault_Id)をページ一覧の先頭にする
+			defaultId = intent.getIntExtra(INTENT_EXTRA_DATA_SELECT_ID, defaultId);
 
 
 			mainLayout = new FrameLayout(this);

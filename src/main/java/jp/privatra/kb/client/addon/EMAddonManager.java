@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.privatra.kb.client.WebViewActivity;
 import jp.privatra.kb.client.util.Log;
 
 /**
@@ -42,7 +43,12 @@ public class EMAddonManager {
 	 */
 	public void finish() {
 		Log.d(TAG, "[Called] finish()");
-		activity.finish();
+		// WebViewActivityはメニューの終了と同じく、確認・切断・結果9999で終了する
+		if (activity instanceof WebViewActivity) {
+			((WebViewActivity) activity).appFinish();
+		} else {
+			activity.finish();
+		}
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu, MenuInflater menuinflater) {

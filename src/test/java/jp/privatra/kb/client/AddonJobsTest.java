@@ -1,0 +1,76 @@
+package jp.privatra.kb.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.webkit.JavascriptInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Method;
+
+/** J27: the add-ons in the action bar menu and in the page script. */
+@RunWith(RobolectricTestRunner.class)
+public class AddonJobsTest {
+
+	private AppLogin app;
+	private WebViewActivity web;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppLogin();
+		web = app.openWebView();
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	@Test
+	public void addonMenuItemsAppearAndFinishEndsTheApp() throws Exception {
+		// the options panel as the window builds it for the action bar
+		Menu menu = new RoboMenu(web);
+		assertTrue(web.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
+		assertTrue(web.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu));
+		assertTrue(menu.findItem(R.id.menu_finish).isEnabled());
+		assertFalse(menu.findItem(R.id.keitaikasisaku_menu1).isEnabled());
+		assertFalse(menu.findItem(R.id.keitaikasisaku_menu2).isEnabled());
+
+		assertTrue(shadowOf(web).clickMenuItem(R.id.menu_finish));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 200 && !web.isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertTrue(web.isFinishing());
+		assertEquals(9999, shadowOf(web).getResultCode());
+	}
+
+	@Test
+	public void pageReachesShowMessage() throws Exception {
+		Object js = shadowOf(WebViewActivity.webView).getJavascriptInterface("KaisakuJavaScriptIF");
+		Method showMessage = js.getClass().getMethod("showMessage");
+		assertNotNull(showMessage.getAnnotation(JavascriptInterface.class));
+
+		// the page's bridge calls it through JNI, which does not check the class's access
+		showMessage.setAccessible(true);
+		showMessage.invoke(js);
+		assertEquals("[info] 画面連携Add-onの実装を呼び出しました。", ShadowLog.getLogsForTag("KaisakuJSIFAddon").get(0).msg);
+	}
+}

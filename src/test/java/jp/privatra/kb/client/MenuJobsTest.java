@@ -1,0 +1,149 @@
+package jp.privatra.kb.client;
+
+import static jp.privatra.kb.client.JobScreen.answer;
+import static jp.privatra.kb.client.JobScreen.await;
+import static jp.privatra.kb.client.JobScreen.menu;
+import static jp.privatra.kb.client.JobScreen.ok;
+import static jp.privatra.kb.client.JobScreen.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+
+import java.io.File;
+
+import jp.privatra.kb.client.security.SharedPreferencesManager;
+import jp.privatra.kb.client.util.Log;
+
+/** J18 other menu items, J19 logs, J21 finish. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuJobsTest {
+
+	private AppLogin app;
+	private WebViewActivity web;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppLogin();
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	private void other(String... items) {
+		String[] labels = new String[items.length + 1];
+		labels[0] = web.getString(R.string.menu_other);
+		System.arraycopy(items, 0, labels, 1, items.length);
+		menu(web, labels);
+	}
+
+	@Test
+	public void infoShowsUserRelayVersionAndUpdateOpensNewerApp() throws Exception {
+		app.server.getSettings().put("appVersion", "2.0");
+		web = JobScreen.open(app).get();
+		String info = web.getString(R.string.menu_info);
+
+		other(info, web.getString(R.string.initialize_label_userid));
+		ok(await("user01"));
+		other(info, web.getString(R.string.menu_connect_routing_check));
+		ok(await("localhost"));
+		other(info, web.getString(R.string.menu_application_version));
+		ok(await("1.0"));
+
+		other(web.getString(R.string.menu_application_update));
+		Intent view = null;
+		for (int i = 0; i < 200 && view == null; i++) {
+			JobScreen.idle();
+			Thread.sleep(25);
+			view = shadowOf(web).getNextStartedActivity();
+		}
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://intra.example/app/client.apk", view.getDataString());
+	}
+
+	@Test
+	public void passwordChangeIsSentAndAesKeyStored() throws Exception {
+		JobScreen.epl(app, "e_afl", true);
+		web = JobScreen.open(app).get();
+
+		other(web.getString(R.string.menu_renew_password));
+		answer(await("現在のパスワードを入力してください。"), "pass01", DialogInterface.BUTTON_POSITIVE);
+		answer(await("新しいパスワードを入力してください。"), "newpass01", DialogInterface.BUTTON_POSITIVE);
+		await("パスワードを変更しました。");
+		assertEquals("newpass01", app.server.getSettings().getJSONObject("user").getString("password"));
+
+		SharedPreferencesManager.putBoolean("ldapEnable", true);
+		other(web.getString(R.string.menu_aes_key_input));
+		answer(await("パスワード暗号化キーを入力してください。"), "aes-key-1", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("aes-key-1", prefs("KAISAKUBROWSER").getString("upAESKeyUserInput", null));
+	}
+
+	@Test
+	public void logDeleteEmptiesTheLogFolder() throws Exception {
+		web = JobScreen.open(app).get();
+		Log.e("MenuJobsTest", "TEST0001", "a line to delete");
+		File logDir = new File(web.getFilesDir(), "log");
+		assertTrue(logDir.listFiles().length > 0);
+
+		other(web.getString(R.string.menu_log_delete));
+		ok(await("ログファイルを削除しますか？"));
+		await("ログファイルを削除しました。");
+		assertEquals(0, logDir.listFiles().length);
+	}
+
+	/** The upload is refused with a wrong password, and at all when e_ls is not 1. */
+	@Test
+	public void logUploadIsRefused() throws Exception {
+		web = JobScreen.open(app).get();
+		other(web.getString(R.string.menu_log_upload));
+		answer(await("ログファイル送信用パスワードを入力してください。"), "wrong", DialogInterface.BUTTON_POSITIVE);
+		ok(await("ログファイル送信用パスワードが異なります。"));
+
+		JobScreen.putKb("e_ls", 0);
+		other(web.getString(R.string.menu_log_upload));
+		await("ログファイルの送信が許可されていません。");
+	}
+
+	@Test
+	public void finishDisconnectsAndClosesLoginToo() throws Exception {
+		web = JobScreen.open(app).get();
+		menu(web, web.getString(R.string.menu_finish));
+		ok(await("アプリケーションを終了しますか？"));
+		for (int i = 0; i < 200 && !web.isFinishing(); i++) {
+			Thread.sleep(25);
+		}
+
+		assertTrue(web.isFinishing());
+		assertEquals(9999, shadowOf(web).getResultCode());
+		assertNull(prefs("USERINFO").getString("sessionId", null));
+		KaisakuBrowserActivity login = app.login.get();
+		shadowOf(login).receiveResult(JobScreen.startedBy(app), 9999, shadowOf(web).getResultIntent());
+		assertTrue(login.isFinishing());
+	}
+
+	/** The add-on menu's finish asks first; No keeps the app and tells the page 90. */
+	@Test
+	public void addonFinishAsksAndNoTellsThePage() throws Exception {
+		web = JobScreen.open(app).get();
+		RoboMenu options = new RoboMenu(web);
+		web.onCreateOptionsMenu(options);
+		web.onOptionsItemSelected(options.findItem(R.id.menu_finish));
+
+		JobScreen.press(await("アプリケーションを終了しますか？"), DialogInterface.BUTTON_NEGATIVE);
+		JobScreen.awaitLoaded("javascript:HBS.Menu.closeApplicationCallback(90);");
+		assertFalse(web.isFinishing());
+	}
+}

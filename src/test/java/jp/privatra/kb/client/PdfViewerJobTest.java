@@ -1,0 +1,97 @@
+package jp.privatra.kb.client;
+
+import static jp.privatra.kb.client.UserSettingJobsTest.dialogSaying;
+import static jp.privatra.kb.client.UserSettingJobsTest.idleUntil;
+import static jp.privatra.kb.client.UserSettingJobsTest.openAtFirstPage;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.pdf.PdfRenderer;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/** J10: the PDF viewer. PdfRenderer does not run here, so the test ends at the fragment and its file. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PdfViewerJobTest.NoPdfRenderer.class)
+public class PdfViewerJobTest {
+
+	/** STAND-IN for the host's PdfRenderer, which Robolectric cannot run: it fails to open as on an unreadable file. */
+	@Implements(PdfRenderer.class)
+	public static class NoPdfRenderer {
+		@Implementation
+		protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+			throw new IOException("no PdfRenderer under Robolectric");
+		}
+	}
+
+	private static final String PDF = "http://intra.example/docs/sample.pdf";
+
+	private AppLogin app;
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	/** Logs in, lets the page's PDF link reach the download listener and opens the screen it starts. */
+	private PdfRendererActivity openPdfLink() throws Exception {
+		WebViewActivity web = openAtFirstPage(app);
+		shadowOf(WebViewActivity.webView).getDownloadListener().onDownloadStart(PDF, "UA", null, "application/pdf", 581);
+		Intent next = shadowOf(web).getNextStartedActivity();
+		assertEquals(PdfRendererActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(PdfRendererActivity.class, next).setup().get();
+	}
+
+	private void openShowsFragmentWithFileAndSavesCopy(PdfRendererActivity pdf) throws Exception {
+		dialogSaying("ファイルをダウンロードしますか？").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idleUntil(() -> pdf.getFragmentManager().findFragmentByTag("pdf_renderer") != null);
+
+		byte[] sample = Files.readAllBytes(new File("stubs/server/contents/intra.example/docs/sample.pdf").toPath());
+		Fragment shown = pdf.getFragmentManager().findFragmentByTag("pdf_renderer");
+		assertTrue(shown instanceof PdfRendererFragment);
+		assertArrayEquals(sample, Files.readAllBytes(new File(shown.getArguments().getString("bundle_pdf_url")).toPath()));
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		assertArrayEquals(sample, Files.readAllBytes(new File(downloads, "sample.pdf").toPath()));
+	}
+
+	@Test
+	public void openFetchesThroughRelayAndShowsFragment() throws Exception {
+		app = new AppLogin();
+		openShowsFragmentWithFileAndSavesCopy(openPdfLink());
+	}
+
+	@Test
+	public void openUsesOfflineCopyFirst() throws Exception {
+		app = new AppLogin();
+		app.server.getSettings().getJSONObject("menu").getJSONObject("data").getJSONArray("contents").put(PDF);
+		PdfRendererActivity pdf = openPdfLink();
+		app.stop();
+		openShowsFragmentWithFileAndSavesCopy(pdf);
+	}
+
+	@Test
+	public void cancelCloses() throws Exception {
+		app = new AppLogin();
+		PdfRendererActivity pdf = openPdfLink();
+		dialogSaying("ファイルをダウンロードしますか？").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idleUntil(pdf::isFinishing);
+	}
+}
