@@ -2,6 +2,11 @@ package jp.privatra.kb.client.database;
 
 import android.content.Context;
 
+import java.util.UUID;
+
+import jp.privatra.kb.client.crypto.EMSharedPreference;
+import jp.privatra.kb.client.security.SharedPreferencesManager;
+
 import jp.privatra.kb.client.util.Log;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -45,5 +50,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldversion, int newversion) {
         Log.d(TAG, "[Called] onUpgrade()");
+    }
+
+    /**
+     * データベースの鍵. 初回に作ってKBに保持する
+     */
+    public static String getDatabaseKey() throws Exception {
+        EMSharedPreference sp = SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_KAISAKUBROWSER");
+        String key = sp.getString("databaseKey", null);
+        if (key == null) {
+            key = UUID.randomUUID().toString();
+            EMSharedPreference.EMEditer editor = sp.edit();
+            editor.putString("databaseKey", key);
+            editor.commit();
+        }
+        return key;
     }
 }

@@ -5,11 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import java.util.UUID;
 
-import jp.privatra.kb.client.crypto.EMSharedPreference;
 import jp.privatra.kb.client.database.DatabaseHelper;
-import jp.privatra.kb.client.security.SharedPreferencesManager;
 import jp.privatra.kb.client.util.Log;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -21,12 +18,10 @@ public class MediaManager {
 
     private static final String TAG = "MediaManager";
 
-    private static final String SP_NAME = "SHAREDPREFERENCE_NAME_KAISAKUBROWSER";
 
     /**
      * データベースの鍵を保持するKBのキー
      */
-    private static final String DB_KEY = "databaseKey";
 
     private static final String DB_NAME = "mediamanager.db";
 
@@ -71,7 +66,7 @@ public class MediaManager {
             values.put("encrypted", String.valueOf(encrypted));
             values.put("name", name);
             values.put("type", String.valueOf(type));
-            SQLiteDatabase db = helper.getWritableDatabase(getDatabaseKey());
+            SQLiteDatabase db = helper.getWritableDatabase(DatabaseHelper.getDatabaseKey());
             return db.insert(TABLE_NAME, null, values) != -1;
         } catch (Exception e) {
             Log.e(TAG, "MDMG0001", e.toString());
@@ -86,7 +81,7 @@ public class MediaManager {
         Log.d(TAG, "[Called] existsData(url=" + url + ")");
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = helper.getReadableDatabase(getDatabaseKey());
+            SQLiteDatabase db = helper.getReadableDatabase(DatabaseHelper.getDatabaseKey());
             cursor = db.query(TABLE_NAME, new String[] {"url"}, "url = ?", new String[] {url}, null, null, null);
             return cursor.getCount() > 0;
         } catch (Exception e) {
@@ -97,20 +92,5 @@ public class MediaManager {
                 cursor.close();
             }
         }
-    }
-
-    /**
-     * データベースの鍵. 初回に作ってKBに保持する
-     */
-    private static String getDatabaseKey() throws Exception {
-        EMSharedPreference sp = SharedPreferencesManager.getSharedPreferences(SP_NAME);
-        String key = sp.getString(DB_KEY, null);
-        if (key == null) {
-            key = UUID.randomUUID().toString();
-            EMSharedPreference.EMEditer editor = sp.edit();
-            editor.putString(DB_KEY, key);
-            editor.commit();
-        }
-        return key;
     }
 }

@@ -6,9 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.UUID;
 
-import jp.privatra.kb.client.crypto.EMSharedPreference;
 import jp.privatra.kb.client.database.DatabaseHelper;
 import jp.privatra.kb.client.security.SharedPreferencesManager;
 import jp.privatra.kb.client.util.Log;
@@ -22,12 +20,10 @@ public class PushNotificationDataManager {
 
 	private static final String TAG = "PushNotificationDataManager";
 
-	private static final String SP_NAME = "SHAREDPREFERENCE_NAME_KAISAKUBROWSER";
 
 	/**
 	 * データベースの鍵を保持するKBのキー
 	 */
-	private static final String DB_KEY = "databaseKey";
 
 	private static final String DB_NAME = "pushnotification.db";
 
@@ -53,7 +49,7 @@ public class PushNotificationDataManager {
 		System.arraycopy(COLUMNS, 0, columns, 1, COLUMNS.length);
 		Cursor cursor = null;
 		try {
-			SQLiteDatabase db = helper.getReadableDatabase(getDatabaseKey());
+			SQLiteDatabase db = helper.getReadableDatabase(DatabaseHelper.getDatabaseKey());
 			cursor = db.query(TABLE_NAME, columns, null, null, null, null, "rowid desc");
 			while (cursor.moveToNext()) {
 				PushNotificationData data = new PushNotificationData();
@@ -95,7 +91,7 @@ public class PushNotificationDataManager {
 		values.put(COLUMNS[6], data.textData);
 		values.put(COLUMNS[7], String.valueOf(data.receivedTime));
 		try {
-			SQLiteDatabase db = helper.getWritableDatabase(getDatabaseKey());
+			SQLiteDatabase db = helper.getWritableDatabase(DatabaseHelper.getDatabaseKey());
 			data.rowId = db.insert(TABLE_NAME, null, values);
 			return data.rowId != -1;
 		} catch (Exception e) {
@@ -133,7 +129,7 @@ public class PushNotificationDataManager {
 	public boolean deletePushNotificationData(PushNotificationData data) {
 		Log.d(TAG, "[Called] deletePushNotificationData()");
 		try {
-			SQLiteDatabase db = helper.getWritableDatabase(getDatabaseKey());
+			SQLiteDatabase db = helper.getWritableDatabase(DatabaseHelper.getDatabaseKey());
 			return db.delete(TABLE_NAME, "rowid = ?", new String[] {String.valueOf(data.rowId)}) > 0;
 		} catch (Exception e) {
 			Log.e(TAG, "PNDM0003", e.toString());
@@ -141,20 +137,5 @@ public class PushNotificationDataManager {
 		} finally {
 			helper.close();
 		}
-	}
-
-	/**
-	 * データベースの鍵. 初回に作ってKBに保持する
-	 */
-	private static String getDatabaseKey() throws Exception {
-		EMSharedPreference sp = SharedPreferencesManager.getSharedPreferences(SP_NAME);
-		String key = sp.getString(DB_KEY, null);
-		if (key == null) {
-			key = UUID.randomUUID().toString();
-			EMSharedPreference.EMEditer editor = sp.edit();
-			editor.putString(DB_KEY, key);
-			editor.commit();
-		}
-		return key;
 	}
 }
