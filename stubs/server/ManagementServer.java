@@ -1,3 +1,13 @@
+/*
+ * STAND-IN: not the real management server nor the real relay, which this project cannot have.
+ * One small HTTP server that answers the controller's commands (POST /kb/<command>, JSON in and
+ * out) from a settings file and from what it was sent, and works as the relay's HTTP proxy: a
+ * request with an absolute URL is answered with the file contents/<host>/<path> beside the
+ * settings file, or 404. "log" writes the zip to logs/ beside the settings file.
+ * Run: mvn -B -q test-compile exec:java -Dexec.args="stubs/server/settings.json 8080"
+ * It is in the default package; tests reach it through jp.privatra.kb.client.StandInServer.
+ */
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,15 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 
-/*
- * STAND-IN: not the real management server nor the real relay, which this project cannot have.
- * One small HTTP server that answers the controller's commands (POST /kb/<command>, JSON in and
- * out) from a settings file and from what it was sent, and works as the relay's HTTP proxy: a
- * request with an absolute URL is answered with the file contents/<host>/<path> beside the
- * settings file, or 404. "log" writes the zip to logs/ beside the settings file.
- * Run: mvn -B -q test-compile exec:java -Dexec.args="stubs/server/settings.json 8080"
- * It is in the default package; tests reach it through jp.privatra.kb.client.StandInServer.
- */
 public class ManagementServer {
 
     // AuthenticationException の値
