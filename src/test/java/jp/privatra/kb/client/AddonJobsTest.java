@@ -6,19 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
@@ -27,18 +24,13 @@ import java.lang.reflect.Method;
 @RunWith(RobolectricTestRunner.class)
 public class AddonJobsTest {
 
-	private AppLogin app;
+	@Rule
+	public final AppLogin app = new AppLogin();
 	private WebViewActivity web;
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppLogin();
 		web = app.openWebView();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
 	}
 
 	@Test
@@ -52,12 +44,8 @@ public class AddonJobsTest {
 		assertFalse(menu.findItem(R.id.keitaikasisaku_menu2).isEnabled());
 
 		assertTrue(shadowOf(web).clickMenuItem(R.id.menu_finish));
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 200 && !web.isFinishing(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
+		JobScreen.ok(JobScreen.await("アプリケーションを終了しますか？"));
+		JobScreen.idleUntil(web::isFinishing);
 		assertTrue(web.isFinishing());
 		assertEquals(9999, shadowOf(web).getResultCode());
 	}

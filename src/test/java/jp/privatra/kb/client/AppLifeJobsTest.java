@@ -25,8 +25,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -52,17 +49,8 @@ public class AppLifeJobsTest {
 	private static final String BACKGROUND = "javascript:try{HBS.Event.didEnterBackground();}catch(e){}";
 	private static final String FOREGROUND = "javascript:try{HBS.Event.didEnterForeground();}catch(e){}";
 
-	private AppLogin app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppLogin();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	@Rule
+	public final AppLogin app = new AppLogin();
 
 	private static boolean locked() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -84,8 +72,8 @@ public class AppLifeJobsTest {
 
 	@Test
 	public void touchAndKeysRestartTheLockTimerAndOnlyThePasswordUnlocks() throws Exception {
-		JobScreen.epl(app, "e_sl", 1);
-		WebViewActivity web = JobScreen.open(app).get();
+		app.epl().put("e_sl", 1);
+		WebViewActivity web = app.openWebView();
 
 		idleFor(50);
 		WebViewActivity.webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -104,9 +92,8 @@ public class AppLifeJobsTest {
 	/** Back from sleep after e_sl and e_st: locked, and the next intranet page gets a new session first. */
 	@Test
 	public void resumeAfterLockAndSessionTimeLocksAndReconnects() throws Exception {
-		JobScreen.epl(app, "e_sl", 1);
-		JobScreen.epl(app, "e_st", 1);
-		ActivityController<WebViewActivity> screen = JobScreen.open(app);
+		app.epl().put("e_sl", 1).put("e_st", 1);
+		ActivityController<? extends WebViewActivity> screen = app.open();
 		String oldSession = prefs("USERINFO").getString("sessionId", null);
 		assertNotNull(oldSession);
 
@@ -132,7 +119,7 @@ public class AppLifeJobsTest {
 
 	@Test
 	public void backClosesPageListThenPushListThenGoesBackThenMovesTaskBack() throws Exception {
-		WebViewActivity web = JobScreen.open(app).get();
+		WebViewActivity web = app.openWebView();
 		JobScreen.menu(web, web.getString(R.string.menu_phshinfo_list));
 		web.findViewById(R.id.page_button).performClick();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -156,7 +143,7 @@ public class AppLifeJobsTest {
 
 	@Test
 	public void backgroundForegroundAndScreenOffAreToldToThePage() throws Exception {
-		ActivityController<WebViewActivity> screen = JobScreen.open(app);
+		ActivityController<? extends WebViewActivity> screen = app.open();
 
 		screen.pause().stop();
 		assertEquals(BACKGROUND, lastLoaded());
@@ -172,7 +159,7 @@ public class AppLifeJobsTest {
 	/** An HBS.Event call made while a page loads waits for its end and runs once. */
 	@Test
 	public void queuedEventRunsOnceThePageHasLoaded() throws Exception {
-		JobScreen.open(app);
+		app.open();
 		WebView webView = WebViewActivity.webView;
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		String page = "http://intra.example/index.html";
@@ -195,15 +182,14 @@ public class AppLifeJobsTest {
 
 	@Test
 	public void hbsScriptAndStyleAreAnsweredFromTheDevice() throws Exception {
-		JobScreen.open(app);
+		app.open();
 		app.stop();
 		WebView webView = WebViewActivity.webView;
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		String[] urls = {webView.getContext().getString(R.string.hbs_js_url), webView.getContext().getString(R.string.hbs_css_url)};
 		for (String url : urls) {
 			WebResourceResponse answer = client.shouldInterceptRequest(webView, request(url));
-			File copy = new File("stubs/server/contents/" + url.substring("http://".length()));
-			assertArrayEquals(Files.readAllBytes(copy.toPath()), readAll(answer.getData()));
+			assertArrayEquals(AppLogin.served(url), readAll(answer.getData()));
 		}
 		assertNull(client.shouldInterceptRequest(webView, request("http://intra.example/index.html")));
 	}

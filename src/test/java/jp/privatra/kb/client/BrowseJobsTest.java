@@ -1,5 +1,16 @@
 package jp.privatra.kb.client;
 
+import static jp.privatra.kb.client.JobScreen.answer;
+import static jp.privatra.kb.client.JobScreen.await;
+import static jp.privatra.kb.client.JobScreen.awaitLoaded;
+import static jp.privatra.kb.client.JobScreen.idleUntil;
+import static jp.privatra.kb.client.JobScreen.labels;
+import static jp.privatra.kb.client.JobScreen.launch;
+import static jp.privatra.kb.client.JobScreen.menu;
+import static jp.privatra.kb.client.JobScreen.ok;
+import static jp.privatra.kb.client.JobScreen.row;
+import static jp.privatra.kb.client.JobScreen.shownMenu;
+import static jp.privatra.kb.client.JobScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,17 +21,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +43,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.privatra.kb.client.net.SslSocketFactory;
 import jp.privatra.kb.client.security.ClientCertificateActivity;
@@ -50,29 +56,19 @@ public class BrowseJobsTest {
 	private static final String DOCS = "http://intra.example/docs.html";
 	private static final String REFUSED = "許可されていないURLのため、ページを表示できません。";
 
-	private AppLogin app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppLogin();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	@Rule
+	public final AppLogin app = new AppLogin();
 
 	@Test
 	public void linkFromAnotherAppLoadsAllowedUrlAndRefusesOthers() throws Exception {
 		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("kaisaku://?url=" + DOCS)));
 		app.openWebView();
-		waitLoaded(DOCS);
+		awaitLoaded(DOCS);
 
 		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("kaisaku://?url=http://outside.example/a.html")));
-		nextLogin();
 		app.openWebView();
-		waitDialog(REFUSED);
-		waitLoaded(INDEX);
+		await(REFUSED);
+		awaitLoaded(INDEX);
 	}
 
 	@Test
@@ -85,7 +81,7 @@ public class BrowseJobsTest {
 
 		launch(new Intent(Intent.ACTION_VIEW, Uri.parse(DOCS)));
 		assertNull(web.getRemoteURL());
-		waitDialog(REFUSED);
+		await(REFUSED);
 	}
 
 	@Test
@@ -98,18 +94,15 @@ public class BrowseJobsTest {
 		Intent next = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
 		assertEquals(ClientCertificateActivity.class.getName(), next.getComponent().getClassName());
 		Robolectric.buildActivity(ClientCertificateActivity.class, next).setup();
-		AlertDialog ask = waitDialog("パスワードを入力");
-		((EditText) shadowOf(ask).getView()).setText("testpass");
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitDialog("取り込みました").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(await("パスワードを入力"), "testpass", DialogInterface.BUTTON_POSITIVE);
+		ok(await("取り込みました"));
 
-		epl().put("clientCertificateEnable", true);
+		app.epl().put("clientCertificateEnable", true);
 		WebViewActivity web = app.openWebView();
 		String info = shadowOf(openCertificateMenu(web, "証明書情報")).getMessage().toString();
 		assertTrue(info, info.contains("CN=Test Client") && info.contains("有効期間"));
 
-		openCertificateMenu(web, "証明書削除").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok(openCertificateMenu(web, "証明書削除"));
 		assertFalse(new File(web.getFilesDir(), "client.p12").exists());
 		assertNull(SslSocketFactory.getKeyStore());
 		openCertificateMenu(web, "証明書削除");
@@ -119,7 +112,7 @@ public class BrowseJobsTest {
 	@Test
 	public void pageListShowsVisiblePagesTapLoadsLongTapMakesHome() throws Exception {
 		WebViewActivity web = app.openWebView();
-		waitLoaded(INDEX);
+		awaitLoaded(INDEX);
 		web.findViewById(R.id.page_button).performClick();
 		assertEquals(View.VISIBLE, web.selectPageLayout.getVisibility());
 		ListView pages = (ListView) web.selectPageLayout.getChildAt(0);
@@ -135,9 +128,8 @@ public class BrowseJobsTest {
 		assertEquals(Arrays.asList("[ホーム] 資料", "ポータル"), titles(pages));
 
 		// 次のログインではホームが最初に開かれ、一覧の先頭にある
-		nextLogin();
 		web = app.openWebView();
-		waitLoaded(DOCS);
+		awaitLoaded(DOCS);
 		web.findViewById(R.id.page_button).performClick();
 		assertEquals(Arrays.asList("[ホーム] 資料", "ポータル"), titles((ListView) web.selectPageLayout.getChildAt(0)));
 	}
@@ -145,7 +137,7 @@ public class BrowseJobsTest {
 	@Test
 	public void backForwardButtonsFollowHistoryAndMenuReloadsAndStops() throws Exception {
 		WebViewActivity web = app.openWebView();
-		waitLoaded(INDEX);
+		awaitLoaded(INDEX);
 		ShadowWebView shadow = shadowOf(WebViewActivity.webView);
 		View back = web.findViewById(R.id.back_button);
 		View forward = web.findViewById(R.id.forword_button);
@@ -165,7 +157,7 @@ public class BrowseJobsTest {
 		assertEquals(1, shadow.getGoForwardInvocations());
 
 		assertEquals(DOCS, WebViewActivity.webView.getUrl());
-		tap(openMenu(web), "再読み込み");
+		menu(web, "再読み込み");
 		assertEquals(DOCS, shadow.getLastLoadedUrl());
 
 		final int[] stops = {0};
@@ -175,7 +167,7 @@ public class BrowseJobsTest {
 				stops[0]++;
 			}
 		};
-		tap(openMenu(web), "中止");
+		menu(web, "中止");
 		assertEquals(1, stops[0]);
 	}
 
@@ -184,33 +176,32 @@ public class BrowseJobsTest {
 		app.server.getSettings().put("appVersion", "2.0");
 		WebViewActivity web = app.openWebView();
 		final View barIcon = web.findViewById(R.id.newImage);
-		waitFor("new icon", () -> barIcon.getVisibility() == View.VISIBLE);
+		idleUntil(() -> barIcon.getVisibility() == View.VISIBLE);
 
-		ListView menu = openMenu(web);
+		ListView menu = menu(web);
 		assertEquals(Arrays.asList("ページ一覧", "ユーザ設定更新", "ファイルダウンロード", "再読み込み", "中止",
 				"印刷", "Push情報一覧", "その他", "終了"), labels(menu));
 		assertFalse(hasNewIcon(menu, "ユーザ設定更新"));
 		assertTrue(hasNewIcon(menu, "その他"));
 
 		tap(menu, "その他");
-		ListView other = waitMenu(menu);
+		ListView other = shownMenu(menu);
 		assertEquals(Arrays.asList("アプリケーション更新", "情報", "接続経路", "クライアント証明書", "Push情報登録",
 				"ログ送信", "ログ削除", "データリフレッシュ"), labels(other));
 		assertTrue(hasNewIcon(other, "アプリケーション更新"));
 
-		tap(openMenu(web), "ページ一覧");
+		menu(web, "ページ一覧");
 		assertEquals(View.VISIBLE, web.selectPageLayout.getVisibility());
 	}
 
 	@Test
 	public void menuFollowsSettingsAndItsBackForwardItemsDriveTheWebView() throws Exception {
-		JSONObject epl = epl();
-		epl.put("e_ms", 1).put("e_kt", 2).put("isPrintableAirprint", 0).put("pushEnable", false);
+		app.epl().put("e_ms", 1).put("e_kt", 2).put("isPrintableAirprint", 0).put("pushEnable", false);
 		WebViewActivity web = app.openWebView();
-		waitLoaded(INDEX);
+		awaitLoaded(INDEX);
 		assertNull(web.findViewById(R.id.back_button));
 
-		ListView menu = openMenu(web);
+		ListView menu = menu(web);
 		assertEquals(Arrays.asList("ページ一覧", "ユーザ設定更新", "ファイルダウンロード", "戻る", "進む",
 				"その他", "終了"), labels(menu));
 		ShadowWebView shadow = shadowOf(WebViewActivity.webView);
@@ -218,90 +209,16 @@ public class BrowseJobsTest {
 		shadow.pushEntryToHistory(DOCS);
 		tap(menu, "戻る");
 		assertEquals(INDEX, WebViewActivity.webView.getUrl());
-		tap(openMenu(web), "進む");
+		menu(web, "進む");
 		assertEquals(DOCS, WebViewActivity.webView.getUrl());
 	}
 
-	// ---- helpers ----
-
-	private JSONObject epl() throws Exception {
-		return app.server.getSettings().getJSONObject("epl").getJSONObject("data");
-	}
-
-	/** Android starts the launcher with the intent; returns the screen it starts. */
-	private static Intent launch(Intent intent) {
-		KaisakuBrowserBaseActivity base = Robolectric.buildActivity(KaisakuBrowserBaseActivity.class, intent).setup().get();
-		return shadowOf(base).getNextStartedActivity();
-	}
-
-	/** Forgets the screen the login screen started, so that the next login is seen. */
-	private void nextLogin() {
-		shadowOf(app.login.get()).getNextStartedActivity();
-	}
-
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("timed out: " + what);
-	}
-
-	private static void waitLoaded(String url) throws InterruptedException {
-		waitFor(url, () -> WebViewActivity.webView != null
-				&& url.equals(shadowOf(WebViewActivity.webView).getLastLoadedUrl()));
-	}
-
-	private static AlertDialog waitDialog(String text) throws InterruptedException {
-		waitFor(text, () -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && shadowOf(d).getMessage() != null
-					&& shadowOf(d).getMessage().toString().contains(text);
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Waits for a menu dialog other than the one given and returns its list. */
-	private static ListView waitMenu(ListView previous) throws InterruptedException {
-		waitFor("menu", () -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && shadowOf(d).getView() instanceof ListView
-					&& shadowOf(d).getView() != previous;
-		});
-		return (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-	}
-
-	private static ListView openMenu(WebViewActivity web) throws InterruptedException {
-		web.findViewById(R.id.menu_button).performClick();
-		return waitMenu(null);
-	}
-
 	/** Main menu → other → client certificate → item; returns the dialog the item shows. */
-	private static AlertDialog openCertificateMenu(WebViewActivity web, String item) throws InterruptedException {
-		ListView menu = openMenu(web);
-		tap(menu, "その他");
-		ListView other = waitMenu(menu);
-		tap(other, "クライアント証明書");
-		ListView cer = waitMenu(other);
-		tap(cer, item);
-		waitFor(item, () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() == null
+	private static AlertDialog openCertificateMenu(WebViewActivity web, String item) throws Exception {
+		menu(web, "その他", "クライアント証明書", item);
+		idleUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() == null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static List<String> labels(ListView list) {
-		List<String> labels = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			labels.add((String) list.getAdapter().getItem(i));
-		}
-		return labels;
 	}
 
 	private static List<String> titles(ListView list) {
@@ -310,11 +227,6 @@ public class BrowseJobsTest {
 			titles.add(((TextView) ((ViewGroup) row(list, i)).getChildAt(0)).getText().toString());
 		}
 		return titles;
-	}
-
-	private static void tap(ListView list, String label) {
-		row(list, labels(list).indexOf(label)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static boolean hasNewIcon(ListView list, String label) {

@@ -1,15 +1,13 @@
 package jp.privatra.kb.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DataSendJobsTest {
 
-	private AppLogin app;
+	@Rule
+	public final AppLogin app = new AppLogin();
 	private WebViewActivity web;
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppLogin();
 		web = app.openWebView();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
 	}
 
 	/** A finger tap on the screen where the view is. */
@@ -42,7 +35,7 @@ public class DataSendJobsTest {
 		View screen = web.getWindow().getDecorView();
 		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		JobScreen.idle();
 	}
 
 	@Test
@@ -57,7 +50,7 @@ public class DataSendJobsTest {
 		View pageButton = web.findViewById(R.id.page_button);
 
 		web.showDataSendPage();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobScreen.idle();
 		tap(pageButton);
 		assertEquals(View.INVISIBLE, web.selectPageLayout.getVisibility());
 

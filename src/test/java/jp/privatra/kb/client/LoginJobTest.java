@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -20,22 +18,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 
-	private AppLogin app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppLogin();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	@Rule
+	public final AppLogin app = new AppLogin();
 
 	@Test
 	public void launcherOpensLoginAndRightPasswordOpensFirstPage() throws Exception {
-		KaisakuBrowserBaseActivity base = Robolectric.buildActivity(KaisakuBrowserBaseActivity.class).setup().get();
-		Intent started = shadowOf(base).getNextStartedActivity();
+		Intent started = JobScreen.launch(null);
 		assertEquals(KaisakuBrowserActivity.class.getName(), started.getComponent().getClassName());
 
 		WebViewActivity web = app.openWebView();

@@ -14,8 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +29,11 @@ import jp.privatra.kb.client.util.Log;
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 
-	private AppLogin app;
+	@Rule
+	public final AppLogin app = new AppLogin();
 	private WebViewActivity web;
 
-	@Before
-	public void setUp() throws Exception {
-		app = new AppLogin();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
-	private void other(String... items) {
+	private void other(String... items) throws Exception {
 		String[] labels = new String[items.length + 1];
 		labels[0] = web.getString(R.string.menu_other);
 		System.arraycopy(items, 0, labels, 1, items.length);
@@ -53,7 +43,7 @@ public class MenuJobsTest {
 	@Test
 	public void infoShowsUserRelayVersionAndUpdateOpensNewerApp() throws Exception {
 		app.server.getSettings().put("appVersion", "2.0");
-		web = JobScreen.open(app).get();
+		web = app.openWebView();
 		String info = web.getString(R.string.menu_info);
 
 		other(info, web.getString(R.string.initialize_label_userid));
@@ -64,20 +54,16 @@ public class MenuJobsTest {
 		ok(await("1.0"));
 
 		other(web.getString(R.string.menu_application_update));
-		Intent view = null;
-		for (int i = 0; i < 200 && view == null; i++) {
-			JobScreen.idle();
-			Thread.sleep(25);
-			view = shadowOf(web).getNextStartedActivity();
-		}
+		JobScreen.idleUntil(() -> shadowOf(web).peekNextStartedActivity() != null);
+		Intent view = shadowOf(web).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://intra.example/app/client.apk", view.getDataString());
 	}
 
 	@Test
 	public void passwordChangeIsSentAndAesKeyStored() throws Exception {
-		JobScreen.epl(app, "e_afl", true);
-		web = JobScreen.open(app).get();
+		app.epl().put("e_afl", true);
+		web = app.openWebView();
 
 		other(web.getString(R.string.menu_renew_password));
 		answer(await("現在のパスワードを入力してください。"), "pass01", DialogInterface.BUTTON_POSITIVE);
@@ -93,7 +79,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void logDeleteEmptiesTheLogFolder() throws Exception {
-		web = JobScreen.open(app).get();
+		web = app.openWebView();
 		Log.e("MenuJobsTest", "TEST0001", "a line to delete");
 		File logDir = new File(web.getFilesDir(), "log");
 		assertTrue(logDir.listFiles().length > 0);
@@ -107,7 +93,7 @@ public class MenuJobsTest {
 	/** The upload is refused with a wrong password, and at all when e_ls is not 1. */
 	@Test
 	public void logUploadIsRefused() throws Exception {
-		web = JobScreen.open(app).get();
+		web = app.openWebView();
 		other(web.getString(R.string.menu_log_upload));
 		answer(await("ログファイル送信用パスワードを入力してください。"), "wrong", DialogInterface.BUTTON_POSITIVE);
 		ok(await("ログファイル送信用パスワードが異なります。"));
@@ -119,12 +105,10 @@ public class MenuJobsTest {
 
 	@Test
 	public void finishDisconnectsAndClosesLoginToo() throws Exception {
-		web = JobScreen.open(app).get();
+		web = app.openWebView();
 		menu(web, web.getString(R.string.menu_finish));
 		ok(await("アプリケーションを終了しますか？"));
-		for (int i = 0; i < 200 && !web.isFinishing(); i++) {
-			Thread.sleep(25);
-		}
+		JobScreen.idleUntil(web::isFinishing);
 
 		assertTrue(web.isFinishing());
 		assertEquals(9999, shadowOf(web).getResultCode());
@@ -137,7 +121,7 @@ public class MenuJobsTest {
 	/** The add-on menu's finish asks first; No keeps the app and tells the page 90. */
 	@Test
 	public void addonFinishAsksAndNoTellsThePage() throws Exception {
-		web = JobScreen.open(app).get();
+		web = app.openWebView();
 		RoboMenu options = new RoboMenu(web);
 		web.onCreateOptionsMenu(options);
 		web.onOptionsItemSelected(options.findItem(R.id.menu_finish));

@@ -1,8 +1,8 @@
 package jp.privatra.kb.client;
 
-import static jp.privatra.kb.client.UserSettingJobsTest.dialogSaying;
-import static jp.privatra.kb.client.UserSettingJobsTest.idleUntil;
-import static jp.privatra.kb.client.UserSettingJobsTest.openAtFirstPage;
+import static jp.privatra.kb.client.JobScreen.await;
+import static jp.privatra.kb.client.JobScreen.idleUntil;
+import static jp.privatra.kb.client.JobScreen.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,16 +44,12 @@ public class PdfViewerJobTest {
 
 	private static final String PDF = "http://intra.example/docs/sample.pdf";
 
-	private AppLogin app;
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	@Rule
+	public final AppLogin app = new AppLogin();
 
 	/** Logs in, lets the page's PDF link reach the download listener and opens the screen it starts. */
 	private PdfRendererActivity openPdfLink() throws Exception {
-		WebViewActivity web = openAtFirstPage(app);
+		WebViewActivity web = app.openWebView();
 		shadowOf(WebViewActivity.webView).getDownloadListener().onDownloadStart(PDF, "UA", null, "application/pdf", 581);
 		Intent next = shadowOf(web).getNextStartedActivity();
 		assertEquals(PdfRendererActivity.class.getName(), next.getComponent().getClassName());
@@ -61,10 +57,10 @@ public class PdfViewerJobTest {
 	}
 
 	private void openShowsFragmentWithFileAndSavesCopy(PdfRendererActivity pdf) throws Exception {
-		dialogSaying("ファイルをダウンロードしますか？").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		press(await("ファイルをダウンロードしますか？"), DialogInterface.BUTTON_NEUTRAL);
 		idleUntil(() -> pdf.getFragmentManager().findFragmentByTag("pdf_renderer") != null);
 
-		byte[] sample = Files.readAllBytes(new File("stubs/server/contents/intra.example/docs/sample.pdf").toPath());
+		byte[] sample = AppLogin.served(PDF);
 		Fragment shown = pdf.getFragmentManager().findFragmentByTag("pdf_renderer");
 		assertTrue(shown instanceof PdfRendererFragment);
 		assertArrayEquals(sample, Files.readAllBytes(new File(shown.getArguments().getString("bundle_pdf_url")).toPath()));
@@ -74,13 +70,11 @@ public class PdfViewerJobTest {
 
 	@Test
 	public void openFetchesThroughRelayAndShowsFragment() throws Exception {
-		app = new AppLogin();
 		openShowsFragmentWithFileAndSavesCopy(openPdfLink());
 	}
 
 	@Test
 	public void openUsesOfflineCopyFirst() throws Exception {
-		app = new AppLogin();
 		app.server.getSettings().getJSONObject("menu").getJSONObject("data").getJSONArray("contents").put(PDF);
 		PdfRendererActivity pdf = openPdfLink();
 		app.stop();
@@ -89,9 +83,8 @@ public class PdfViewerJobTest {
 
 	@Test
 	public void cancelCloses() throws Exception {
-		app = new AppLogin();
 		PdfRendererActivity pdf = openPdfLink();
-		dialogSaying("ファイルをダウンロードしますか？").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		press(await("ファイルをダウンロードしますか？"), DialogInterface.BUTTON_NEGATIVE);
 		idleUntil(pdf::isFinishing);
 	}
 }

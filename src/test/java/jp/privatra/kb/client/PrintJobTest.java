@@ -1,10 +1,8 @@
 package jp.privatra.kb.client;
 
-import static jp.privatra.kb.client.UserSettingJobsTest.dialogSaying;
-import static jp.privatra.kb.client.UserSettingJobsTest.idleUntil;
-import static jp.privatra.kb.client.UserSettingJobsTest.openAtFirstPage;
-import static jp.privatra.kb.client.UserSettingJobsTest.openMenu;
-import static jp.privatra.kb.client.UserSettingJobsTest.tapMenuItem;
+import static jp.privatra.kb.client.JobScreen.await;
+import static jp.privatra.kb.client.JobScreen.idleUntil;
+import static jp.privatra.kb.client.JobScreen.menuKey;
 import static org.junit.Assert.assertNull;
 
 import android.print.PrintAttributes;
@@ -12,8 +10,8 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,34 +36,27 @@ public class PrintJobTest {
 		}
 	}
 
-	private AppLogin app;
+	@Rule
+	public final AppLogin app = new AppLogin();
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		RecordingPrintManager.asked = null;
-		app = new AppLogin();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
 	}
 
 	@Test
 	public void allowedPrintAsksPrintService() throws Exception {
-		WebViewActivity web = openAtFirstPage(app);
-		openMenu(web);
-		tapMenuItem(web.getString(R.string.menu_print));
+		WebViewActivity web = app.openWebView();
+		menuKey(web, web.getString(R.string.menu_print));
 		idleUntil(() -> RecordingPrintManager.asked != null);
 	}
 
 	@Test
 	public void securePrintOfUnmarkedPageShowsError() throws Exception {
-		app.server.getSettings().getJSONObject("epl").getJSONObject("data").put("isSecurePrint", 1);
-		WebViewActivity web = openAtFirstPage(app);
-		openMenu(web);
-		tapMenuItem(web.getString(R.string.menu_print));
-		dialogSaying(web.getString(R.string.error_msg5));
+		app.epl().put("isSecurePrint", 1);
+		WebViewActivity web = app.openWebView();
+		menuKey(web, web.getString(R.string.menu_print));
+		await(web.getString(R.string.error_msg5));
 		assertNull(RecordingPrintManager.asked);
 	}
 }

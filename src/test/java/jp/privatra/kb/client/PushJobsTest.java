@@ -1,5 +1,12 @@
 package jp.privatra.kb.client;
 
+import static jp.privatra.kb.client.JobScreen.await;
+import static jp.privatra.kb.client.JobScreen.awaitLoaded;
+import static jp.privatra.kb.client.JobScreen.idle;
+import static jp.privatra.kb.client.JobScreen.idleUntil;
+import static jp.privatra.kb.client.JobScreen.menu;
+import static jp.privatra.kb.client.JobScreen.ok;
+import static jp.privatra.kb.client.JobScreen.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,130 +14,50 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
-import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import jp.privatra.kb.client.crypto.EMSharedPreference;
 import jp.privatra.kb.client.push.PushDialogActivity;
 import jp.privatra.kb.client.push.PushUtil;
 import jp.privatra.kb.client.push.notificationlist.PushNotificationData;
 import jp.privatra.kb.client.push.notificationlist.PushNotificationDataManager;
-import jp.privatra.kb.client.security.SharedPreferencesManager;
 
 /** J13 to J16: push token and registration, receive, open from the notification, push list. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
-	private AppLogin app;
-	private ActivityController<WebViewActivity> web;
-
-	@Before
-	public void setUp() throws Exception {
-		PushUtil.setPushFunctionCode(null);
-		PushUtil.setPushSendData(null);
-		app = new AppLogin();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	@Rule
+	public final AppLogin app = new AppLogin();
+	private ActivityController<? extends WebViewActivity> web;
 
 	/** Logs in and keeps the controller of the screen the login started. */
 	private WebViewActivity openWebView() throws Exception {
-		Intent next = app.logIn("user01", "pass01");
-		web = Robolectric.buildActivity(WebViewActivity.class, next).setup();
+		web = app.open();
 		// the token request that resume starts once a day, and the first page
-		waitUntil(() -> kb().getLong("pushIdRequestTime", 0) > 0
+		idleUntil(() -> prefs("KAISAKUBROWSER").getLong("pushIdRequestTime", 0) > 0
 				&& shadowOf(WebViewActivity.webView).getLastLoadedUrl() != null);
 		return web.get();
-	}
-
-	private static EMSharedPreference kb() throws Exception {
-		return SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_KAISAKUBROWSER");
-	}
-
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	/** Waits for a shown dialog whose message ends so. */
-	private static AlertDialog dialog(String message) throws Exception {
-		AlertDialog[] found = new AlertDialog[1];
-		waitUntil(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d instanceof AlertDialog && d.isShowing()
-						&& shadowOf((AlertDialog) d).getMessage() != null
-						&& shadowOf((AlertDialog) d).getMessage().toString().endsWith(message)) {
-					found[0] = (AlertDialog) d;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	/** Taps the row with this label in the menu being shown. */
-	private static void pick(String label) throws Exception {
-		View[] row = new View[1];
-		waitUntil(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			View v = d instanceof AlertDialog && d.isShowing() ? shadowOf((AlertDialog) d).getView() : null;
-			if (v instanceof ListView) {
-				Adapter a = ((ListView) v).getAdapter();
-				for (int i = 0; i < a.getCount(); i++) {
-					if (label.equals(a.getItem(i))) {
-						row[0] = a.getView(i, null, (ListView) v);
-						return true;
-					}
-				}
-			}
-			return false;
-		});
-		row[0].performClick();
-	}
-
-	private void menu(String... labels) throws Exception {
-		web.get().findViewById(R.id.menu_button).performClick();
-		for (String label : labels) {
-			pick(label);
-		}
 	}
 
 	/** A push as Firebase hands it to the app: functioncode, message and then key, value pairs. */
@@ -163,9 +90,9 @@ public class PushJobsTest {
 	/** The user taps the notification of this push: the launcher gets it, then the app comes back. */
 	private void tap(Intent notified) throws Exception {
 		web.pause();
-		Robolectric.buildActivity(KaisakuBrowserBaseActivity.class, notified).setup();
+		JobScreen.launch(notified);
 		web.resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static Intent notificationIntent(String code, String... more) {
@@ -178,23 +105,23 @@ public class PushJobsTest {
 		WebViewClient client = shadowOf(WebViewActivity.webView).getWebViewClient();
 		client.onPageStarted(WebViewActivity.webView, "http://intra.example/", null);
 		client.onPageFinished(WebViewActivity.webView, "http://intra.example/");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return shadowOf(WebViewActivity.webView).getLastLoadedUrl();
 	}
 
 	/** What an earlier login leaves: push setting, terminal ID and login token. */
 	private static void registered(boolean pushEnable) throws Exception {
-		EMSharedPreference.EMEditer editor = kb().edit();
+		EMSharedPreference.EMEditer editor = prefs("KAISAKUBROWSER").edit();
 		editor.putBoolean("pushEnable", pushEnable);
 		editor.commit();
-		editor = SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_USERINFO").edit();
+		editor = prefs("USERINFO").edit();
 		editor.putString("terminalId", "T01");
 		editor.putString("token", "TOKEN");
 		editor.commit();
 	}
 
 	private static String token() throws Exception {
-		return SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_USERINFO").getString("token", null);
+		return prefs("USERINFO").getString("token", null);
 	}
 
 	// J13
@@ -205,12 +132,12 @@ public class PushJobsTest {
 		Robolectric.setupService(FCMService.class).onNewToken("inst:token1");
 
 		assertEquals("inst:token1", PushUtil.getNewPushID());
-		dialog("メニューからPush情報登録を行ってください。");
-		menu(screen.getString(R.string.menu_other), screen.getString(R.string.menu_send_push_info));
-		dialog("Push情報登録が完了しました。");
+		await("メニューからPush情報登録を行ってください。");
+		menu(screen, screen.getString(R.string.menu_other), screen.getString(R.string.menu_send_push_info));
+		await("Push情報登録が完了しました。");
 		assertEquals("inst:token1", PushUtil.getPushID());
-		menu(screen.getString(R.string.menu_other), screen.getString(R.string.menu_send_push_info));
-		dialog("Push情報は最新です。");
+		menu(screen, screen.getString(R.string.menu_other), screen.getString(R.string.menu_send_push_info));
+		await("Push情報は最新です。");
 	}
 
 	@Test
@@ -224,16 +151,15 @@ public class PushJobsTest {
 		assertEquals("inst:token1", PushUtil.getNewPushID());
 		assertEquals(asked, PushUtil.getPushIDRequestSendTime());
 
-		EMSharedPreference.EMEditer editor = kb().edit();
+		EMSharedPreference.EMEditer editor = prefs("KAISAKUBROWSER").edit();
 		editor.putLong("pushIdRequestTime", asked - 24 * 60 * 60 * 1000L - 1);
 		editor.commit();
 		web.pause().resume();
-		waitUntil(() -> PushUtil.getNewPushID() == null && kb().getLong("pushIdRequestTime", 0) >= asked);
+		idleUntil(() -> PushUtil.getNewPushID() == null && prefs("KAISAKUBROWSER").getLong("pushIdRequestTime", 0) >= asked);
 
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		JobScreen.offline(RuntimeEnvironment.getApplication());
 		web.pause().resume();
-		dialog("Push情報の登録に失敗しました。Push通知を有効にするにはアプリの再起動が必要となります。");
+		await("Push情報の登録に失敗しました。Push通知を有効にするにはアプリの再起動が必要となります。");
 	}
 
 	// J14
@@ -291,7 +217,7 @@ public class PushJobsTest {
 		FCMService service = Robolectric.setupService(FCMService.class);
 
 		service.onMessageReceived(push("99", "ロック"));
-		dialog("アカウントがロックされました。\nアプリを終了します。管理者に問い合わせてください。");
+		await("アカウントがロックされました。\nアプリを終了します。管理者に問い合わせてください。");
 		assertNull(token());
 		assertNull(nextStarted());
 		assertEquals(0, shadowOf(notifications()).size());
@@ -299,7 +225,7 @@ public class PushJobsTest {
 		registered(true);
 		app.login.pause();
 		service.onMessageReceived(push("99", "ロック"));
-		waitUntil(() -> token() == null);
+		idleUntil(() -> token() == null);
 		assertEquals("ロック", shadowOf(shadowOf(notifications()).getNotification(0)).getContentText());
 	}
 
@@ -331,12 +257,11 @@ public class PushJobsTest {
 		Intent notified = shadowOf(shadowOf(notifications()).getNotification(0).contentIntent).getSavedIntent();
 
 		// the app has been closed; the tap starts the launcher, which shows the login
-		KaisakuBrowserBaseActivity base = Robolectric.buildActivity(KaisakuBrowserBaseActivity.class, notified).setup().get();
-		assertEquals(KaisakuBrowserActivity.class.getName(), shadowOf(base).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(KaisakuBrowserActivity.class.getName(), JobScreen.launch(notified).getComponent().getClassName());
 		Intent next = new AppLogin("localhost:" + app.server.getPort()).logIn("user01", "pass01");
 		Robolectric.buildActivity(WebViewActivity.class, next).setup();
 
-		waitUntil(() -> "http://intra.example/docs.html".equals(shadowOf(WebViewActivity.webView).getLastLoadedUrl()));
+		awaitLoaded("http://intra.example/docs.html");
 		assertEquals("javascript:try{HBS.Event.pushNotification('4','it\\'s');}catch(e){}", pageLoaded());
 		assertEquals("", PushUtil.getPushFunctionCode());
 	}
@@ -347,9 +272,9 @@ public class PushJobsTest {
 		app.server.getSettings().getJSONObject("menu").put("version", "2");
 
 		tap(notificationIntent("2"));
-		dialog("\n\n直ちに更新しますか？").dismiss();
+		await("\n\n直ちに更新しますか？").dismiss();
 		tap(notificationIntent("1"));
-		waitUntil(() -> "2".equals(kb().getString("dataVersion_menu", null)));
+		idleUntil(() -> "2".equals(prefs("KAISAKUBROWSER").getString("dataVersion_menu", null)));
 		assertEquals("javascript:try{HBS.Event.pushNotification('1');}catch(e){}", pageLoaded());
 	}
 
@@ -365,7 +290,7 @@ public class PushJobsTest {
 		assertEquals("javascript:try{HBS.Event.pushNotification('3');}catch(e){}", pageLoaded());
 
 		tap(notificationIntent("99"));
-		dialog("アカウントがロックされました。\nアプリを終了します。管理者に問い合わせてください。");
+		await("アカウントがロックされました。\nアプリを終了します。管理者に問い合わせてください。");
 		assertEquals("javascript:try{HBS.Event.pushNotification('99');}catch(e){}", pageLoaded());
 	}
 
@@ -378,14 +303,14 @@ public class PushJobsTest {
 		service.onMessageReceived(push("4", "新しい", "pageid", "2", "listview", "1", "window", "1"));
 		ListView list = screen.findViewById(R.id.pushinfo_list);
 
-		menu(screen.getString(R.string.menu_phshinfo_list));
+		menu(screen, screen.getString(R.string.menu_phshinfo_list));
 		assertEquals(View.VISIBLE, screen.pushInfoListPageLayout.getVisibility());
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("古い\n通知されたページは登録されていません。", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+		assertEquals("古い\n通知されたページは登録されていません。", ((TextView) JobScreen.row(list, 1)).getText().toString());
 
 		screen.findViewById(R.id.push_notification_edit).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pushinfo_list_toolbar).getVisibility());
-		list.getAdapter().getView(1, null, list).performClick();
+		JobScreen.row(list, 1).performClick();
 		screen.findViewById(R.id.push_notification_delete).performClick();
 		assertEquals(1, listed().size());
 		assertEquals(1, list.getAdapter().getCount());
@@ -393,11 +318,11 @@ public class PushJobsTest {
 		screen.findViewById(R.id.push_notification_done).performClick();
 		assertEquals(View.GONE, screen.findViewById(R.id.pushinfo_list_toolbar).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.push_notification_edit).getVisibility());
-		list.getAdapter().getView(0, null, list).performClick();
-		AlertDialog ask = dialog("指定された登録ページを開きます。");
+		JobScreen.row(list, 0).performClick();
+		AlertDialog ask = await("指定された登録ページを開きます。");
 		assertEquals("現在表示中のウィンドウでPush通知を開きますか？", shadowOf(ask).getTitle().toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> "http://intra.example/docs.html".equals(shadowOf(WebViewActivity.webView).getLastLoadedUrl()));
+		ok(ask);
+		awaitLoaded("http://intra.example/docs.html");
 		assertEquals(View.INVISIBLE, screen.pushInfoListPageLayout.getVisibility());
 	}
 }

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +25,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import jp.privatra.kb.client.crypto.EMSharedPreference;
-import jp.privatra.kb.client.net.RelayServerControler;
 
 /** J17: relay route from the menu: renew, disconnect, change controller. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteJobsTest {
 
-	private AppLogin app;
+	@Rule
+	public final AppLogin app = new AppLogin();
 	private WebViewActivity web;
 	private String standIn;
 	/** A controller whose every command is answered with {"status": status}. */
@@ -39,10 +40,9 @@ public class RouteJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppLogin();
 		standIn = "localhost:" + app.server.getPort();
-		JobScreen.epl(app, "e_cr", 1);
-		web = JobScreen.open(app).get();
+		app.epl().put("e_cr", 1);
+		web = app.openWebView();
 		other = HttpServer.create(new InetSocketAddress(0), 0);
 		other.createContext("/", ex -> {
 			byte[] body = ("{\"status\":" + status + "}").getBytes(StandardCharsets.UTF_8);
@@ -56,20 +56,18 @@ public class RouteJobsTest {
 
 	@After
 	public void tearDown() {
-		RelayServerControler.getRelayServerControler().isChangeCRAndPassword(false);
 		other.stop(0);
-		app.stop();
 	}
 
 	private String controller() throws Exception {
 		return prefs("USERINFO").getString("controller", null);
 	}
 
-	private void route(String item) {
+	private void route(String item) throws Exception {
 		menu(web, web.getString(R.string.menu_other), web.getString(R.string.menu_connect_routing_info), item);
 	}
 
-	private void changeTo(String domain) {
+	private void changeTo(String domain) throws Exception {
 		route(web.getString(R.string.menu_connect_change));
 		AlertDialog dialog = await("接続切替先のサーバドメインを入力してください。");
 		web.getChangeCRDialog().getChangeCREditText().setText(domain);

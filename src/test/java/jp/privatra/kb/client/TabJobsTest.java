@@ -1,5 +1,7 @@
 package jp.privatra.kb.client;
 
+import static jp.privatra.kb.client.JobScreen.idle;
+import static jp.privatra.kb.client.JobScreen.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -16,11 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,20 +34,14 @@ import jp.privatra.kb.client.security.SharedPreferencesManager;
 @RunWith(RobolectricTestRunner.class)
 public class TabJobsTest {
 
-	private AppLogin app;
+	@Rule
+	public final AppLogin app = new AppLogin();
 	private WebViewTabActivity tabs;
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppLogin();
-		app.server.getSettings().getJSONObject("epl").getJSONObject("data").put("e_mw", 1);
+		app.epl().put("e_mw", 1);
 		tabs = (WebViewTabActivity) app.openWebView();
-	}
-
-	@After
-	public void tearDown() {
-		KaisakuBrowserActivity.isMultiWindow = false;
-		app.stop();
 	}
 
 	/** window.open as the page's WebView asks for it: the chrome client gets a new window. */
@@ -54,27 +49,26 @@ public class TabJobsTest {
 		WebView.WebViewTransport transport = WebViewActivity.webView.new WebViewTransport();
 		Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
 		shadowOf(WebViewActivity.webView).getWebChromeClient().onCreateWindow(WebViewActivity.webView, false, true, msg);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return transport.getWebView();
 	}
 
 	/** Taps the tab button and returns the row views of the window list. */
 	private View[] showList() {
 		tabs.findViewById(R.id.tab_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		ListView list = (ListView) shadowOf(dialog).getView();
-		ListAdapter adapter = list.getAdapter();
 		// a WebView's layout goes to its (absent) provider under Robolectric: give it a device's size
 		for (int i = 0; i < WebViewActivity.webPageFrameLayout.getChildCount(); i++) {
 			View window = ((ViewGroup) WebViewActivity.webPageFrameLayout.getChildAt(i)).getChildAt(0);
 			ReflectionHelpers.setField(window, "mRight", 320);
 			ReflectionHelpers.setField(window, "mBottom", 350);
 		}
-		View[] rows = new View[adapter.getCount()];
+		View[] rows = new View[list.getAdapter().getCount()];
 		for (int i = 0; i < rows.length; i++) {
-			rows[i] = adapter.getView(i, null, list);
+			rows[i] = JobScreen.row(list, i);
 		}
 		return rows;
 	}
@@ -115,7 +109,7 @@ public class TabJobsTest {
 		assertEquals(0, tabs.getWebViewListSize());
 		assertEquals(View.VISIBLE, tabs.selectPageLayout.getVisibility());
 		ListView pages = (ListView) tabs.selectPageLayout.getChildAt(0);
-		pages.getAdapter().getView(1, null, pages).performClick();
+		JobScreen.row(pages, 1).performClick();
 		assertEquals(1, tabs.getWebViewListSize());
 		assertEquals("http://intra.example/docs.html", shadowOf(WebViewActivity.webView).getLastLoadedUrl());
 	}
@@ -126,17 +120,15 @@ public class TabJobsTest {
 		WebView opened = windowOpen();
 
 		shadowOf(opened).getWebChromeClient().onCloseWindow(opened);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("ウィンドウを閉じますか？", shadowOf(ask).getMessage().toString());
-		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(ask, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, tabs.getWebViewListSize());
 
 		shadowOf(opened).getWebChromeClient().onCloseWindow(opened);
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, tabs.getWebViewListSize());
 		assertTrue(shadowOf(opened).wasDestroyCalled());
 	}

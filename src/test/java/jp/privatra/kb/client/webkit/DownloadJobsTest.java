@@ -1,11 +1,10 @@
 package jp.privatra.kb.client.webkit;
 
-import static jp.privatra.kb.client.UserSettingJobsTest.dialogSaying;
-import static jp.privatra.kb.client.UserSettingJobsTest.idleUntil;
-import static jp.privatra.kb.client.UserSettingJobsTest.openAtFirstPage;
-import static jp.privatra.kb.client.UserSettingJobsTest.openMenu;
-import static jp.privatra.kb.client.UserSettingJobsTest.tapMenuItem;
-import static jp.privatra.kb.client.UserSettingJobsTest.webView;
+import static jp.privatra.kb.client.JobScreen.await;
+import static jp.privatra.kb.client.JobScreen.idleUntil;
+import static jp.privatra.kb.client.JobScreen.ok;
+import static jp.privatra.kb.client.JobScreen.press;
+import static jp.privatra.kb.client.WebViewActivity.getCurrentWebView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,14 +12,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import jp.privatra.kb.client.AppLogin;
+import jp.privatra.kb.client.JobScreen;
 import jp.privatra.kb.client.PdfRendererActivity;
 import jp.privatra.kb.client.R;
 import jp.privatra.kb.client.WebViewActivity;
@@ -42,7 +41,8 @@ public class DownloadJobsTest {
 	private static final String LOGO = "http://intra.example/img/logo.png";
 	private static final String CSV = "http://intra.example/docs/list.csv";
 
-	private AppLogin app;
+	@Rule
+	public final AppLogin app = new AppLogin();
 	private WebViewActivity web;
 	private File downloads;
 
@@ -52,24 +52,12 @@ public class DownloadJobsTest {
 		downloads.mkdirs();
 	}
 
-	@After
-	public void tearDown() {
-		if (app != null) {
-			app.stop();
-		}
-	}
-
 	private void logIn() throws Exception {
-		app = new AppLogin();
-		web = openAtFirstPage(app);
+		web = app.openWebView();
 		ShadowToast.reset();
 	}
 
-	private static byte[] standIn(String path) throws Exception {
-		return Files.readAllBytes(new File("stubs/server/contents/intra.example/" + path).toPath());
-	}
-
-	private void toast(int id) throws InterruptedException {
+	private void toast(int id) throws Exception {
 		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(web.getString(id), ShadowToast.getTextOfLatestToast());
 	}
@@ -78,40 +66,38 @@ public class DownloadJobsTest {
 	public void saveOfPageDownloadPutsFileFromRelayIntoDownloads() throws Exception {
 		logIn();
 		Files.write(new File(downloads, "logo.png").toPath(), new byte[] {1});
-		shadowOf(webView()).getDownloadListener().onDownloadStart(LOGO, "UA",
+		shadowOf(getCurrentWebView()).getDownloadListener().onDownloadStart(LOGO, "UA",
 				"attachment; filename=\"logo.png\"", "image/png", 74);
 
-		AlertDialog ask = dialogSaying("ファイルをダウンロードしますか？");
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(await("ファイルをダウンロードしますか？"));
 
 		toast(R.string.toast_message_filedownload_success);
-		assertArrayEquals(standIn("img/logo.png"), Files.readAllBytes(new File(downloads, "logo (1).png").toPath()));
+		assertArrayEquals(AppLogin.served(LOGO), Files.readAllBytes(new File(downloads, "logo (1).png").toPath()));
 	}
 
 	@Test
 	public void openOfInterceptedFileAlsoStartsViewer() throws Exception {
 		logIn();
-		WebView view = webView();
+		WebView view = getCurrentWebView();
 		assertNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, CSV));
 
-		dialogSaying("ファイルをダウンロードしますか？").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		press(await("ファイルをダウンロードしますか？"), DialogInterface.BUTTON_NEUTRAL);
 
 		idleUntil(() -> shadowOf(web).peekNextStartedActivity() != null);
 		Intent viewer = shadowOf(web).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("text/csv", viewer.getType());
-		assertArrayEquals(standIn("docs/list.csv"), Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+		assertArrayEquals(AppLogin.served(CSV), Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
 	}
 
 	@Test
 	public void menuDownloadSavesDisplayedImage() throws Exception {
 		logIn();
-		webView().loadUrl(LOGO);
-		openMenu(web);
-		tapMenuItem(web.getString(R.string.menu_file_download));
+		getCurrentWebView().loadUrl(LOGO);
+		JobScreen.menuKey(web, web.getString(R.string.menu_file_download));
 
 		toast(R.string.toast_message_filedownload_success);
-		assertArrayEquals(standIn("img/logo.png"), Files.readAllBytes(new File(downloads, "logo.png").toPath()));
+		assertArrayEquals(AppLogin.served(LOGO), Files.readAllBytes(new File(downloads, "logo.png").toPath()));
 	}
 
 	@Test
@@ -120,8 +106,8 @@ public class DownloadJobsTest {
 		String[][] refused = {{"http://intra.example/docs.html", "text/html"}, {"http://other.example/list.csv", "text/csv"}};
 		for (String[] r : refused) {
 			ShadowToast.reset();
-			shadowOf(webView()).getDownloadListener().onDownloadStart(r[0], "UA", null, r[1], 10);
-			dialogSaying("ファイルをダウンロードしますか？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(getCurrentWebView()).getDownloadListener().onDownloadStart(r[0], "UA", null, r[1], 10);
+			ok(await("ファイルをダウンロードしますか？"));
 			toast(R.string.toast_message_filedownload_error);
 		}
 		assertEquals(0, downloads.list().length);
@@ -157,7 +143,7 @@ public class DownloadJobsTest {
 	@Test
 	public void interceptsPdfAndListedFilesOnly() throws Exception {
 		logIn();
-		WebView view = webView();
+		WebView view = getCurrentWebView();
 		assertNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, "http://intra.example/docs/Sample.PDF?p=2"));
 		Intent pdf = shadowOf(web).getNextStartedActivity();
 		assertEquals(PdfRendererActivity.class.getName(), pdf.getComponent().getClassName());
@@ -166,7 +152,7 @@ public class DownloadJobsTest {
 		for (String url : new String[] {"http://other.example/list.csv", "http://intra.example/docs.html"}) {
 			shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url);
 		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		JobScreen.idle();
 		assertNull(shadowOf(web).getNextStartedActivity());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}

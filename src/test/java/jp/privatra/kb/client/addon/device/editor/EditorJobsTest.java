@@ -1,5 +1,7 @@
 package jp.privatra.kb.client.addon.device.editor;
 
+import static jp.privatra.kb.client.JobScreen.find;
+import static jp.privatra.kb.client.JobScreen.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -19,8 +20,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,13 +46,13 @@ public class EditorJobsTest {
 
 	private static final String MEDIA_URL = EMAddonSetting.LOCAL_IMAGE_PATH + "photo.png";
 
-	private AppLogin app;
+	@Rule
+	public final AppLogin app = new AppLogin();
 	private WebViewActivity web;
 	private WebView page;
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppLogin();
 		web = app.openWebView();
 		page = WebViewActivity.getCurrentWebView();
 		// a white 200x160 photo kept by MediaManager
@@ -63,39 +64,19 @@ public class EditorJobsTest {
 		MediaManager.getInstance(web).insertData(MEDIA_URL, 200, 160, 0L, false, "photo", 1);
 	}
 
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
 	/** Calls the page API and opens the editor that it starts. */
 	private Activity openEditor(String jsName) {
 		((ImageEditor) shadowOf(page).getJavascriptInterface(jsName)).editImage(MEDIA_URL, "edited");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent intent = shadowOf(web).peekNextStartedActivityForResult().intent;
 		Activity editor = Robolectric.buildActivity(ImageEditBackGroundActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return editor;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The drawing surface of the editor, with a screen as a device gives (Robolectric's has no canvas). */
 	private ImageEditorViewForMultiTouch surface(Activity editor) {
-		ImageEditorViewForMultiTouch view = find(editor.getWindow().getDecorView(), ImageEditorViewForMultiTouch.class);
+		ImageEditorViewForMultiTouch view = find(editor.getWindow().getDecorView(), ImageEditorViewForMultiTouch.class, v -> true);
 		final Bitmap screen = Bitmap.createBitmap(view.tmpWidth, view.tmpHeight, Bitmap.Config.ARGB_8888);
 		view.holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
 				(proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(screen) : null);
@@ -146,7 +127,7 @@ public class EditorJobsTest {
 	public void fingerStrokeIsSavedAndItsUrlReturnedToThePage() {
 		// a URL that MediaManager does not keep is answered ''
 		((ImageEditor) shadowOf(page).getJavascriptInterface("_image_edit")).editImage("http://intra.example/a.png", "edited");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("javascript:HBS.DB.edited('');", shadowOf(page).getLastLoadedUrl());
 
 		Activity editor = openEditor("_image_edit");
@@ -161,7 +142,7 @@ public class EditorJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent,
 				Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		String url = shadowOf(page).getLastLoadedUrl();
 		String saved = url.substring("javascript:HBS.DB.edited('".length(), url.length() - "');".length());
@@ -199,8 +180,8 @@ public class EditorJobsTest {
 	public void v3PreviewFollowsTheChosenShapeWhichIsDrawnAndSaved() {
 		Activity editor = openEditor("_image_editV3");
 		View decor = editor.getWindow().getDecorView();
-		Preview preview = find(decor, Preview.class);
-		ViewGroup shapes = find(decor, RadioGroup.class);
+		Preview preview = find(decor, Preview.class, v -> true);
+		ViewGroup shapes = find(decor, RadioGroup.class, v -> true);
 
 		shapes.getChildAt(1).performClick();
 		// the 200x200 sample square is centred: its left side at x 60 (Robolectric's screen is 320 wide)
@@ -217,7 +198,7 @@ public class EditorJobsTest {
 		save(decor);
 		shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent,
 				shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:HBS.DB.edited('" + EMAddonSetting.LOCAL_IMAGE_PATH));
 	}
 

@@ -1,8 +1,7 @@
 package jp.privatra.kb.client.addon.device.file;
 
-import static jp.privatra.kb.client.UserSettingJobsTest.idleUntil;
-import static jp.privatra.kb.client.UserSettingJobsTest.openAtFirstPage;
-import static jp.privatra.kb.client.UserSettingJobsTest.webView;
+import static jp.privatra.kb.client.JobScreen.idleUntil;
+import static jp.privatra.kb.client.WebViewActivity.getCurrentWebView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,15 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import jp.privatra.kb.client.AppLogin;
+import jp.privatra.kb.client.JobScreen;
 import jp.privatra.kb.client.WebViewActivity;
 
 /** J11: the page's download API (_file_download). */
@@ -37,26 +34,21 @@ public class FileDownloadJobTest {
 	private static final String CSV = "http://intra.example/docs/list.csv";
 	private static final String CALLBACK = "javascript:HBS.File.V2.downloadCallback(";
 
-	private AppLogin app;
+	@Rule
+	public final AppLogin app = new AppLogin();
 	private WebViewActivity web;
 	private FileDownload api;
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppLogin();
-		web = openAtFirstPage(app);
-		api = (FileDownload) shadowOf(webView()).getJavascriptInterface("_file_download");
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
+		web = app.openWebView();
+		api = (FileDownload) shadowOf(getCurrentWebView()).getJavascriptInterface("_file_download");
 	}
 
 	/** The JSON the page's callback was given. */
 	private JSONObject callback() throws Exception {
-		idleUntil(() -> String.valueOf(shadowOf(webView()).getLastLoadedUrl()).startsWith(CALLBACK));
-		String js = shadowOf(webView()).getLastLoadedUrl();
+		idleUntil(() -> String.valueOf(shadowOf(getCurrentWebView()).getLastLoadedUrl()).startsWith(CALLBACK));
+		String js = shadowOf(getCurrentWebView()).getLastLoadedUrl();
 		return new JSONObject(js.substring(CALLBACK.length(), js.length() - 2));
 	}
 
@@ -70,7 +62,7 @@ public class FileDownloadJobTest {
 		assertEquals(200, result.getInt("resultCode"));
 		assertEquals(CSV, result.getString("onlineUrl"));
 		assertEquals("application/octet-stream", result.getJSONObject("header").getString("Content-type"));
-		byte[] sample = Files.readAllBytes(new File("stubs/server/contents/intra.example/docs/list.csv").toPath());
+		byte[] sample = AppLogin.served(CSV);
 		assertArrayEquals(sample, Files.readAllBytes(downloads.listFiles()[0].toPath()));
 	}
 
@@ -88,7 +80,7 @@ public class FileDownloadJobTest {
 
 	@Test
 	public void offlineGives3() throws Exception {
-		shadowOf((ConnectivityManager) web.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		JobScreen.offline(web);
 		api.downloadFile("{\"url\":\"" + CSV + "\"}");
 		assertEquals(3, callback().getInt("resultCode"));
 	}
@@ -96,10 +88,10 @@ public class FileDownloadJobTest {
 	@Test
 	public void ignoredUrlIsNotIntercepted() throws Exception {
 		api.setIgnoreDownloadURL("http://intra.example/docs/");
-		WebView view = webView();
+		WebView view = getCurrentWebView();
 		shadowOf(view).getWebViewClient().shouldInterceptRequest(view, "http://intra.example/docs/sample.pdf");
 		shadowOf(view).getWebViewClient().shouldInterceptRequest(view, CSV);
-		shadowOf(Looper.getMainLooper()).idle();
+		JobScreen.idle();
 		assertNull(shadowOf(web).getNextStartedActivity());
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(last == null || !last.isShowing());
