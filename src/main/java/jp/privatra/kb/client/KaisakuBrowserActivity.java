@@ -126,7 +126,8 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 			Authentication authentication = Authentication.getAuthentication();
 			AuthenticationInfo info = authentication.authenticate(controller, userId, password);
 
-			// 接続経路の更新(接続先はUIの controller)
+			// 接続経路の更新(接続先は入力されたコントローラ)
+			RelayServerControler.getRelayServerControler().setControllerDomain(controller);
 			int status = RelayServerControler.getRelayServerControler().updateConnectRoute();
 			if (status != 0) {
 				showRouteError(status);
