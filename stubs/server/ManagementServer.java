@@ -13,11 +13,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -74,7 +72,7 @@ public class ManagementServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             if (uri.getHost() != null) {
                 proxy(ex, uri);
             } else if (uri.getPath().startsWith("/kb/")) {
@@ -92,11 +90,12 @@ public class ManagementServer {
 
     private JSONObject answer(String command, JSONObject req) throws Exception {
         JSONObject user = settings.getJSONObject("user");
+        boolean known = user.getString("uid").equals(req.optString("uid"))
+                && user.getString("password").equals(req.optString("password"));
         JSONObject res = new JSONObject();
         switch (command) {
             case "auth":
-                if (!user.getString("uid").equals(req.optString("uid"))
-                        || !user.getString("password").equals(req.optString("password"))) {
+                if (!known) {
                     return res.put("auth", false).put("status", INVALIDUSER);
                 }
                 return versions().put("token", token);
@@ -119,8 +118,7 @@ public class ManagementServer {
                 pushId = id;
                 return res.put("status", 0);
             case "password":
-                if (!user.getString("uid").equals(req.optString("uid"))
-                        || !user.getString("password").equals(req.optString("password"))) {
+                if (!known) {
                     return res.put("status", INVALIDUSER);
                 }
                 // パスワードポリシー: 6文字以上
@@ -179,15 +177,5 @@ public class ManagementServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) >= 0) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
     }
 }

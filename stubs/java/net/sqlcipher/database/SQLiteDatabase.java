@@ -1,7 +1,6 @@
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
@@ -21,23 +20,13 @@ public class SQLiteDatabase {
         this.database = database;
     }
 
-    /** SQLCipher loads its native library here; the stand-in has none. */
-    public static void loadLibs(Context context) {
-    }
-
     public void execSQL(String sql) {
         Log.d(TAG, sql);
         database.execSQL(sql);
     }
 
-    public void execSQL(String sql, Object[] bindArgs) {
-        Log.d(TAG, sql);
-        database.execSQL(sql, bindArgs);
-    }
-
     public void rawExecSQL(String sql) {
-        Log.d(TAG, sql);
-        database.execSQL(sql);
+        execSQL(sql);
     }
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {
@@ -50,10 +39,6 @@ public class SQLiteDatabase {
 
     public int delete(String table, String whereClause, String[] whereArgs) {
         return database.delete(table, whereClause, whereArgs);
-    }
-
-    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
-        return database.update(table, values, whereClause, whereArgs);
     }
 
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -12,14 +11,9 @@ import android.widget.EditText;
 
 import java.io.IOException;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import jp.privatra.kb.client.agent.BackgroundChangeThread;
 import jp.privatra.kb.client.agent.EMAgentDialog;
-import jp.privatra.kb.client.crypto.EMSharedPreference;
 import jp.privatra.kb.client.dialog.EMDialog;
 import jp.privatra.kb.client.dialog.EMOnClickListener;
 import jp.privatra.kb.client.net.AuthenticationException;
@@ -62,18 +56,11 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 		handler = new Handler();
 
 		View view = getLayoutInflater().inflate(R.layout.login, null);
-		if (Build.VERSION.SDK_INT >= 26) {
-			AutofillSetting.disableAutofill(view);
-		}
+		AutofillSetting.disableAutofill(view);
 		setContentView(view);
 
-		try {
-			EMSharedPreference sp = SharedPreferencesManager.getSharedPreferences(SP_NAME_USERINFO);
-			((EditText) findViewById(R.id.login_controller)).setText(sp.getString("controller", ""));
-			((EditText) findViewById(R.id.login_user_id)).setText(sp.getString("userId", ""));
-		} catch (Exception e) {
-			Log.e(TAG, "KBA0001", e.toString());
-		}
+		((EditText) findViewById(R.id.login_controller)).setText(SharedPreferencesManager.getString(SP_NAME_USERINFO, "controller", ""));
+		((EditText) findViewById(R.id.login_user_id)).setText(SharedPreferencesManager.getString(SP_NAME_USERINFO, "userId", ""));
 
 		findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -135,11 +122,7 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 			}
 
 			// 中継サーバのセッション接続
-			ExecutorService executor = Executors.newSingleThreadExecutor();
-			Future<Boolean> future = executor.submit(new BackgroundChangeThread());
-			boolean connected = future.get(600000, TimeUnit.MILLISECONDS);
-			executor.shutdown();
-			if (!connected) {
+			if (!new BackgroundChangeThread().call()) {
 				showError("エラー", "中継サーバへの接続に失敗しました。");
 				return;
 			}
@@ -155,7 +138,7 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 			timerControler = new EMScreensaverTimerControler();
 			timerControler.restart();
 
-			isMultiWindow = SharedPreferencesManager.getSharedPreferences(SP_NAME).getInt("e_mw", 0) == 1;
+			isMultiWindow = SharedPreferencesManager.getInt(SP_NAME, "e_mw", 0) == 1;
 			setPushData();
 
 			runOnUiThread(new Runnable() {
@@ -180,11 +163,9 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 	/**
 	 * 端末IDが無ければ作成する(接続先・ユーザIDはauthenticateがUIに保存する)
 	 */
-	private void makeTerminalId() throws Exception {
+	private void makeTerminalId() {
 		if (TerminalID.getTID() == null) {
-			EMSharedPreference.EMEditer editor = SharedPreferencesManager.getSharedPreferences(SP_NAME_USERINFO).edit();
-			editor.putString("terminalId", UUID.randomUUID().toString());
-			editor.commit();
+			SharedPreferencesManager.putString(SP_NAME_USERINFO, "terminalId", UUID.randomUUID().toString());
 		}
 	}
 
@@ -220,11 +201,7 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 		// ホームページ(サーバ指定、無ければ利用者の設定)を最初に開く
 		int selectId = Authentication.getAuthentication().getDefaultPage();
 		if (selectId < 0) {
-			try {
-				selectId = SharedPreferencesManager.getSharedPreferences(SP_NAME).getInt("default_Id", -1);
-			} catch (Exception e) {
-				Log.e(TAG, "KBA0005", e.toString());
-			}
+			selectId = SharedPreferencesManager.getInt(SP_NAME, "default_Id", -1);
 		}
 		if (selectId >= 0) {
 			intent.putExtra(WebViewActivity.INTENT_EXTRA_DATA_SELECT_ID, selectId);
@@ -274,13 +251,13 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 			showError("エラー", "接続更新に失敗しました。");
 			break;
 		case 5:
-			showError("サーバエラー", "サーバでエラーが発生しました。またはサーバメンテナンス中の可能性があります。\n管理者に問い合わせてください。");
+			showAuthenticationError(AuthenticationException.SYSTEMERROR);
 			break;
 		case 7:
-			showError("認証エラー", "ご利用の端末はサーバで利用許可されていない可能性があります。\n管理者に問い合わせて下さい。");
+			showAuthenticationError(AuthenticationException.TERMINALIDERROR);
 			break;
 		case 8:
-			RelayServerControler.getRelayServerControler().showChangePassword(true);
+			showAuthenticationError(AuthenticationException.EXPIRATION_DATE_ERROR);
 			break;
 		case 9:
 			showError("エラー", "接続更新に失敗しました。クライアント証明書をアプリに取り込み、アプリを再起動した上でリトライしてください。");

@@ -1,6 +1,5 @@
 package jp.privatra.kb.client;
 
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +18,11 @@ import jp.privatra.kb.client.util.Log;
 public class SitedataAdapter extends ArrayAdapter<SiteData> {
 	private static final String TAG = "SitedataAdapter";
 
-	private LayoutInflater inflater = null;
 	private int resource;
 	private WebViewActivity activity = null;
 
 	public SitedataAdapter(WebViewActivity activity, int resource, List<SiteData> list) {
 		super(activity, resource, list);
-		this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.resource = resource;
 		this.activity = activity;
 	}
@@ -35,7 +32,7 @@ public class SitedataAdapter extends ArrayAdapter<SiteData> {
 		LinearLayout view = (LinearLayout) convertView;
 		TextView textView;
 		if (view == null) {
-			view = (LinearLayout) inflater.inflate(resource, parent, false);
+			view = (LinearLayout) LayoutInflater.from(activity).inflate(resource, parent, false);
 			textView = new TextView(activity);
 			textView.setPadding(30, 30, 30, 30);
 			textView.setTextSize(18);

@@ -21,12 +21,7 @@ public class TerminalID {
      * @return 保存された端末ID。無い場合（読めない場合）はnull
      */
     public static String getTID() {
-        try {
-            return SharedPreferencesManager.getSharedPreferences(SP_NAME).getString("terminalId", null);
-        } catch (Exception e) {
-            Log.e(TAG, "TMID0001", e.toString());
-            return null;
-        }
+        return SharedPreferencesManager.getString(SP_NAME, "terminalId", null);
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.List;
 import jp.privatra.kb.client.dialog.EMDialog;
 import jp.privatra.kb.client.security.SharedPreferencesManager;
 import jp.privatra.kb.client.util.Log;
+import jp.privatra.kb.client.webkit.EMWebViewClient;
 import jp.privatra.kb.client.webkit.WindowPreviewListAdapter;
 
 /**
@@ -34,7 +35,6 @@ public class WebViewTabActivity extends WebViewActivity {
 
 	/** ウィンドウ一覧(各LinearLayoutの子0がWebView) */
 	private List<LinearLayout> webViewList = new ArrayList<LinearLayout>();
-	private int activePosition = -1;
 	/** 確認ダイアログで閉じる対象 */
 	private int closePosition = -1;
 
@@ -94,7 +94,6 @@ public class WebViewTabActivity extends WebViewActivity {
 	 * 指定位置のウィンドウだけを表示し、webViewをそのWebViewにする
 	 */
 	private void showWindow(int position) {
-		activePosition = position;
 		for (int i = 0; i < webViewList.size(); i++) {
 			webViewList.get(i).setVisibility(i == position ? View.VISIBLE : View.INVISIBLE);
 		}
@@ -104,14 +103,7 @@ public class WebViewTabActivity extends WebViewActivity {
 		((MainApplication) getApplication()).setWebView(webView);
 
 		// 戻る・進むボタンをこのウィンドウの履歴に合わせる
-		View back = findViewById(R.id.back_button);
-		if (back != null) {
-			back.setEnabled(webView.canGoBack());
-		}
-		View forword = findViewById(R.id.forword_button);
-		if (forword != null) {
-			forword.setEnabled(webView.canGoForward());
-		}
+		EMWebViewClient.setHistoryButtons(this, webView);
 	}
 
 	private void showTabView() {
@@ -168,23 +160,23 @@ public class WebViewTabActivity extends WebViewActivity {
 
 		if (webViewList.isEmpty()) {
 			// ウィンドウが無くなったらページ一覧を表示する(次のloadUrlで新しいウィンドウを開く)
-			activePosition = -1;
 			hideTabView();
 			showSelectPage();
 			return;
 		}
-		if (position == activePosition) {
+		if (closeWebView == webView) {
 			showWindow(Math.min(position, webViewList.size() - 1));
-		} else if (position < activePosition) {
-			activePosition--;
 		}
 		if (previewAdapter != null) {
 			previewAdapter.notifyDataSetChanged();
 		}
 	}
 
+	/**
+	 * 表示中のウィンドウの位置(ウィンドウが無い場合-1)
+	 */
 	public int getActiveWindowPosition() {
-		return activePosition;
+		return webViewList.indexOf(webView.getParent());
 	}
 
 	public int getWebViewListSize() {

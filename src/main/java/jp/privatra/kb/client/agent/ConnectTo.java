@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -15,6 +14,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import jp.privatra.kb.client.security.SharedPreferencesManager;
+import jp.privatra.kb.client.util.FileUtil;
 import jp.privatra.kb.client.util.Log;
 
 /**
@@ -28,11 +28,11 @@ public class ConnectTo {
 	private static final int CONNECT_TIMEOUT = 10000;
 	private static final int READ_TIMEOUT = 30000;
 
-	private static Activity activity = null;
-
+	/**
+	 * 通信は画面を使わないため、Activityは保持しない
+	 */
 	public static void setActivity(Activity act) {
 		Log.d(TAG, "[Called] setActivity()");
-		activity = act;
 	}
 
 	/**
@@ -78,14 +78,8 @@ public class ConnectTo {
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code + " " + command);
 			}
-			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream res = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			int len;
-			while ((len = in.read(b)) >= 0) {
-				res.write(b, 0, len);
-			}
-			in.close();
+			FileUtil.copy(conn.getInputStream(), res);
 			return new JSONObject(res.toString("UTF-8"));
 		} finally {
 			conn.disconnect();
@@ -93,12 +87,6 @@ public class ConnectTo {
 	}
 
 	private static String getString(String key) {
-		String value = "";
-		try {
-			value = SharedPreferencesManager.getSharedPreferences(SP_USERINFO).getString(key, "");
-		} catch (Exception e) {
-			Log.e(TAG, "CNTO0001", e.toString());
-		}
-		return value;
+		return SharedPreferencesManager.getString(SP_USERINFO, key, "");
 	}
 }

@@ -19,13 +19,7 @@ public class EMAgentSettings {
 	 * 中継のHTTPプロキシポート(route の port、UIの agentPort)
 	 */
 	public static int getAgentSocketPort() {
-		int port = 0;
-		try {
-			port = SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_USERINFO").getInt("agentPort", 0);
-		} catch (Exception e) {
-			Log.e(TAG, "EMAS0001", e.toString());
-		}
-		return port;
+		return SharedPreferencesManager.getInt("SHAREDPREFERENCE_NAME_USERINFO", "agentPort", 0);
 	}
 
 	/**
@@ -34,8 +28,7 @@ public class EMAgentSettings {
 	public static EntryPage getEntryPage() {
 		JSONObject menu = new JSONObject();
 		try {
-			menu = new JSONObject(SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_KAISAKUBROWSER")
-					.getString("data_menu", "{}"));
+			menu = new JSONObject(SharedPreferencesManager.getString("SHAREDPREFERENCE_NAME_KAISAKUBROWSER", "data_menu", "{}"));
 		} catch (Exception e) {
 			Log.e(TAG, "EMAS0002", e.toString());
 		}

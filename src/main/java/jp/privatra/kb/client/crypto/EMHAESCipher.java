@@ -19,7 +19,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class EMHAESCipher {
 
-    private static final String TAG = "EMHAESCipher";
     private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
 
     private String keyinfo;

@@ -3,11 +3,11 @@ package jp.privatra.kb.client.crypto;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
 import jp.privatra.kb.client.security.SharedPreferencesManager;
+import jp.privatra.kb.client.util.FileUtil;
 import jp.privatra.kb.client.util.Log;
 
 /**
@@ -20,15 +20,12 @@ public class EMHAESMediaData {
     private static final String SP_NAME = "SHAREDPREFERENCE_NAME_KAISAKUBROWSER";
     private static final String KEY_INFO = "mediaKeyInfo";
 
-    private static EMHAESMediaData instance = null;
+    private static final EMHAESMediaData instance = new EMHAESMediaData();
 
     private EMHAESMediaData() {
     }
 
-    public static synchronized EMHAESMediaData getInstance() {
-        if (instance == null) {
-            instance = new EMHAESMediaData();
-        }
+    public static EMHAESMediaData getInstance() {
         return instance;
     }
 
@@ -52,13 +49,7 @@ public class EMHAESMediaData {
             cipher.init();
 
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            try (InputStream in = new FileInputStream(path)) {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    data.write(buffer, 0, len);
-                }
-            }
+            FileUtil.copy(new FileInputStream(path), data);
             byte[] encrypted = cipher.encrypt(data.toByteArray());
             try (OutputStream out = new FileOutputStream(path)) {
                 out.write(encrypted);

@@ -113,11 +113,8 @@ public class EMDialog {
             case 6:
             case 11:
                 passwordEditText = new EditText(activity);
-                if (type == 6) {
-                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                } else {
-                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT);
-                }
+                passwordEditText.setInputType(type == 6
+                        ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
                 builder.setView(passwordEditText);
                 builder.setPositiveButton("OK", onClick);
                 builder.setNegativeButton("キャンセル", onClick);
@@ -172,12 +169,7 @@ public class EMDialog {
      * 現在接続中のサーバドメインと、切替先ドメインの入力欄
      */
     private View makeChangeCRView() {
-        String current = "";
-        try {
-            current = SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_USERINFO").getString("controller", "");
-        } catch (Exception e) {
-            Log.e(TAG, "EMDG0001", e.toString());
-        }
+        String current = SharedPreferencesManager.getString("SHAREDPREFERENCE_NAME_USERINFO", "controller", "");
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView currentView = new TextView(activity);

@@ -77,9 +77,8 @@ public class RelayServerControler implements EMOnClickListener {
 		try {
 			EMSharedPreference sp = SharedPreferencesManager.getSharedPreferences(SP_USERINFO);
 			oldDomain = sp.getString("controller", null);
-			String domain = getControllerDomain();
 			// ConnectTo はUIの controller に送るため、切替先を先に書き込む
-			putString("controller", domain);
+			putString("controller", getControllerDomain());
 
 			JSONObject res = ConnectTo.post("route", new JSONObject());
 			status = res.getInt("status");
@@ -140,7 +139,7 @@ public class RelayServerControler implements EMOnClickListener {
 		Log.d(TAG, "[Called] disconnect()");
 		try {
 			JSONObject body = new JSONObject();
-			body.put("sessionId", SharedPreferencesManager.getSharedPreferences(SP_USERINFO).getString("sessionId", ""));
+			body.put("sessionId", SharedPreferencesManager.getString(SP_USERINFO, "sessionId", ""));
 			JSONObject res = ConnectTo.post("disconnect", body);
 			if (res.getInt("status") == 0) {
 				if (deleteSession) {
@@ -159,11 +158,7 @@ public class RelayServerControler implements EMOnClickListener {
 	 */
 	public void deleteSessionID() {
 		Log.d(TAG, "[Called] deleteSessionID()");
-		try {
-			SharedPreferencesManager.getSharedPreferences(SP_USERINFO).remove("sessionId");
-		} catch (Exception e) {
-			Log.e(TAG, "RSC0005", e.toString());
-		}
+		putString("sessionId", null);
 	}
 
 	/**
@@ -287,27 +282,10 @@ public class RelayServerControler implements EMOnClickListener {
 	}
 
 	private static String getString(String key) {
-		String value = null;
-		try {
-			value = SharedPreferencesManager.getSharedPreferences(SP_USERINFO).getString(key, null);
-		} catch (Exception e) {
-			Log.e(TAG, "RSC0008", e.toString());
-		}
-		return value;
+		return SharedPreferencesManager.getString(SP_USERINFO, key, null);
 	}
 
 	private static void putString(String key, String value) {
-		try {
-			EMSharedPreference sp = SharedPreferencesManager.getSharedPreferences(SP_USERINFO);
-			if (value == null) {
-				sp.remove(key);
-				return;
-			}
-			EMSharedPreference.EMEditer editor = sp.edit();
-			editor.putString(key, value);
-			editor.commit();
-		} catch (Exception e) {
-			Log.e(TAG, "RSC0009", e.toString());
-		}
+		SharedPreferencesManager.putString(SP_USERINFO, key, value);
 	}
 }

@@ -28,12 +28,7 @@ public class SessionControler {
 	 */
 	public static boolean isOverTime(long now) {
 		Log.d(TAG, "[Called] isOverTime()");
-		int minutes = 0;
-		try {
-			minutes = SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_KAISAKUBROWSER").getInt("e_st", 0);
-		} catch (Exception e) {
-			Log.e(TAG, "SSCT0001", e.toString());
-		}
+		int minutes = SharedPreferencesManager.getInt("SHAREDPREFERENCE_NAME_KAISAKUBROWSER", "e_st", 0);
 		if (minutes <= 0 || startTime == 0) {
 			return false;
 		}

@@ -31,15 +31,10 @@ public class SslSocketFactory {
 			try {
 				File file = new File(SharedPreferencesManager.getContext().getFilesDir(), CER_FILE_NAME);
 				if (file.exists()) {
-					String password = SharedPreferencesManager
-							.getSharedPreferences("SHAREDPREFERENCE_NAME_USERINFO")
-							.getString(CER_PASSWORD_KEY, "");
+					String password = SharedPreferencesManager.getString("SHAREDPREFERENCE_NAME_USERINFO", CER_PASSWORD_KEY, "");
 					KeyStore ks = KeyStore.getInstance("PKCS12");
-					InputStream in = new FileInputStream(file);
-					try {
+					try (InputStream in = new FileInputStream(file)) {
 						ks.load(in, password.toCharArray());
-					} finally {
-						in.close();
 					}
 					keyStore = ks;
 				}

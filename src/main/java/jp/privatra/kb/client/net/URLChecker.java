@@ -81,12 +81,7 @@ public class URLChecker {
 	 */
 	public static boolean checkSession(String url) {
 		Log.d(TAG, "[Called] checkSession() url=" + url);
-		String sessionId = null;
-		try {
-			sessionId = SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_USERINFO").getString("sessionId", null);
-		} catch (Exception e) {
-			Log.e(TAG, "URLC0001", e.toString());
-		}
+		String sessionId = SharedPreferencesManager.getString("SHAREDPREFERENCE_NAME_USERINFO", "sessionId", null);
 		return sessionId != null && sessionId.length() != 0 && !SessionControler.isOverTime(System.currentTimeMillis());
 	}
 
@@ -111,11 +106,6 @@ public class URLChecker {
 	}
 
 	private static String getString(String key, String defValue) {
-		try {
-			return SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_KAISAKUBROWSER").getString(key, defValue);
-		} catch (Exception e) {
-			Log.e(TAG, "URLC0004", e.toString());
-			return defValue;
-		}
+		return SharedPreferencesManager.getString("SHAREDPREFERENCE_NAME_KAISAKUBROWSER", key, defValue);
 	}
 }

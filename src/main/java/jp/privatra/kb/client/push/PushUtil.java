@@ -33,13 +33,7 @@ public class PushUtil {
 	 */
 	public static boolean isPush() {
 		Log.d(TAG, "[Called] isPush()");
-		boolean isPush = false;
-		try {
-			isPush = SharedPreferencesManager.getSharedPreferences(SP_NAME).getBoolean("pushEnable", false);
-		} catch (Exception e) {
-			Log.e(TAG, "PSU0001", e.toString());
-		}
-		return isPush;
+		return SharedPreferencesManager.getBoolean("pushEnable", false);
 	}
 
 	/**
@@ -73,13 +67,7 @@ public class PushUtil {
 	 */
 	public static void setPushIDRequestEnd(boolean isEnd) {
 		Log.d(TAG, "[Called] setPushIDRequestEnd()");
-		try {
-			EMSharedPreference.EMEditer editor = SharedPreferencesManager.getSharedPreferences(SP_NAME).edit();
-			editor.putBoolean(KEY_REQUEST_END, isEnd);
-			editor.commit();
-		} catch (Exception e) {
-			Log.e(TAG, "PSU0003", e.toString());
-		}
+		SharedPreferencesManager.putBoolean(KEY_REQUEST_END, isEnd);
 	}
 
 	/**
@@ -104,8 +92,8 @@ public class PushUtil {
 	 */
 	public static void deleteRegistrationId() {
 		Log.d(TAG, "[Called] deleteRegistrationId()");
+		SharedPreferencesManager.putString(SP_NAME, KEY_NEW_PUSH_ID, null);
 		try {
-			SharedPreferencesManager.getSharedPreferences(SP_NAME).remove(KEY_NEW_PUSH_ID);
 			FirebaseMessaging.getInstance().deleteToken();
 		} catch (Exception e) {
 			Log.e(TAG, "PSU0005", e.toString());
@@ -117,24 +105,12 @@ public class PushUtil {
 	 */
 	public static String getNewPushID() {
 		Log.d(TAG, "[Called] getNewPushID()");
-		String id = null;
-		try {
-			id = SharedPreferencesManager.getSharedPreferences(SP_NAME).getString(KEY_NEW_PUSH_ID, null);
-		} catch (Exception e) {
-			Log.e(TAG, "PSU0006", e.toString());
-		}
-		return id;
+		return SharedPreferencesManager.getString(SP_NAME, KEY_NEW_PUSH_ID, null);
 	}
 
 	public static void setNewPushID(String id) {
 		Log.d(TAG, "[Called] setNewPushID()");
-		try {
-			EMSharedPreference.EMEditer editor = SharedPreferencesManager.getSharedPreferences(SP_NAME).edit();
-			editor.putString(KEY_NEW_PUSH_ID, id);
-			editor.commit();
-		} catch (Exception e) {
-			Log.e(TAG, "PSU0007", e.toString());
-		}
+		SharedPreferencesManager.putString(SP_NAME, KEY_NEW_PUSH_ID, id);
 	}
 
 	/**
@@ -142,13 +118,7 @@ public class PushUtil {
 	 */
 	public static String getPushID() {
 		Log.d(TAG, "[Called] getPushID()");
-		String id = null;
-		try {
-			id = SharedPreferencesManager.getSharedPreferences(SP_USERINFO).getString("pushId", null);
-		} catch (Exception e) {
-			Log.e(TAG, "PSU0008", e.toString());
-		}
-		return id;
+		return SharedPreferencesManager.getString(SP_USERINFO, "pushId", null);
 	}
 
 	public static String getPushFunctionCode() {

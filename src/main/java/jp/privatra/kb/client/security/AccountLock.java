@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Handler;
 
-import jp.privatra.kb.client.crypto.EMSharedPreference;
 import jp.privatra.kb.client.dialog.EMDialog;
 import jp.privatra.kb.client.dialog.EMOnClickListener;
 import jp.privatra.kb.client.util.Log;
@@ -37,13 +36,8 @@ public class AccountLock implements EMOnClickListener {
 	 */
 	public void requestAccountLock() {
 		Log.d(TAG, "[Called] requestAccountLock()");
-		try {
-			EMSharedPreference sp = SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_USERINFO");
-			sp.remove("token");
-			sp.remove("passwordHash");
-			sp.remove("sessionId");
-		} catch (Exception e) {
-			Log.e(TAG, "ACL0001", e.toString());
+		for (String key : new String[] {"token", "passwordHash", "sessionId"}) {
+			SharedPreferencesManager.putString("SHAREDPREFERENCE_NAME_USERINFO", key, null);
 		}
 		showAccountLockMessage();
 	}

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -42,6 +41,7 @@ import jp.privatra.kb.client.net.AuthenticationInfo;
 import jp.privatra.kb.client.net.EntryPageList;
 import jp.privatra.kb.client.net.SessionControler;
 import jp.privatra.kb.client.push.PushUtil;
+import jp.privatra.kb.client.util.FileUtil;
 import jp.privatra.kb.client.util.HeaderUtil;
 import jp.privatra.kb.client.util.Log;
 
@@ -103,14 +103,11 @@ public class Authentication {
 			Log.e(TAG, "AUTH0001", e.toString());
 			throw new AuthenticationException("サーバに接続できません。", AuthenticationException.SERVERERROR);
 		}
-		if (!res.optBoolean("auth")) {
-			throw new AuthenticationException("認証に失敗しました。",
-					res.optInt("status", AuthenticationException.SYSTEMERROR));
-		}
+		AuthenticationInfo info = toInfo(res);
 		putUserInfo("userId", userId);
 		putUserInfo("token", res.optString("token"));
 		putUserInfo("passwordHash", HeaderUtil.makeHashString(password));
-		return toInfo(res);
+		return info;
 	}
 
 	/**
@@ -302,14 +299,17 @@ public class Authentication {
 	}
 
 	private AuthenticationInfo askVersions() throws IOException, JSONException, AuthenticationException {
-		JSONObject res = ConnectTo.post("versions", new JSONObject());
-		if (!res.optBoolean("auth")) {
-			throw new AuthenticationException("認証に失敗しました。", res.optInt("status"));
-		}
-		return toInfo(res);
+		return toInfo(ConnectTo.post("versions", new JSONObject()));
 	}
 
-	private AuthenticationInfo toInfo(JSONObject res) {
+	/**
+	 * auth / versions の応答(auth が false の場合はサーバのステータスで例外)
+	 */
+	private AuthenticationInfo toInfo(JSONObject res) throws AuthenticationException {
+		if (!res.optBoolean("auth")) {
+			throw new AuthenticationException("認証に失敗しました。",
+					res.optInt("status", AuthenticationException.SYSTEMERROR));
+		}
 		AuthenticationInfo info = new AuthenticationInfo(true);
 		info.setPermissionOffline(res.optBoolean("permissionOffline"));
 		info.setLogOutput(res.optInt("logOutput", -1));
@@ -374,15 +374,9 @@ public class Authentication {
 				}
 				File file = new File(path.getLocalPath());
 				file.getParentFile().mkdirs();
-				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(file);
-				byte[] b = new byte[8192];
-				int len;
-				while ((len = in.read(b)) >= 0) {
-					out.write(b, 0, len);
+				try (OutputStream out = new FileOutputStream(file)) {
+					FileUtil.copy(conn.getInputStream(), out);
 				}
-				out.close();
-				in.close();
 			} finally {
 				conn.disconnect();
 			}
@@ -391,8 +385,8 @@ public class Authentication {
 
 	private static JSONObject getMenu() {
 		try {
-			return new JSONObject(SharedPreferencesManager.getSharedPreferences(SP_NAME).getString("data_menu", "{}"));
-		} catch (Exception e) {
+			return new JSONObject(SharedPreferencesManager.getString(SP_NAME, "data_menu", "{}"));
+		} catch (JSONException e) {
 			Log.e(TAG, "AUTH0008", e.toString());
 			return new JSONObject();
 		}
@@ -419,22 +413,10 @@ public class Authentication {
 	}
 
 	private static String getUserInfo(String key) {
-		String value = null;
-		try {
-			value = SharedPreferencesManager.getSharedPreferences(SP_USERINFO).getString(key, null);
-		} catch (Exception e) {
-			Log.e(TAG, "AUTH0009", e.toString());
-		}
-		return value;
+		return SharedPreferencesManager.getString(SP_USERINFO, key, null);
 	}
 
 	private static void putUserInfo(String key, String value) {
-		try {
-			EMSharedPreference.EMEditer editor = SharedPreferencesManager.getSharedPreferences(SP_USERINFO).edit();
-			editor.putString(key, value);
-			editor.commit();
-		} catch (Exception e) {
-			Log.e(TAG, "AUTH0010", e.toString());
-		}
+		SharedPreferencesManager.putString(SP_USERINFO, key, value);
 	}
 }

@@ -21,10 +21,10 @@ import java.util.Enumeration;
 import java.util.Locale;
 
 import jp.privatra.kb.client.CommonMinimumActivity;
-import jp.privatra.kb.client.crypto.EMSharedPreference;
 import jp.privatra.kb.client.dialog.EMDialog;
 import jp.privatra.kb.client.dialog.EMOnClickListener;
 import jp.privatra.kb.client.net.SslSocketFactory;
+import jp.privatra.kb.client.util.FileUtil;
 import jp.privatra.kb.client.util.Log;
 
 /**
@@ -76,38 +76,20 @@ public class ClientCertificateActivity extends CommonMinimumActivity implements 
 	 */
 	private boolean importCertificate(Uri uri, String password) {
 		try {
-			InputStream in;
-			if (uri.getScheme() == null) {
-				in = new FileInputStream(uri.getPath());
-			} else {
-				in = getContentResolver().openInputStream(uri);
-			}
+			InputStream in = uri.getScheme() == null ? new FileInputStream(uri.getPath())
+					: getContentResolver().openInputStream(uri);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try {
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					out.write(buf, 0, len);
-				}
-			} finally {
-				in.close();
-			}
+			FileUtil.copy(in, out);
 			byte[] data = out.toByteArray();
 
 			// パスワードが誤っている場合は例外となり、何も保存しない
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(new ByteArrayInputStream(data), password.toCharArray());
 
-			FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), CER_FILE_NAME));
-			try {
+			try (FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), CER_FILE_NAME))) {
 				fos.write(data);
-			} finally {
-				fos.close();
 			}
-			EMSharedPreference sp = SharedPreferencesManager.getSharedPreferences(SP_USERINFO);
-			EMSharedPreference.EMEditer editor = sp.edit();
-			editor.putString(CER_PASSWORD_KEY, password);
-			editor.commit();
+			SharedPreferencesManager.putString(SP_USERINFO, CER_PASSWORD_KEY, password);
 			SslSocketFactory.deleteCerObj();
 			return true;
 		} catch (Exception e) {
@@ -162,11 +144,7 @@ public class ClientCertificateActivity extends CommonMinimumActivity implements 
 		if (file.exists() && !file.delete()) {
 			Log.e(TAG, "CCA0003", "delete failed");
 		}
-		try {
-			SharedPreferencesManager.getSharedPreferences(SP_USERINFO).remove(CER_PASSWORD_KEY);
-		} catch (Exception e) {
-			Log.e(TAG, "CCA0004", e.toString());
-		}
+		SharedPreferencesManager.putString(SP_USERINFO, CER_PASSWORD_KEY, null);
 	}
 
 	/**
@@ -176,9 +154,6 @@ public class ClientCertificateActivity extends CommonMinimumActivity implements 
 	public Date getClientCerExpiredDate(Context context) {
 		Log.d(TAG, "[Called] getClientCerExpiredDate()");
 		X509Certificate cer = getCertificate();
-		if (cer == null) {
-			return null;
-		}
-		return cer.getNotAfter();
+		return cer == null ? null : cer.getNotAfter();
 	}
 }

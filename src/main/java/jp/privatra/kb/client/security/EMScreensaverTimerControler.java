@@ -58,13 +58,6 @@ public class EMScreensaverTimerControler {
 	 * 画面ロックまでの時間(ミリ秒)
 	 */
 	private static long getLimitTime() {
-		int minutes = 0;
-		try {
-			minutes = SharedPreferencesManager.getSharedPreferences("SHAREDPREFERENCE_NAME_KAISAKUBROWSER")
-					.getInt("e_sl", 0);
-		} catch (Exception e) {
-			Log.e(TAG, "ESTC0001", e.toString());
-		}
-		return minutes * 60L * 1000L;
+		return SharedPreferencesManager.getInt("SHAREDPREFERENCE_NAME_KAISAKUBROWSER", "e_sl", 0) * 60L * 1000L;
 	}
 }

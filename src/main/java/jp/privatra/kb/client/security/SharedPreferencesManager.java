@@ -85,6 +85,48 @@ public class SharedPreferencesManager {
     }
 
     /**
+     * 文字列を取得する（読めない場合はdefValue）
+     */
+    public static String getString(String name, String key, String defValue) {
+        try {
+            return getSharedPreferences(name).getString(key, defValue);
+        } catch (Exception e) {
+            Log.e(TAG, "SPMG0003", e.toString());
+            return defValue;
+        }
+    }
+
+    /**
+     * 文字列を保存する（nullの場合は削除する）
+     */
+    public static void putString(String name, String key, String value) {
+        try {
+            EMSharedPreference sp = getSharedPreferences(name);
+            if (value == null) {
+                sp.remove(key);
+                return;
+            }
+            EMSharedPreference.EMEditer editer = sp.edit();
+            editer.putString(key, value);
+            editer.commit();
+        } catch (Exception e) {
+            Log.e(TAG, "SPMG0004", e.toString());
+        }
+    }
+
+    /**
+     * int値を取得する（読めない場合はdefValue）
+     */
+    public static int getInt(String name, String key, int defValue) {
+        try {
+            return getSharedPreferences(name).getInt(key, defValue);
+        } catch (Exception e) {
+            Log.e(TAG, "SPMG0005", e.toString());
+            return defValue;
+        }
+    }
+
+    /**
      * 暗号鍵情報。初回に作成して保存し、以後は保存したものを使う
      */
     private static synchronized String getKeyInfo() {

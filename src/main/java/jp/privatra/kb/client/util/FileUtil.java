@@ -50,15 +50,24 @@ public class FileUtil {
     public static boolean copyFile(String from, String to) {
         Log.d(TAG, "[Called] copyFile()");
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            copy(in, out);
             return true;
         } catch (IOException e) {
             Log.e(TAG, "FLUT0001", e.toString());
             return false;
+        }
+    }
+
+    /**
+     * 入力を終わりまで出力に書き、入力を閉じる
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream input = in) {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = input.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
         }
     }
 

@@ -10,8 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -91,28 +89,24 @@ public class KaisakuLogger {
      */
     public long presend() {
         Log.d(TAG, "[Called] presend()");
-        long size = 0;
-        String error = null;
         synchronized (KaisakuLogger.class) {
             zipFile.delete();
             File[] files = logDir.listFiles();
-            if (files != null && files.length > 0) {
-                try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
-                    for (File file : files) {
-                        zos.putNextEntry(new ZipEntry(file.getName()));
-                        copy(new FileInputStream(file), zos);
-                        zos.closeEntry();
-                    }
-                } catch (IOException e) {
-                    error = e.toString();
-                }
-                size = (error == null) ? zipFile.length() : 0;
+            if (files == null || files.length == 0) {
+                return 0;
             }
+            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
+                for (File file : files) {
+                    zos.putNextEntry(new ZipEntry(file.getName()));
+                    FileUtil.copy(new FileInputStream(file), zos);
+                    zos.closeEntry();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "KLOG0002", e.toString());
+                return 0;
+            }
+            return zipFile.length();
         }
-        if (error != null) {
-            Log.e(TAG, "KLOG0002", error);
-        }
-        return size;
     }
 
     /**
@@ -124,7 +118,7 @@ public class KaisakuLogger {
         String result = RES_SEND_ERROR;
         try {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            copy(new FileInputStream(zipFile), data);
+            FileUtil.copy(new FileInputStream(zipFile), data);
             JSONObject response = ConnectTo.postBytes("log", data.toByteArray());
             if (response.optInt("status", -1) == 0) {
                 zipFile.delete();
@@ -149,15 +143,5 @@ public class KaisakuLogger {
             }
         }
         return deleted;
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try (InputStream input = in) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = input.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-        }
     }
 }

@@ -12,31 +12,27 @@ import jp.privatra.kb.client.addon.device.BrotherPrint;
  */
 public class PrintUtil {
 
-    /** 印字用のフォント倍率（画面の scaledDensity） */
-    private static float scaledDensity = 1.0f;
-
-    /** 印刷中か */
-    private static boolean isPrinting = false;
-
-    /**
-     * 表示中のファイルの印刷可否（1:印刷可、0:不可）。
-     * ファイルを印刷可とするページ向けの印刷APIは本プロジェクトに無いため、0 のままとなる。
-     */
-    private static int isPrintableFile = 0;
-
     /** WebView（hashCode）ごとのBrotherPrintインスタンス */
     private static final Map<Integer, BrotherPrint> brotherPrintMap = new HashMap<Integer, BrotherPrint>();
 
+    /**
+     * 印字用のフォント倍率（画面の scaledDensity）。それを使う印刷処理は本プロジェクトに無いため、保持しない。
+     */
     public static void setScaledDensity(float scale) {
-        scaledDensity = scale;
     }
 
+    /**
+     * 印刷中か。それを読む処理は本プロジェクトに無いため、保持しない。
+     */
     public static void setIsPrinting(boolean printing) {
-        isPrinting = printing;
     }
 
+    /**
+     * 表示中のファイルの印刷可否（1:印刷可、0:不可）。
+     * ファイルを印刷可とするページ向けの印刷APIは本プロジェクトに無いため、常に 0。
+     */
     public static int getIsPrintableFile() {
-        return isPrintableFile;
+        return 0;
     }
 
     /**

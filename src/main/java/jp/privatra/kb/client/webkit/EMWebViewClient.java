@@ -1,5 +1,6 @@
 package jp.privatra.kb.client.webkit;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.View;
@@ -95,8 +96,18 @@ public class EMWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         status = STATUS_FINISHED;
         activity.isLoadUrlFinished(true);
+        setHistoryButtons(activity, view);
 
-        // 戻る・進むボタン（メニューバーに無い設定では null）
+        WebClientEvent event = new WebClientEvent(this);
+        for (WebViewClientListener listener : listeners) {
+            listener.onPageFinished(event);
+        }
+    }
+
+    /**
+     * 戻る・進むボタンをWebViewの履歴に合わせて有効にする（メニューバーに無い設定では null）
+     */
+    public static void setHistoryButtons(Activity activity, WebView view) {
         View backButton = activity.findViewById(R.id.back_button);
         if (backButton != null) {
             backButton.setEnabled(view.canGoBack());
@@ -104,11 +115,6 @@ public class EMWebViewClient extends WebViewClient {
         View forwardButton = activity.findViewById(R.id.forword_button);
         if (forwardButton != null) {
             forwardButton.setEnabled(view.canGoForward());
-        }
-
-        WebClientEvent event = new WebClientEvent(this);
-        for (WebViewClientListener listener : listeners) {
-            listener.onPageFinished(event);
         }
     }
 }

@@ -5,7 +5,4 @@ package jp.privatra.kb.client.addon.device;
  * ページ向けのAPIは本プロジェクトに無い。
  */
 public class CopyPaste {
-
-    public CopyPaste() {
-    }
 }

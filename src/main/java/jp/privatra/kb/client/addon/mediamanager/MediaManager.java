@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-
 import jp.privatra.kb.client.database.DatabaseHelper;
 import jp.privatra.kb.client.util.Log;
 
@@ -17,11 +16,6 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class MediaManager {
 
     private static final String TAG = "MediaManager";
-
-
-    /**
-     * データベースの鍵を保持するKBのキー
-     */
 
     private static final String DB_NAME = "mediamanager.db";
 

@@ -1,7 +1,5 @@
 package jp.privatra.kb.client.push.notificationlist;
 
-import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -19,21 +17,13 @@ import jp.privatra.kb.client.util.Log;
 public class PushNotificationAdapter extends ArrayAdapter<PushNotificationData> {
 	private static final String TAG = "PushNotificationAdapter";
 
-	private LayoutInflater inflater = null;
-	private int resource;
-
 	public PushNotificationAdapter(WebViewActivity activity, int resource, List<PushNotificationData> list) {
 		super(activity, resource, list);
-		this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.resource = resource;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView;
-		if (view == null) {
-			view = inflater.inflate(resource, parent, false);
-		}
+		View view = super.getView(position, convertView, parent);
 		final PushNotificationData data = getItem(position);
 		TextView textView = (TextView) view.findViewById(R.id.push_notification_text);
 		textView.setText(getRowText(data));

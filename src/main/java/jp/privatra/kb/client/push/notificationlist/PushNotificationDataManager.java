@@ -20,11 +20,6 @@ public class PushNotificationDataManager {
 
 	private static final String TAG = "PushNotificationDataManager";
 
-
-	/**
-	 * データベースの鍵を保持するKBのキー
-	 */
-
 	private static final String DB_NAME = "pushnotification.db";
 
 	private static final String TABLE_NAME = "push_notification_table";

@@ -1,7 +1,5 @@
 package jp.privatra.kb.client.push.notificationlist;
 
-import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -21,23 +19,16 @@ import jp.privatra.kb.client.util.Log;
 public class PushNotificationDeleteAdapter extends ArrayAdapter<PushNotificationData> {
 	private static final String TAG = "PushNotificationDeleteAdapter";
 
-	private LayoutInflater inflater = null;
-	private int resource;
 	/** チェックされた行 */
 	private Set<PushNotificationData> checkedData = new HashSet<PushNotificationData>();
 
 	public PushNotificationDeleteAdapter(WebViewActivity activity, int resource, List<PushNotificationData> list) {
 		super(activity, resource, list);
-		this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.resource = resource;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView;
-		if (view == null) {
-			view = inflater.inflate(resource, parent, false);
-		}
+		View view = super.getView(position, convertView, parent);
 		final PushNotificationData data = getItem(position);
 		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.push_notification_check);
 		checkBox.setText(PushNotificationAdapter.getRowText(data));

@@ -214,7 +214,7 @@ public class ImageEditBackGroundActivity extends CommonMinimumActivity
     }
 
     private void drawShape(final float x, final float y, final float width, final float height) {
-        DrawObjectSettings settings = subMenus.getSettings();
+        final DrawObjectSettings settings = subMenus.getSettings();
         String type = canvasState.getType();
         if ("TextBox".equals(type)) {
             // 入力された文字をなぞった範囲に描く
@@ -225,8 +225,7 @@ public class ImageEditBackGroundActivity extends CommonMinimumActivity
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            TextBox textBox = new TextBox(editorView, subMenus.getSettings().getFormat(),
-                                    x, y, width, height);
+                            TextBox textBox = new TextBox(editorView, settings.getFormat(), x, y, width, height);
                             textBox.setText(editText.getText().toString());
                             drawObject(textBox);
                         }

@@ -3,8 +3,6 @@ package jp.privatra.kb.client.addon.device.util;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 
-import java.io.FileInputStream;
-
 import jp.privatra.kb.client.util.Log;
 
 /**
@@ -92,10 +90,10 @@ public class ExifUtil {
      */
     public static void setDefaultExifData(String path) {
         Log.d(TAG, "[Called] setDefaultExifData()");
-        try (FileInputStream in = new FileInputStream(path)) {
+        try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(in, null, options);
+            BitmapFactory.decodeFile(path, options);
             if (options.outWidth > 0 && options.outHeight > 0) {
                 ExifInterface exif = new ExifInterface(path);
                 exif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(options.outWidth));

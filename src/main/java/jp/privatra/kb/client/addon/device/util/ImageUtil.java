@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import jp.privatra.kb.client.addon.EMAddonSetting;
@@ -45,12 +44,7 @@ public class ImageUtil {
      */
     public static boolean outputRotateImegeFile(String from, String to, int degrees) {
         Log.d(TAG, "[Called] outputRotateImegeFile(degrees=" + degrees + ")");
-        Bitmap source = null;
-        try (FileInputStream in = new FileInputStream(from)) {
-            source = BitmapFactory.decodeStream(in);
-        } catch (Exception e) {
-            Log.e(TAG, "IMUT0003", e.toString());
-        }
+        Bitmap source = BitmapFactory.decodeFile(from);
         if (source == null) {
             Log.e(TAG, "IMUT0001", "decode failed: " + from);
             return false;

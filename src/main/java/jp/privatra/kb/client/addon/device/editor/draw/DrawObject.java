@@ -1,7 +1,6 @@
 package jp.privatra.kb.client.addon.device.editor.draw;
 
 import android.graphics.Canvas;
-import android.view.View;
 
 /**
  * 位置と大きさを持つ描画オブジェクト
@@ -15,18 +14,12 @@ public abstract class DrawObject {
     protected float width;
     protected float height;
 
-    /**
-     * レイアウトを更新するView (プレビューではnull)
-     */
-    protected View view;
-
-    protected DrawObject(String type, float x, float y, float width, float height, View view) {
+    protected DrawObject(String type, float x, float y, float width, float height) {
         this.type = type;
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        this.view = view;
     }
 
     public String getType() {

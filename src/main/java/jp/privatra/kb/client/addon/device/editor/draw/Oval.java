@@ -11,7 +11,7 @@ import android.view.View;
 public class Oval extends Rectangle {
 
     public Oval(float x, float y, float width, float height, View view) {
-        super("Oval", x, y, width, height, view);
+        super("Oval", x, y, width, height);
     }
 
     @Override

@@ -18,11 +18,11 @@ public class Rectangle extends DrawObject {
     private int fillColor = Color.TRANSPARENT;
 
     public Rectangle(float x, float y, float width, float height, View view) {
-        this("Rectangle", x, y, width, height, view);
+        this("Rectangle", x, y, width, height);
     }
 
-    protected Rectangle(String type, float x, float y, float width, float height, View view) {
-        super(type, x, y, width, height, view);
+    protected Rectangle(String type, float x, float y, float width, float height) {
+        super(type, x, y, width, height);
     }
 
     public void setStrokeColor(int strokeColor) {

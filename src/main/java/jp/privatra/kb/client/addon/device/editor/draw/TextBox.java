@@ -14,7 +14,7 @@ public class TextBox extends DrawObject {
     private String text = "";
 
     public TextBox(View view, EditTextFormat format, float x, float y, float width, float height) {
-        super("TextBox", x, y, width, height, view);
+        super("TextBox", x, y, width, height);
         this.format = format;
     }
 
