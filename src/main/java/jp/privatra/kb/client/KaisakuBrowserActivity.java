@@ -18,6 +18,7 @@ import jp.privatra.kb.client.dialog.EMDialog;
 import jp.privatra.kb.client.dialog.EMOnClickListener;
 import jp.privatra.kb.client.net.AuthenticationException;
 import jp.privatra.kb.client.net.AuthenticationInfo;
+import jp.privatra.kb.client.net.EntryPageList;
 import jp.privatra.kb.client.net.RelayServerControler;
 import jp.privatra.kb.client.push.PushUtil;
 import jp.privatra.kb.client.security.AccountLock;
@@ -132,6 +133,7 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 			if (!authentication.updateUserSetting(true, false)) {
 				return;
 			}
+			SharedPreferencesManager.putBoolean("app_data_renew", false);
 
 			// タイマー開始
 			authentication.startSessionTimer();
@@ -203,8 +205,14 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 		if (selectId < 0) {
 			selectId = SharedPreferencesManager.getInt(SP_NAME, "default_Id", -1);
 		}
-		if (selectId >= 0) {
-			intent.putExtra(WebViewActivity.INTENT_EXTRA_DATA_SELECT_ID, selectId);
+		// 表示するページが無ければ-1: ページ一覧が未登録を知らせる
+		EntryPageList pages = Authentication.getAuthentication().getCurrentEPList();
+		boolean visible = false;
+		for (String id : pages.getEntryPageList()) {
+			visible |= "1".equals(pages.getEntryPageInfo(id).getVisible());
+		}
+		if (selectId >= 0 || !visible) {
+			intent.putExtra(WebViewActivity.INTENT_EXTRA_DATA_SELECT_ID, visible ? selectId : -1);
 		}
 		startActivityForResult(intent, 0);
 	}

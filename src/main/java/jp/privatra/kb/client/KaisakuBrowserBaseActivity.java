@@ -73,9 +73,9 @@ public class KaisakuBrowserBaseActivity extends CommonActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// setIntent is not called, so getIntent() in onStart still returns the original launch
-		// intent. Push extras arriving here are not forwarded.
 		super.onNewIntent(intent);
+		// onStart reads the push extras of this intent
+		setIntent(intent);
 		String cert = null;
 		Uri data = intent.getData();
 		if (data != null) {

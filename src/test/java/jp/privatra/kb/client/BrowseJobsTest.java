@@ -174,6 +174,8 @@ public class BrowseJobsTest {
 	@Test
 	public void mainMenuListsItemsWithNewIconsAndRunsThem() throws Exception {
 		app.server.getSettings().put("appVersion", "2.0");
+		// an earlier check found new data: the login fetches it all, so it is not new any more
+		SharedPreferencesManager.putBoolean("app_data_renew", true);
 		WebViewActivity web = app.openWebView();
 		final View barIcon = web.findViewById(R.id.newImage);
 		idleUntil(() -> barIcon.getVisibility() == View.VISIBLE);

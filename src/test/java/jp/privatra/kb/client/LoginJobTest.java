@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,13 @@ public class LoginJobTest {
 
 		assertEquals("http://intra.example/index.html", shadowOf(WebViewActivity.webView).getLastLoadedUrl());
 		assertTrue(web.getWindow() != null);
+	}
+
+	@Test
+	public void userWithNoVisiblePageIsToldSo() throws Exception {
+		app.server.getSettings().getJSONObject("menu").getJSONObject("data").put("pages", new JSONArray());
+		app.openWebView();
+		JobScreen.await("ページが登録されていません。");
 	}
 
 	@Test

@@ -267,6 +267,21 @@ public class PushJobsTest {
 	}
 
 	@Test
+	public void notificationTapReachesTheRunningLauncherAndOpensTheNotifiedPage() throws Exception {
+		openWebView();
+		Robolectric.setupService(FCMService.class).onMessageReceived(push("4", "資料", "pageid", "2", "listview", "1", "window", "1"));
+		Intent notified = shadowOf(shadowOf(notifications()).getNotification(0).contentIntent).getSavedIntent();
+
+		// the launcher (singleTask) still runs in the background: Android hands it the tap
+		ActivityController<KaisakuBrowserBaseActivity> launcher = Robolectric.buildActivity(KaisakuBrowserBaseActivity.class).setup().pause().stop();
+		launcher.newIntent(notified).restart().resume();
+		Intent next = new AppLogin("localhost:" + app.server.getPort()).logIn("user01", "pass01");
+		Robolectric.buildActivity(WebViewActivity.class, next).setup();
+
+		awaitLoaded("http://intra.example/docs.html");
+	}
+
+	@Test
 	public void codes1And2CheckTheUserDataAutomaticallyOrAsking() throws Exception {
 		openWebView();
 		app.server.getSettings().getJSONObject("menu").put("version", "2");

@@ -201,7 +201,7 @@ public class FileDownload {
             JSONObject callBackJson = new JSONObject();
             try {
                 callBackJson.put(JSON_KEY_RESULT_CODE, resultCode);
-                // url may still be null or hold an earlier call's value when parameters failed.
+                // url may still be null when parameters failed.
                 callBackJson.put(JSON_KEY_RESULT_ONLINE_URL, url);
                 if (errorMessage != null) {
                     callBackJson.put(JSON_KEY_RESULT_ERROR, errorMessage);
@@ -806,9 +806,12 @@ public class FileDownload {
 
         // initialize
         boolean result = true;
-        // Only header is reset per call. url, name, method, headers and body keep an earlier
-        // call's value when their key is missing from this JSON.
+        url = null;
+        photoid = null;
         header = null;
+        method = null;
+        headers = null;
+        body = null;
 
         if (json != null) {
             try {

@@ -67,6 +67,23 @@ public class FileDownloadJobTest {
 	}
 
 	@Test
+	public void refusedCallLeavesNothingToTheNext() throws Exception {
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloads.mkdirs();
+		api.downloadFile("{\"url\":\"" + CSV + "\",\"method\":\"PUT\"}");
+		assertEquals(98, callback().getInt("resultCode"));
+
+		getCurrentWebView().loadUrl("about:blank");
+		api.downloadFile("{\"url\":\"" + CSV + "\"}");
+		assertEquals(200, callback().getInt("resultCode"));
+		assertArrayEquals(AppLogin.served(CSV), Files.readAllBytes(downloads.listFiles()[0].toPath()));
+
+		getCurrentWebView().loadUrl("about:blank");
+		api.downloadFile("{}");
+		assertEquals(98, callback().getInt("resultCode"));
+	}
+
+	@Test
 	public void badJsonGives98() throws Exception {
 		api.downloadFile("{url:");
 		assertEquals(98, callback().getInt("resultCode"));
