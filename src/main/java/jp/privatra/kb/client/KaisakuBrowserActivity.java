@@ -18,7 +18,6 @@ import jp.privatra.kb.client.dialog.EMDialog;
 import jp.privatra.kb.client.dialog.EMOnClickListener;
 import jp.privatra.kb.client.net.AuthenticationException;
 import jp.privatra.kb.client.net.AuthenticationInfo;
-import jp.privatra.kb.client.net.EntryPageList;
 import jp.privatra.kb.client.net.RelayServerControler;
 import jp.privatra.kb.client.push.PushUtil;
 import jp.privatra.kb.client.security.AccountLock;
@@ -205,14 +204,8 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 		if (selectId < 0) {
 			selectId = SharedPreferencesManager.getInt(SP_NAME, "default_Id", -1);
 		}
-		// 表示するページが無ければ-1: ページ一覧が未登録を知らせる
-		EntryPageList pages = Authentication.getAuthentication().getCurrentEPList();
-		boolean visible = false;
-		for (String id : pages.getEntryPageList()) {
-			visible |= "1".equals(pages.getEntryPageInfo(id).getVisible());
-		}
-		if (selectId >= 0 || !visible) {
-			intent.putExtra(WebViewActivity.INTENT_EXTRA_DATA_SELECT_ID, visible ? selectId : -1);
+		if (selectId >= 0) {
+			intent.putExtra(WebViewActivity.INTENT_EXTRA_DATA_SELECT_ID, selectId);
 		}
 		startActivityForResult(intent, 0);
 	}

@@ -330,7 +330,8 @@ implements EMOnClickListener, PushEventListener{
 			// urlを指定してwebPageを表示
 			Intent intent = this.getIntent();
 			// When the extra is absent this defaults to 0, not -1, so a plain launch loads the
-			// first menu URL. Only an explicit negative value reaches the selection page.
+			// first menu URL. Only an explicit negative value, or a list with no visible page,
+			// reaches the selection page.
 			int selectId = intent.getIntExtra(INTENT_EXTRA_DATA_SELECT_ID,0);
 
 			setUpdateData();
@@ -367,7 +368,7 @@ implements EMOnClickListener, PushEventListener{
 				// falls through to the select ID.
 				if(remoteURL != null && remoteURL.length() > 0){
 					loadUrlAppStart(remoteURL);
-		        }else if(selectId >= 0){
+		        }else if(selectId >= 0 && existsEntryPage){
 		        	// Any non-negative select ID is used directly as an index, so it must be below
 		        	// menuUrl_str.length or this throws.
 		        	loadUrlAppStart(menuUrl_str[selectId]);
