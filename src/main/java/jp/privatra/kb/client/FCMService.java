@@ -151,18 +151,18 @@ public class FCMService extends FirebaseMessagingService {
 						}
 						generateNotification(ctx, pushMessage, bundle);
 				}
-				// The lock runs on its own thread so that onReceivePush returns without waiting.
-				// It runs only when isShowPushMessage() is true.
-				if(functioncode.equals("99")){	
-					Runnable task = new Runnable() {
-						@Override
-						public void run() {
-							AccountLock accountLock = new AccountLock();
-							accountLock.requestAccountLock();
-						}
-					};
-					new Thread(task).start();
-				}
+			}
+			// The lock runs on its own thread so that onReceivePush returns without waiting.
+			// It runs whether or not push messages are shown.
+			if(functioncode.equals("99")){	
+				Runnable task = new Runnable() {
+					@Override
+					public void run() {
+						AccountLock accountLock = new AccountLock();
+						accountLock.requestAccountLock();
+					}
+				};
+				new Thread(task).start();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "FCMS0003", e.toString());

@@ -299,11 +299,7 @@ implements EMOnClickListener, PushEventListener{
             }else if((site2Url.length() == homeUrl.length()) && (site2Url.equalsIgnoreCase(homeUrl))){
             	result = 1;
             }else {
-            	if(site1Id < site2Id){
-            		result = -1;
-            	}else{
-            		result = 1;
-            	}
+            	result = Integer.compare(site1Id, site2Id);
             }
             return result;
         }
@@ -394,13 +390,12 @@ implements EMOnClickListener, PushEventListener{
 			// line runs.
 			userAgentString=webView.getSettings().getUserAgentString();
 
+			// 画面オフを検知するレシーバーの登録
+			screenOffReceiver = new ScreenOffReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("android.intent.action.SCREEN_OFF");
+			registerReceiver(screenOffReceiver, filter);
 		}
-
-		// 画面オフを検知するレシーバーの登録
-		screenOffReceiver = new ScreenOffReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SCREEN_OFF");
-        registerReceiver(screenOffReceiver, filter);
 
 	}
 	public class ScreenOffReceiver extends BroadcastReceiver {
@@ -736,6 +731,7 @@ implements EMOnClickListener, PushEventListener{
 						ExecutorService e = Executors.newSingleThreadExecutor();
 						Future<Boolean> future = e
 								.submit(new BackgroundChangeThread());
+						e.shutdown();
 
 						if (future.get(600000, TimeUnit.MILLISECONDS)) {
 							activity.runOnUiThread(new Runnable() {
@@ -781,6 +777,7 @@ implements EMOnClickListener, PushEventListener{
 						ExecutorService e = Executors.newSingleThreadExecutor();
 						Future<Boolean> future = e
 								.submit(new BackgroundChangeThread());
+						e.shutdown();
 
 						if (future.get(600000, TimeUnit.MILLISECONDS)) {
 							Intent intent = new Intent(activity,

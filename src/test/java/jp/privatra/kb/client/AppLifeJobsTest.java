@@ -28,6 +28,7 @@ import android.webkit.WebViewClient;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,6 +155,15 @@ public class AppLifeJobsTest {
 		assertEquals(BACKGROUND, lastLoaded());
 		screen.pause().resume();
 		assertEquals(FOREGROUND, lastLoaded());
+	}
+
+	/** Started again after its process was killed: it hands over to the login and leaves screen-off alone. */
+	@Test
+	public void startAfterProcessKillIgnoresScreenOff() throws Exception {
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).create().get();
+		assertTrue(web.isFinishing());
+		web.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		JobScreen.idle();
 	}
 
 	/** An HBS.Event call made while a page loads waits for its end and runs once. */

@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -138,6 +139,8 @@ public class BrowseJobsTest {
 	public void backForwardButtonsFollowHistoryAndMenuReloadsAndStops() throws Exception {
 		WebViewActivity web = app.openWebView();
 		awaitLoaded(INDEX);
+		// a secure page loads no plain HTTP content
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, WebViewActivity.webView.getSettings().getMixedContentMode());
 		ShadowWebView shadow = shadowOf(WebViewActivity.webView);
 		View back = web.findViewById(R.id.back_button);
 		View forward = web.findViewById(R.id.forword_button);

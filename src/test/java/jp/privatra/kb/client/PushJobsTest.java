@@ -230,7 +230,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void unknownCodeOrPushOffShowsNothing() throws Exception {
+	public void unknownCodeOrPushOffShowsNothingButCode99StillLocks() throws Exception {
 		registered(true);
 		while (nextStarted() != null) ;
 		FCMService service = Robolectric.setupService(FCMService.class);
@@ -241,8 +241,7 @@ public class PushJobsTest {
 		registered(false);
 		service.onMessageReceived(push("4", "off"));
 		service.onMessageReceived(push("99", "off"));
-		Thread.sleep(200);
-		assertEquals("TOKEN", token());
+		idleUntil(() -> token() == null);
 		assertEquals(1, listed().size());
 		assertNull(nextStarted());
 		assertEquals(0, shadowOf(notifications()).size());
@@ -253,7 +252,7 @@ public class PushJobsTest {
 	public void notificationTapOpensTheNotifiedPageAfterLoginAndTellsIt() throws Exception {
 		openWebView();
 		Robolectric.setupService(FCMService.class).onMessageReceived(
-				push("4", "資料", "pageid", "2", "listview", "1", "window", "1", "textdata", "it's"));
+				push("4", "資料", "pageid", "2", "listview", "1", "window", "1", "textdata", "it's\n50%"));
 		Intent notified = shadowOf(shadowOf(notifications()).getNotification(0).contentIntent).getSavedIntent();
 
 		// the app has been closed; the tap starts the launcher, which shows the login
@@ -262,7 +261,8 @@ public class PushJobsTest {
 		Robolectric.buildActivity(WebViewActivity.class, next).setup();
 
 		awaitLoaded("http://intra.example/docs.html");
-		assertEquals("javascript:try{HBS.Event.pushNotification('4','it\\'s');}catch(e){}", pageLoaded());
+		// the text stays one string literal, and the page's URL decoding gives back its %
+		assertEquals("javascript:try{HBS.Event.pushNotification(\"4\",\"it's\\n50%25\");}catch(e){}", pageLoaded());
 		assertEquals("", PushUtil.getPushFunctionCode());
 	}
 

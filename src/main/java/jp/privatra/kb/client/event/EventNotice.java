@@ -2,6 +2,8 @@ package jp.privatra.kb.client.event;
 
 import android.webkit.WebView;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -40,12 +42,11 @@ public class EventNotice implements WebViewClientListener {
                 }
             }
         } else {
-            // エスケープ処理
-            execCallbackJavascript = "javascript:try{HBS.Event.pushNotification('"
-                    + functionCode
-                    + "','"
-                    + textData.replaceAll("\\\\", "\\\\\\\\").replaceAll("'",
-                    "\\\\'") + "');}catch(e){}";
+            // エスケープ処理(文字列リテラルに引用し、javascript:URLのデコードで%が変わらないようにする)
+            execCallbackJavascript = ("javascript:try{HBS.Event.pushNotification("
+                    + JSONObject.quote(functionCode)
+                    + ","
+                    + JSONObject.quote(textData) + ");}catch(e){}").replace("%", "%25");
         }
 
     }
@@ -87,9 +88,11 @@ public class EventNotice implements WebViewClientListener {
 
     @Override
     public void onPagePageStarted(WebClientEvent event) {
-        if (execCallbackJavascript != null) {
-            execCallbackJavascripts.add(execCallbackJavascript);
-            execCallbackJavascript = null;
+        synchronized (CALL_BACK) {
+            if (execCallbackJavascript != null) {
+                execCallbackJavascripts.add(execCallbackJavascript);
+                execCallbackJavascript = null;
+            }
         }
     }
 }

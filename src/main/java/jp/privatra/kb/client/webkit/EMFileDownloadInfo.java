@@ -140,15 +140,15 @@ public class EMFileDownloadInfo
                 }
             }
         }
-        // Runs second so an extended filename* overrides filename=. Only the lowercase "utf-8''"
-        // prefix matches, e.g. filename*=utf-8''a%2Bb.pdf gives "a+b.pdf"; other spellings keep
-        // the earlier name.
+        // Runs second so an extended filename* overrides filename=. The "utf-8''" prefix matches
+        // in any case, e.g. filename*=UTF-8''a%2Bb.pdf gives "a+b.pdf"; other charsets keep the
+        // earlier name.
         temp = "filename*=";
         if (contentDisposition != null && contentDisposition.indexOf(temp) != -1) {
             String[] tmp = contentDisposition.split(";");
             for (int i=0;i<tmp.length;i++) {
                 if (tmp[i].indexOf(temp) != -1) {
-                    String[] tmp2 = tmp[i].split("=utf-8''");
+                    String[] tmp2 = tmp[i].split("(?i)=utf-8''");
                     if (tmp2.length == 2) {
                         file_name = tmp2[1].trim().replace("\"", "");
                         try {

@@ -63,9 +63,9 @@ public class EMFileDownloader  {
 	static {
 		mimetypeMap.put("pdf",  "application/pdf");
 		mimetypeMap.put("csv",  "text/csv");
-		mimetypeMap.put("doc",  "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+		mimetypeMap.put("doc",  "application/msword");
 		mimetypeMap.put("docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
-		mimetypeMap.put("xls",  "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+		mimetypeMap.put("xls",  "application/vnd.ms-excel");
 		mimetypeMap.put("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 		mimetypeMap.put("zip",  "application/zip");
 	}
@@ -484,6 +484,7 @@ public class EMFileDownloader  {
 				if (resultcode == HttpURLConnection.HTTP_MOVED_TEMP || resultcode == HttpURLConnection.HTTP_MOVED_PERM) {
 					String location = httpConn.getHeaderField("Location");
 					URL next = new URL(new URL(url), location);  //相対パス回避
+					httpConn.disconnect();
 					resultUrl = getOnlineFileData(next.toString(),fileName);
 				} else if (resultcode == HttpURLConnection.HTTP_OK) {
 					String outputFile = getDownloadFilePath(fileName);
@@ -552,6 +553,7 @@ public class EMFileDownloader  {
 					}
 				} else {
 					Log.e(TAG, "EMFD0013","resultcode=" + resultcode);
+					httpConn.disconnect();
 				}
 		} catch (SSLException e) {
 			Log.e(TAG, "EMFD0014", e.toString());

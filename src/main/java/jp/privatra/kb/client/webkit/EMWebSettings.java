@@ -81,7 +81,7 @@ public class EMWebSettings {
         }
 		
 		if (build >= Build.VERSION_CODES.LOLLIPOP) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		if (build >= Build.VERSION_CODES.O) {
 			webSettings.setSafeBrowsingEnabled(false);

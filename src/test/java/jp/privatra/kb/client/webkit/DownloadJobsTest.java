@@ -120,6 +120,7 @@ public class DownloadJobsTest {
 		assertEquals("a b.pdf", info.setContentDisposition("attachment; filename=\"a%20b.pdf\"").getFileName());
 		assertEquals("資料.pdf", info.setContentDisposition(
 				"attachment; filename=\"x.pdf\"; filename*=utf-8''%E8%B3%87%E6%96%99.pdf").getFileName());
+		assertEquals("資料.pdf", info.setContentDisposition("attachment; filename*=UTF-8''%E8%B3%87%E6%96%99.pdf").getFileName());
 	}
 
 	@Test
