@@ -48,7 +48,8 @@ import jp.privatra.kb.client.webkit.EMFileDownloader;
 
 /**
  * Shows a PDF named by the intent URL after asking whether to download it. The local copy lives
- * under PDF_DIR_NAME in the app files directory, and that directory is emptied in onDestroy.
+ * under PDF_DIR_NAME in the app files directory, and that directory is emptied in onDestroy unless
+ * the activity is only being recreated.
  */
 public class PdfRendererActivity extends CommonActivity implements EMOnClickListener {
 
@@ -77,12 +78,12 @@ public class PdfRendererActivity extends CommonActivity implements EMOnClickList
     /**
      * handler
      */
-    private static Handler handler;
+    private Handler handler;
 
     /**
      * activity
      */
-    private static Activity activity;
+    private Activity activity;
 
     /**
      * Fragment built by the worker thread in showPDF and held here until it can be committed. It
@@ -139,8 +140,8 @@ public class PdfRendererActivity extends CommonActivity implements EMOnClickList
         this.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
-        // The static activity and handler are what the worker threads and dialog callbacks use.
-        // The handler is created here on the UI thread, so runnables posted to it run on the UI
+        // The activity and handler are what the worker threads and dialog callbacks use. The
+        // handler is created here on the UI thread, so runnables posted to it run on the UI
         // thread.
         activity = this;
         handler = new Handler();
@@ -393,6 +394,7 @@ public class PdfRendererActivity extends CommonActivity implements EMOnClickList
 
                 // 301(HTTP_MOVED_PERM)、または302(HTTP_MOVED_TEMP)のときは、再度URLのGETを行う
                 String newURL = httpConn.getHeaderField("Location");
+                httpConn.disconnect();
                 newURL = new URL(new URL(urlStr), newURL).toString();
 
                 // Locationが相対パスの場合も元のURLを基準に解決したURLで取得する
@@ -540,6 +542,7 @@ public class PdfRendererActivity extends CommonActivity implements EMOnClickList
             } else {
                 // エラーレスポンス設定
                 Log.e(TAG, "PRF0010", "resultcode=" + resultcode);
+                httpConn.disconnect();
             }
         } catch (SSLException e) {
 
@@ -629,7 +632,10 @@ public class PdfRendererActivity extends CommonActivity implements EMOnClickList
         super.onDestroy();
 
         // 一時保存ディレクトリのファイルを削除する
-        deletePdfFile(this);
+        // They are kept when the activity is recreated, because the restored fragment shows them.
+        if (!isChangingConfigurations()) {
+            deletePdfFile(this);
+        }
     }
 
     /**
@@ -746,11 +752,16 @@ public class PdfRendererActivity extends CommonActivity implements EMOnClickList
                         args.putString("bundle_pdf_url", url);
                         pdfFragment.setArguments(args);
 
-                        // While paused, the fragment stays in pdfFragment until onResume commits
-                        // it.
-                        if (isCommit) {
-                            commitPDFFragment();
-                        }
+                        // Committed on the UI thread, where onPause and onResume run too. While
+                        // paused, the fragment stays in pdfFragment until onResume commits it.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isCommit) {
+                                    commitPDFFragment();
+                                }
+                            }
+                        });
 
                     } else {
 
@@ -782,7 +793,7 @@ public class PdfRendererActivity extends CommonActivity implements EMOnClickList
 
         // This activity is the listener, so the answer arrives in onDialogButtonClicked with
         // DIALOG_ID_FILE_DOWNLOAD. The title is empty and the body text size is 14.
-        EMDialog emDialog = new EMDialog(PdfRendererActivity.this, PdfRendererActivity.handler, PdfRendererActivity.this, DIALOG_ID_FILE_DOWNLOAD, "", // 見出し
+        EMDialog emDialog = new EMDialog(PdfRendererActivity.this, handler, PdfRendererActivity.this, DIALOG_ID_FILE_DOWNLOAD, "", // 見出し
                 "ファイルをダウンロードしますか？", // 本文
                 14); // 本文サイズ
 

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,12 +50,12 @@ public class PdfViewerJobTest {
 	public final AppLogin app = new AppLogin();
 
 	/** Logs in, lets the page's PDF link reach the download listener and opens the screen it starts. */
-	private PdfRendererActivity openPdfLink() throws Exception {
+	private ActivityController<PdfRendererActivity> openPdfLink() throws Exception {
 		WebViewActivity web = app.openWebView();
 		shadowOf(WebViewActivity.webView).getDownloadListener().onDownloadStart(PDF, "UA", null, "application/pdf", 581);
 		Intent next = shadowOf(web).getNextStartedActivity();
 		assertEquals(PdfRendererActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(PdfRendererActivity.class, next).setup().get();
+		return Robolectric.buildActivity(PdfRendererActivity.class, next).setup();
 	}
 
 	private void openShowsFragmentWithFileAndSavesCopy(PdfRendererActivity pdf) throws Exception {
@@ -70,20 +72,30 @@ public class PdfViewerJobTest {
 
 	@Test
 	public void openFetchesThroughRelayAndShowsFragment() throws Exception {
-		openShowsFragmentWithFileAndSavesCopy(openPdfLink());
+		openShowsFragmentWithFileAndSavesCopy(openPdfLink().get());
 	}
 
 	@Test
 	public void openUsesOfflineCopyFirst() throws Exception {
 		app.server.getSettings().getJSONObject("menu").getJSONObject("data").getJSONArray("contents").put(PDF);
-		PdfRendererActivity pdf = openPdfLink();
+		PdfRendererActivity pdf = openPdfLink().get();
 		app.stop();
 		openShowsFragmentWithFileAndSavesCopy(pdf);
 	}
 
 	@Test
+	public void rotationKeepsTheShownFile() throws Exception {
+		ActivityController<PdfRendererActivity> pdf = openPdfLink();
+		openShowsFragmentWithFileAndSavesCopy(pdf.get());
+		RuntimeEnvironment.setQualifiers("+land");
+		pdf.configurationChange();
+		Fragment shown = pdf.get().getFragmentManager().findFragmentByTag("pdf_renderer");
+		assertTrue(new File(shown.getArguments().getString("bundle_pdf_url")).isFile());
+	}
+
+	@Test
 	public void cancelCloses() throws Exception {
-		PdfRendererActivity pdf = openPdfLink();
+		PdfRendererActivity pdf = openPdfLink().get();
 		press(await("ファイルをダウンロードしますか？"), DialogInterface.BUTTON_NEGATIVE);
 		idleUntil(pdf::isFinishing);
 	}
