@@ -82,7 +82,7 @@ public class FileDownload {
     private String photoid;
     private WebViewActivity activity;
     private WebView webView;
-    private boolean isStarted = false;
+    private volatile boolean isStarted = false;
     private int startCancelCount = 0;
     private final static int START_CANCEL_COUNT_MAX = 10;
     private static List<String> exceptionHeader = new ArrayList<String>();
@@ -165,9 +165,13 @@ public class FileDownload {
                                         callBackFunction(callBackJson);
                                     }
                                 }
+                                // the download has ended: accept the next call
+                                isStarted = false;
+                                startCancelCount = 0;
                             }
                         };
                         downloadThread.start();
+                        isStartActivity = true;
 
                     } else {
                         // no accepted external page
@@ -186,9 +190,8 @@ public class FileDownload {
                 Log.e(TAG, "FIIM0001", e.toString());
                 errorMessage = e.toString();
             } finally {
-                // isStartActivity is never set true here, so isStarted is cleared when this method
-                // returns, not when the download thread ends. The guard covers only the parameter
-                // check and thread start.
+                // Once the download thread has started, it clears isStarted when it ends, so a call
+                // made meanwhile is refused and leaves the parameters of the running download alone.
                 if (!isStartActivity) {
                     isStarted = false;
                     startCancelCount = 0;
@@ -594,6 +597,7 @@ public class FileDownload {
                     return;
                 }
                 // コールバックは再帰処理で実施する想定のため、ここで終了にする。
+                httpConn.disconnect();
                 getOnlineFileData();
                 return;
             } else if (resultcode == HttpURLConnection.HTTP_OK) {
@@ -728,6 +732,7 @@ public class FileDownload {
                 }
              } else {
                  // command error
+                 httpConn.disconnect();
                  if (resultcode == -1) {
                      resultcode = RESULT_CODE_ERROR;
                      errorMessage = "no valid response code";

@@ -32,6 +32,7 @@ import jp.privatra.kb.client.WebViewActivity;
 public class FileDownloadJobTest {
 
 	private static final String CSV = "http://intra.example/docs/list.csv";
+	private static final String PDF = "http://intra.example/docs/sample.pdf";
 	private static final String CALLBACK = "javascript:HBS.File.V2.downloadCallback(";
 
 	@Rule
@@ -81,6 +82,16 @@ public class FileDownloadJobTest {
 		getCurrentWebView().loadUrl("about:blank");
 		api.downloadFile("{}");
 		assertEquals(98, callback().getInt("resultCode"));
+	}
+
+	@Test
+	public void callDuringADownloadIsRefused() throws Exception {
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+		api.downloadFile("{\"url\":\"" + PDF + "\"}");
+		api.downloadFile("{\"url\":\"" + CSV + "\"}");
+		assertTrue(shadowOf(getCurrentWebView()).getLastLoadedUrl().contains("state error : Starting"));
+		idleUntil(() -> shadowOf(getCurrentWebView()).getLastLoadedUrl().contains("\"resultCode\":200"));
+		assertEquals(PDF, callback().getString("onlineUrl"));
 	}
 
 	@Test
