@@ -87,12 +87,14 @@ public class ImageEditorViewForMultiTouch extends ImageEditorView implements Sur
 
             // touch数が2以上の時に画面と何も関係のないところをタッチすると線が消えてしまう為、画面を再描画する。
             Canvas canvas = holder.lockCanvas();
-            synchronized (WRITE_LOCK) {
-                if (tmpScreen != null) {
-                    canvas.drawBitmap(tmpScreen, 0, 0, null);
+            if (canvas != null) {
+                synchronized (WRITE_LOCK) {
+                    if (tmpScreen != null) {
+                        canvas.drawBitmap(tmpScreen, 0, 0, null);
+                    }
                 }
+                holder.unlockCanvasAndPost(canvas);
             }
-            holder.unlockCanvasAndPost(canvas);
 
             nowMultiTouch = true ;
         }
