@@ -663,10 +663,10 @@ public class FileDownload {
                     String[] paramArry = contentDisposition.split(";");
                     for (int i = 0; i < paramArry.length; i++) {
                         if (paramArry[i].indexOf(searchKey) != -1) {
-                            // Only the lowercase "utf-8''" form splits into two parts. Any other
-                            // form gives a single part, and the name from filename= or the
-                            // timestamp name stays.
-                            String[] params = paramArry[i].split("=utf-8''");
+                            // Only the "utf-8''" form, in any case, splits into two parts. Any
+                            // other charset gives a single part, and the name from filename= or
+                            // the timestamp name stays.
+                            String[] params = paramArry[i].split("(?i)=utf-8''");
                             if (params.length==2) {
                                 fileName = params[1].trim().replace("\"","");
                                 // UTF-8でデコードする
