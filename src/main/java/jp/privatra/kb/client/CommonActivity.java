@@ -53,7 +53,7 @@ public class CommonActivity extends Activity {
         // カメラ・録音選択ダイアログ事前生成
         EMAgentDialog.initialize(this, new Handler());
         // スクリーンショット禁止
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // FLAG_SECURE blocks screenshots and hides the window content in the recent-apps view.
             // It is re-applied on every start.
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);

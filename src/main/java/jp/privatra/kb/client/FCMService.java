@@ -248,7 +248,7 @@ public class FCMService extends FirebaseMessagingService {
 				// later require a mutability flag.
 				PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 				// Android 8.0以降はチャンネルの無い通知は表示されない
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					((NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 							new NotificationChannel("push", "プッシュ通知", NotificationManager.IMPORTANCE_DEFAULT));
 				}
@@ -263,7 +263,7 @@ public class FCMService extends FirebaseMessagingService {
 				builder.setSmallIcon(R.drawable.ic_small);
 
 				// 大アイコン
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		            Bitmap bm = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_launcher);
 		            builder.setLargeIcon(bm);
 				}

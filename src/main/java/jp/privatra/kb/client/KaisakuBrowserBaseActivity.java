@@ -29,7 +29,7 @@ public class KaisakuBrowserBaseActivity extends CommonActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // オートフィルを無効化する(Android8.0以降のみ実行する)
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setContentView(R.layout.base);
         } else {
             View view = getLayoutInflater().inflate(R.layout.base, null);

@@ -129,7 +129,7 @@ public class PdfRendererActivity extends CommonActivity implements EMOnClickList
 
         // The autofill framework starts at API 26. Below that the layout is set directly. From 26
         // on it is inflated first so autofill can be disabled on it.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setContentView(R.layout.pdf_container);
         } else {
             View layout = getLayoutInflater().inflate(R.layout.pdf_container,null);
@@ -357,7 +357,7 @@ public class PdfRendererActivity extends CommonActivity implements EMOnClickList
             httpConn.setRequestProperty("user-agent", WebViewActivity.getUserAgentString());
 
             // APILevel14未満の端末ではCookieを個別に付加する
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                 String cookie = CookieManager.getInstance().getCookie(urlStr);
 

@@ -337,7 +337,7 @@ implements EMOnClickListener, PushEventListener{
 
 			mainLayout = new FrameLayout(this);
 			//Android8.0以上ではWebViewのAutofillが有効になっている為、Autofill無効化対応
-			if(Build.VERSION.SDK_INT < 26){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
 				setContentView(mainLayout);
 			}else{
 				AutofillSetting.disableAutofill(mainLayout);
@@ -675,7 +675,7 @@ implements EMOnClickListener, PushEventListener{
 			if(URLChecker.hasContents(url_str) || URLChecker.isAccept(url_str) || URLChecker.isAllowedExtPage(url_str)){
 				if(url_str.endsWith(".pdf")){
 					// PDFファイルは、可能な場合はRendererを使って表示する。
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						//Rendererが使えないため、外部アプリで表示
 						Intent searchAddress = new Intent(Intent.ACTION_VIEW, Uri.parse(url_str));
 						activity.startActivity(searchAddress);
@@ -936,7 +936,7 @@ implements EMOnClickListener, PushEventListener{
 		addEventNotice(webView.hashCode(), eventNotice);
 
 		if (KaisakuBrowserActivity.isMultiWindow
-				&& Build.VERSION.SDK_INT != 19) {
+				&& Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 			webView.setWebChromeClient(new EMWebTabChromeClient());
 			webSettings.setSupportMultipleWindows(true);
 		} else {
@@ -1081,7 +1081,7 @@ implements EMOnClickListener, PushEventListener{
 
 						setProxy();
 
-						if (Build.VERSION.SDK_INT >= 33) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							onKeyDown(KeyEvent.KEYCODE_MENU, null);
 						} else {
 							KeyEventSender sender = new KeyEventSender();

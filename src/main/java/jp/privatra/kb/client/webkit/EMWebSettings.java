@@ -60,7 +60,7 @@ public class EMWebSettings {
 
 		// ズーム倍率ボタンを表示しない
 		int build = Build.VERSION.SDK_INT;
-		if (build >= 11) {
+		if (build >= Build.VERSION_CODES.HONEYCOMB) {
 			//-- api level 11 =>
 			webSettings.setDisplayZoomControls(false);
 		}
