@@ -38,7 +38,7 @@ public class KaisakuBrowserActivity extends CommonActivity implements EMOnClickL
 	private static final String SP_NAME_USERINFO = "SHAREDPREFERENCE_NAME_USERINFO";
 
 	/** WebViewActivityの終了コード(アプリ終了) */
-	private static final int RESULT_APP_FINISH = 9999;
+	static final int RESULT_APP_FINISH = 9999;
 	private static final int DIALOG_ID_ERROR = 1;
 
 	/** マルチウィンドウ(KB e_mw が 1) */

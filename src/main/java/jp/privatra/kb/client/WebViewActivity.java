@@ -455,7 +455,7 @@ implements EMOnClickListener, PushEventListener{
 	private static boolean isClearCache =false;
 
 	/**
-	 * Kept until the id 29 dialog is answered. That case clears it on either button, so a later
+	 * Kept until the DIALOG_ID_PUSH_LOADURL dialog is answered. That case clears it on either button, so a later
 	 * dialog cannot reuse a stale notification.
 	 */
 	private static PushNotificationData pushNotificationData = null;
@@ -749,7 +749,7 @@ implements EMOnClickListener, PushEventListener{
 						enableRequestCancel();
 
 						EMDialog d = new EMDialog(activity, handler, activity,
-								3, "エラー",
+								DIALOG_ID_ERROR, "エラー",
 								"ページ遷移中にエラーが発生しました。",
 								1);
 						d.postShowDialog();
@@ -757,7 +757,7 @@ implements EMOnClickListener, PushEventListener{
 				} else {
 					enableRequestCancel();
 					EMDialog dialog = new EMDialog(activity, handler, activity,
-							3, "接続エラー",
+							DIALOG_ID_ERROR, "接続エラー",
 							"圏外のため通信できません。\n電波状況の良い場所でご利用下さい。",
 							1);
 					dialog.postShowDialog();
@@ -793,7 +793,7 @@ implements EMOnClickListener, PushEventListener{
 						enableRequestCancel();
 
 						EMDialog d = new EMDialog(activity, handler, activity,
-								3, "エラー",
+								DIALOG_ID_ERROR, "エラー",
 								"ページ遷移中にエラーが発生しました。",
 								1);
 						d.postShowDialog();
@@ -801,7 +801,7 @@ implements EMOnClickListener, PushEventListener{
 				} else {
 					enableRequestCancel();
 					EMDialog dialog = new EMDialog(activity, handler, activity,
-							3, "接続エラー",
+							DIALOG_ID_ERROR, "接続エラー",
 							"圏外のため通信できません。\n電波状況の良い場所でご利用下さい。",
 							1);
 					dialog.postShowDialog();
@@ -1400,7 +1400,7 @@ implements EMOnClickListener, PushEventListener{
           } else if (menu.equals(activity.getString(R.string.menu_log_upload))) {
               //送信可？
               if (checkSendLog()) {
-                  emDialog = new EMDialog(activity, handler, activity, 16,
+                  emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_LOG_PREUPLOAD,
                           "ログファイル送信", "ログファイル送信用パスワードを入力してください。", 6);
               } else {
                   emDialog = new EMDialog(activity, handler, activity, 9,
@@ -1409,12 +1409,12 @@ implements EMOnClickListener, PushEventListener{
               emDialog.postShowDialog();
 
           } else if (menu.equals(activity.getString(R.string.menu_log_delete))) {
-              emDialog = new EMDialog(activity, handler, activity, 18,
+              emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_LOG_DELETE,
                       "確認", "ログファイルを削除しますか？", 3);
               emDialog.postShowDialog();
 
           } else if (menu.equals(activity.getString(R.string.menu_user_setting_refresh))) {
-              emDialog = new EMDialog(activity, handler, activity, 21, "データリフレッシュ", "データリフレッシュ用パスワードを入力してください。", 6);
+              emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_REFRESH_USER_SETTING_PASSWORD_CHECK, "データリフレッシュ", "データリフレッシュ用パスワードを入力してください。", 6);
               emDialog.postShowDialog();
           } else if (menu.equals(activity.getString(R.string.menu_send_push_info))) {
               // Push registration runs on a new thread so the progress dialog can show while
@@ -1508,11 +1508,11 @@ implements EMOnClickListener, PushEventListener{
               Log.d("WebViewActivity", "cliCerValidFlag=" + cliCerValidFlag);
               if (cliCerValidFlag) {
                   String message = ClientCertificateActivity.getClientCerInfo(this);
-                  emDialog = new EMDialog(activity, handler, activity, 26, "証明書情報",
+                  emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_CLIENT_CER_INFO, "証明書情報",
                           message, 1);
                   emDialog.postShowDialog();
               } else {
-                  emDialog = new EMDialog(activity, handler, activity, 26, "証明書情報",
+                  emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_CLIENT_CER_INFO, "証明書情報",
                           "現在この機能は利用できません。\n（クライアント認証が無効になっています）", 1);
                   emDialog.postShowDialog();
               }
@@ -1532,32 +1532,32 @@ implements EMOnClickListener, PushEventListener{
               Log.d("WebViewActivity", "cliCerValidFlag=" + cliCerValidFlag);
               KeyStore keyStore = SslSocketFactory.getKeyStore();
               if (!cliCerValidFlag) {
-                  emDialog = new EMDialog(activity, handler, activity, 25, "証明書削除",
+                  emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_CLIENT_CER_DELETE_NO_EXEC, "証明書削除",
                           "現在この機能は利用できません。\n（クライアント認証が無効になっています）", 1);
                   emDialog.postShowDialog();
               } else {
                   // A null key store counts as "no certificate", so the delete confirmation is
                   // only offered when a key store exists.
                   if (keyStore == null) {
-                      emDialog = new EMDialog(activity, handler, activity, 25, "証明書削除",
+                      emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_CLIENT_CER_DELETE_NO_EXEC, "証明書削除",
                               "クライアント証明書が存在しません。", 1);
                       emDialog.postShowDialog();
                   } else {
-                      emDialog = new EMDialog(activity, handler, activity, 24, "確認",
+                      emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_CLIENT_CER_DELETE, "確認",
                               "クライアント証明書を削除しますか？", 3);
                       emDialog.postShowDialog();
                   }
               }
           } else if (menu.equals(activity.getString(R.string.menu_aes_key_input))) {
-              emDialog = new EMDialog(activity, handler, activity, 28, "パスワード暗号化キー入力", "パスワード暗号化キーを入力してください。", 11);
+              emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_AES_KEY, "パスワード暗号化キー入力", "パスワード暗号化キーを入力してください。", 11);
               emDialog.postShowDialog();
 
           } else if (menu.equals(activity.getString(R.string.initialize_label_userid))) {
               //ユーザID確認
-              emDialog = new EMDialog(activity, handler, activity, 12, getString(R.string.initialize_label_userid), Authentication.getAuthentication().getUserId(), 1);
+              emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_USERID_CHECK, getString(R.string.initialize_label_userid), Authentication.getAuthentication().getUserId(), 1);
               emDialog.postShowDialog();
           } else if (menu.equals(activity.getString(R.string.menu_connect_routing_check))) {
-              emDialog = new EMDialog(activity, handler, activity, 1, "現在の中継サーバ", controler.getRelayDomain(), 1);
+              emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_ROUTING_CHECK, "現在の中継サーバ", controler.getRelayDomain(), 1);
               emDialog.postShowDialog();
           } else if (menu.equals(activity.getString(R.string.menu_application_version))) {
               // If the package lookup fails, appVer stays null and the dialog is still shown with
@@ -1570,7 +1570,7 @@ implements EMOnClickListener, PushEventListener{
               } catch (PackageManager.NameNotFoundException e) {
                   Log.e("WebViewActivity", "WVA0003", e.toString());
               }
-              emDialog = new EMDialog(activity, handler, activity, 13, "現在のアプリバージョン", appVer, 1);
+              emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_APPLICATION_VERSION_CHECK, "現在のアプリバージョン", appVer, 1);
               // Only below API 23, a long press on the positive button shows whether
               // TerminalID.checkTakeOverFile() found the file.
               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -1639,7 +1639,7 @@ implements EMOnClickListener, PushEventListener{
 	 * アプリ終了処理
 	 */
 	public void appFinish() {
-		EMDialog emDialog = new EMDialog(activity, handler, activity, 15,
+		EMDialog emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_APPLICATION_MENU_FINISH,
 				"終了確認", "アプリケーションを終了しますか？",
 				3);
 		emDialog.postShowDialog();
@@ -2003,7 +2003,7 @@ implements EMOnClickListener, PushEventListener{
 						// The day is stored before the dialog is posted. If showing fails, it will
 						// not retry until the next day.
 						setClientCerExpiredMsgDay();
-						EMDialog d = new EMDialog(activity, handler, activity, 27,
+						EMDialog d = new EMDialog(activity, handler, activity, DIALOG_ID_CLIENT_CER_EXPIRED,
 								"証明書有効期限警告", msg, 10);
 						d.postShowDialog();
 					}
@@ -2214,10 +2214,10 @@ implements EMOnClickListener, PushEventListener{
 								}
 								message += "\n\n直ちに更新しますか？";
 								// The dialog ID depends on whether the completion dialog was
-								// requested: 8 if so, 22 if not.
-								int dialogID = 8;
+								// requested.
+								int dialogID = DIALOG_ID_UPDATE;
 								if (!showFinishDialog) {
-									dialogID = 22;
+									dialogID = DIALOG_ID_UPDATE_NOT_FINISH_DIALOG;
 								}
 								EMDialog dialog = new EMDialog(activity,
 										handler, activity, dialogID, "データ更新確認",
@@ -2248,7 +2248,7 @@ implements EMOnClickListener, PushEventListener{
 							if (showFinishDialog) {
 								// 更新なしダイアログを表示
 								new EMDialog(activity, handler, activity,
-										9,
+										DIALOG_ID_NO_UPDATE,
 										"更新なし",
 										"ページ一覧・設定データは最新です。",
 										1).postShowDialog();
@@ -2284,7 +2284,7 @@ implements EMOnClickListener, PushEventListener{
 					// 完了ダイアログを表示する場合
 					if (showFinishDialog) {
 						new EMDialog(activity, handler, activity,
-								9, "接続エラー",
+								DIALOG_ID_NO_UPDATE, "接続エラー",
 								"圏外のため通信できません。\n電波状況の良い場所でご利用下さい。",
 								1).postShowDialog();
 					}
@@ -2372,13 +2372,13 @@ implements EMOnClickListener, PushEventListener{
                     // The catch order matters. The three specific exceptions must precede the
                     // generic Exception, or they would be unreachable.
                     final EMDialog dialog = new EMDialog(WebViewActivity.activity, handler,
-                            WebViewActivity.activity, 3, "エラー",
+                            WebViewActivity.activity, DIALOG_ID_ERROR, "エラー",
                             e.getMessage(), 1);
                     dialog.postShowDialog();
                 } catch (final InterruptedException e) {
                     Log.e("WebViewActivity", "WVA0005", e.toString());
                     final EMDialog dialog = new EMDialog(WebViewActivity.activity, handler,
-                            WebViewActivity.activity, 3, "エラー",
+                            WebViewActivity.activity, DIALOG_ID_ERROR, "エラー",
                             e.getMessage(), 1);
                     dialog.postShowDialog();
                 } catch (final IOException e) {
@@ -2386,14 +2386,14 @@ implements EMOnClickListener, PushEventListener{
                     // Unlike the other branches, this one shows a fixed message instead of
                     // e.getMessage(), so no raw exception text reaches the user.
                     final EMDialog dialog = new EMDialog(WebViewActivity.activity, handler,
-                            WebViewActivity.activity, 3, "通信エラー",
+                            WebViewActivity.activity, DIALOG_ID_ERROR, "通信エラー",
                             "通信中にエラーが発生しました。", 1);
                     dialog.postShowDialog();
                 } catch (final Exception e) {
                     // 汎用エラー
                     Log.e("WebViewActivity", "WVA0009", e.toString());
                     final EMDialog dialog = new EMDialog(WebViewActivity.activity, handler,
-                            WebViewActivity.activity, 3, "エラー",
+                            WebViewActivity.activity, DIALOG_ID_ERROR, "エラー",
                             e.getMessage(), 1);
                     dialog.postShowDialog();
                 } finally {
@@ -2425,15 +2425,15 @@ implements EMOnClickListener, PushEventListener{
                 // Only "1" permits a version upgrade. Any other stored value, including an empty
                 // string, shows the disabled message instead.
                 if (appVersionUP.equals("1")) {
-                    // The update is attempted only with a connection. Offline, dialog id 9 is
-                    // shown, and its handler only logs.
+                    // The update is attempted only with a connection. Offline, DIALOG_ID_NO_UPDATE
+                    // is shown, and its handler only logs.
                     if (checkNetWorkConnected()) {
                         Authentication.getAuthentication().updateApplication();
                     } else {
                         // エラーダイアログ表示
                         final EMDialog dialog = new EMDialog(WebViewActivity.activity, handler,
                                 WebViewActivity.activity,
-                                9, "接続エラー",
+                                DIALOG_ID_NO_UPDATE, "接続エラー",
                                 "圏外のため通信できません。\n電波状況の良い場所でご利用下さい。",
                                 1);
                         dialog.postShowDialog();
@@ -2478,9 +2478,9 @@ implements EMOnClickListener, PushEventListener{
             // 汎用エラー
             // インストール状態がおかしいのでKaisakuシステム終了
             Log.e("WebViewActivity", "WVA0007", e.toString());
-            // Dialog id 4 is handled by case 4 below, which ends the activity with result 9999.
+            // Its case below ends the activity with RESULT_APP_FINISH.
             final EMDialog dialog = new EMDialog(WebViewActivity.activity, handler,
-                    WebViewActivity.activity, 4, "エラー",
+                    WebViewActivity.activity, DIALOG_ID_APPFINISH, "エラー",
                     e.toString(), 1);
             dialog.postShowDialog();
         }
@@ -2494,43 +2494,43 @@ implements EMOnClickListener, PushEventListener{
                                       final int which, final int dialogid) {
         Log.d("WebViewActivity", "[Called] onDialogButtonClicked()");
         switch (dialogid) {
-            case 1:
+            case DIALOG_ID_ROUTING_CHECK:
                 // 接続先更新
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_ROUTING_CHECK");
 
                 break;
 
-            case 3:
+            case DIALOG_ID_ERROR:
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_ERROR");
                 break;
 
-            case 4:
+            case DIALOG_ID_APPFINISH:
                 // アプリ終了
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_APPFINISH");
                 final Intent intent_appfinish = activity.getIntent();
-                // 9999 is the result code that finishApplication also uses for an application
-                // exit. The caller must treat both the same way.
-                setResult(9999, intent_appfinish);
+                // finishApplication also uses this result code for an application exit. The
+                // caller must treat both the same way.
+                setResult(KaisakuBrowserActivity.RESULT_APP_FINISH, intent_appfinish);
                 finish();
                 break;
 
-            case 5:
+            case DIALOG_ID_ROUTING_RENEW_NO_INPUT:
                 //接続先更新時、未入力で進む時にも設定更新
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_ROUTING_RENEW_NO_INPUT");
                 renewConnectRouting();
                 break;
 
-            case 6:
+            case DIALOG_ID_NOT_SET_HOME:
                 // ホームページ未設定.次の画面遷移へ進めない。
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_NOT_SET_HOME");
                 break;
 
-            case 11:
+            case DIALOG_ID_NOT_SET_ENTRYPAGE:
                 // 第二階層ページ未設定.次の画面遷移へ進めない。
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_NOT_SET_ENTRYPAGE");
                 break;
 
-            case 8:
+            case DIALOG_ID_UPDATE:
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_UPDATE");
                 // Only the positive button starts the update. Any other button is a no-op.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -2538,33 +2538,33 @@ implements EMOnClickListener, PushEventListener{
                 }
                 break;
 
-            case 9:
+            case DIALOG_ID_NO_UPDATE:
                 // オフラインの時は読み込ませない。
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_DISCONNECT_NO_UPDATE");
                 break;
 
-            case 10:
+            case DIALOG_ID_RESTART:
                 startActivityForResult(new Intent(this,
                         KaisakuBrowserActivity.class), 0);
                 break;
 
-            case 12:
+            case DIALOG_ID_USERID_CHECK:
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_USERID_CHECK");
                 break;
 
 
-            case 13:
+            case DIALOG_ID_APPLICATION_VERSION_CHECK:
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_ROUTING_CHECK");
                 break;
 
-            case 14:
+            case DIALOG_ID_SERVERERROR:
                 // 接続エラー
                 final EMDialog emdialog = new EMDialog(activity, handler,
-                        activity, 3, "エラー", "接続更新に失敗しました。",
+                        activity, DIALOG_ID_ERROR, "エラー", "接続更新に失敗しました。",
                         2);
                 emdialog.postShowDialog();
                 break;
-            case 15:
+            case DIALOG_ID_APPLICATION_MENU_FINISH:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     finishApplication();
 
@@ -2574,19 +2574,19 @@ implements EMOnClickListener, PushEventListener{
                     MenuManipulation.closeApplicationCallBack(90);
                 }
                 break;
-            case 16:
+            case DIALOG_ID_LOG_PREUPLOAD:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     preUpload();
                 }
                 break;
 
-            case 17:
+            case DIALOG_ID_LOG_UPLOAD:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     upload();
                 }
                 break;
 
-            case 18:
+            case DIALOG_ID_LOG_DELETE:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // ログファイルを削除
                     final KaisakuLogger logger = new KaisakuLogger();
@@ -2597,7 +2597,7 @@ implements EMOnClickListener, PushEventListener{
                     d.postShowDialog();
                 }
                 break;
-            case 19: // ブラザー印刷処理
+            case DIALOG_ID_PRINTER_LIST: // ブラザー印刷処理
                 // BrotherPrintインスタンスを取得
                 final BrotherPrint obj = PrintUtil
                         .getBrotherPrintInstance(WebViewActivity.webView);
@@ -2609,7 +2609,7 @@ implements EMOnClickListener, PushEventListener{
                     Log.e("WebViewActivity", "WVA0016", "WebViewに対応するBrotherPrintクラスのインスタンスを取得出来ませんでした。");
                     // ダイアログ表示
                     final EMDialog dlg = new EMDialog(activity, handler,
-                            activity, 3, "エラー", errMsg, 1);
+                            activity, DIALOG_ID_ERROR, "エラー", errMsg, 1);
                     dlg.postShowDialog();
                     break;
                 }
@@ -2623,26 +2623,26 @@ implements EMOnClickListener, PushEventListener{
                 }
                 break;
 
-            case 20:
+            case DIALOG_ID_REFRESH_USER_SETTING:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     updateUserSetting(true);
                 }
                 break;
 
-            case 21:
+            case DIALOG_ID_REFRESH_USER_SETTING_PASSWORD_CHECK:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     checkRefreshUserSettingPassword();
                 }
                 break;
 
-            case 22:
+            case DIALOG_ID_UPDATE_NOT_FINISH_DIALOG:
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_UPDATE_NOT_FINISH_DIALOG");
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     updateUserSetting(false, false);
                 }
                 break;
 
-            case 24:
+            case DIALOG_ID_CLIENT_CER_DELETE:
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_CLIENT_CER_DELETE");
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     ClientCertificateActivity.deleteAppCer(this);
@@ -2650,16 +2650,16 @@ implements EMOnClickListener, PushEventListener{
                 }
                 break;
 
-            case 26:
+            case DIALOG_ID_CLIENT_CER_INFO:
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_CLIENT_CER_INFO");
                 break;
 
-            case 27:
+            case DIALOG_ID_CLIENT_CER_EXPIRED:
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_CLIENT_CER_EXPIRED");
                 break;
 
             // AESキー入力ダイアログ
-            case 28:
+            case DIALOG_ID_AES_KEY:
                 Log.d("WebViewActivity", "[Called] DIALOG_ID_AES_KEY");
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     final String aesKey = emDialog.getUserPassword();
@@ -2684,21 +2684,21 @@ implements EMOnClickListener, PushEventListener{
                     }
                 }
                 break;
-            case 29:
+            case DIALOG_ID_PUSH_LOADURL:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     loadUrlPushNotification(pushNotificationData);
                 }
                 pushNotificationData = null;
                 break;
-            case 30:
+            case DIALOG_ID_CHANGE_CONNECT_ROUTING:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     String changeCR = ChangeCRDialog.getChangeCREditText().getText().toString();
                     if (changeCR != null && !changeCR.isEmpty()) {
-                        // Switching to the domain already in use is rejected. Dialog id 31 then
-                        // reopens the switch dialog so the user can re-enter it.
+                        // Switching to the domain already in use is rejected. This dialog's case
+                        // then reopens the switch dialog so the user can re-enter it.
                         if (controler.getControllerDomain().equals(changeCR)) {
                             EMDialog emdNoInput = new EMDialog(activity, handler, activity,
-                                    31, "エラー", "切替先のサーバドメインには現在接続中のサーバドメインと異なるサーバドメインを入力してください。", 2);
+                                    DIALOG_ID_CHANGE_CONNECT_ROUTING_ERROR, "エラー", "切替先のサーバドメインには現在接続中のサーバドメインと異なるサーバドメインを入力してください。", 2);
                             emdNoInput.postShowDialog();
                             break;
                         }
@@ -2749,16 +2749,16 @@ implements EMOnClickListener, PushEventListener{
                                     switch (res) {
                                         case 1: {
                                             Log.i("WebViewActivity", "UPDATE_STATUS_LOCK");
-                                            // Called directly from the worker thread with id 31,
-                                            // which reopens the switch dialog with the text the
-                                            // user typed.
-                                            onDialogButtonClicked(null, 0, 31);
+                                            // Called directly from the worker thread; that case
+                                            // reopens the switch dialog with the text the user
+                                            // typed.
+                                            onDialogButtonClicked(null, 0, DIALOG_ID_CHANGE_CONNECT_ROUTING_ERROR);
                                             break;
                                         }
                                         case 2: {
                                             Log.i("WebViewActivity", "UPDATE_STATUS_FALSE");
                                             EMDialog errorDialog = new EMDialog(activity, handler, activity,
-                                                    31, "エラー", "接続更新に失敗しました。", 2);
+                                                    DIALOG_ID_CHANGE_CONNECT_ROUTING_ERROR, "エラー", "接続更新に失敗しました。", 2);
                                             errorDialog.postShowDialog();
                                             break;
                                         }
@@ -2770,26 +2770,26 @@ implements EMOnClickListener, PushEventListener{
                                         }
                                         case 4: {
                                             Log.i("WebViewActivity", "UPDATE_STATUS_NO_INPUT");
-                                            onDialogButtonClicked(null, 0, 31);
+                                            onDialogButtonClicked(null, 0, DIALOG_ID_CHANGE_CONNECT_ROUTING_ERROR);
                                             break;
                                         }
                                         case 5: {
                                             Log.i("WebViewActivity", "UPDATE_STATUS_SYSTEMERROR");
                                             EMDialog errorDialog = new EMDialog(activity, handler, activity,
-                                                    31, "サーバエラー", "サーバでエラーが発生しました。またはサーバメンテナンス中の可能性があります。\n管理者に問い合わせてください。", 2);
+                                                    DIALOG_ID_CHANGE_CONNECT_ROUTING_ERROR, "サーバエラー", "サーバでエラーが発生しました。またはサーバメンテナンス中の可能性があります。\n管理者に問い合わせてください。", 2);
                                             errorDialog.postShowDialog();
                                             break;
                                         }
                                         case 7: {
                                             Log.i("WebViewActivity", "UPDATE_STATUS_TIERROR");
-                                            EMDialog errorDialog = new EMDialog(activity, handler, activity, 31, "認証エラー", "ご利用の端末はサーバで利用許可されていない可能性があります。\n管理者に問い合わせて下さい。", 2);
+                                            EMDialog errorDialog = new EMDialog(activity, handler, activity, DIALOG_ID_CHANGE_CONNECT_ROUTING_ERROR, "認証エラー", "ご利用の端末はサーバで利用許可されていない可能性があります。\n管理者に問い合わせて下さい。", 2);
                                             errorDialog.postShowDialog();
                                             break;
                                         }
                                         case 9: {
                                             Log.i("WebViewActivity", "UPDATE_STATUS_NOTHING_CONNECTION");
                                             EMDialog errorDialog = new EMDialog(activity, handler, activity,
-                                                    31,
+                                                    DIALOG_ID_CHANGE_CONNECT_ROUTING_ERROR,
                                                     "エラー",
                                                     "接続更新に失敗しました。クライアント証明書をアプリに取り込み、アプリを再起動した上でリトライしてください。", 2);
                                             errorDialog.postShowDialog();
@@ -2802,17 +2802,17 @@ implements EMOnClickListener, PushEventListener{
 
                         new Thread(r).start();
                     } else {
-                        EMDialog emdNoInput = new EMDialog(activity, handler, activity, 31, "エラー", "新しい接続先を入力してください。", 2);
+                        EMDialog emdNoInput = new EMDialog(activity, handler, activity, DIALOG_ID_CHANGE_CONNECT_ROUTING_ERROR, "エラー", "新しい接続先を入力してください。", 2);
                         emdNoInput.postShowDialog();
                     }
                 }
                 break;
-            case 31:
+            case DIALOG_ID_CHANGE_CONNECT_ROUTING_ERROR:
                 // The existing edit text is passed in so the user's previous entry is kept when
                 // the dialog reopens.
                 showChangeConnectRouting(ChangeCRDialog.getChangeCREditText());
                 break;
-            case 32:   // ファイルダウンロード
+            case DIALOG_ID_FILE_DOWNLOAD:   // ファイルダウンロード
                 // Positive calls downloadFile(false) and neutral calls downloadFile(true).
                 // Negative downloads nothing.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -2846,9 +2846,9 @@ implements EMOnClickListener, PushEventListener{
                 // 強制終了フラグ設定
                 isApplicationMenuFinish=true;
 
-                // Uses the same 9999 result as dialog case 4, so the caller sees one exit signal.
+                // Uses the same result as DIALOG_ID_APPFINISH, so the caller sees one exit signal.
                 final Intent intent_appfinish = activity.getIntent();
-                setResult(9999, intent_appfinish);
+                setResult(KaisakuBrowserActivity.RESULT_APP_FINISH, intent_appfinish);
                 finish();
             }
         };
@@ -2897,7 +2897,7 @@ implements EMOnClickListener, PushEventListener{
 					case 2:
 						Log.i("WebViewActivity", "UPDATE_STATUS_FALSE");
 						// 処理失敗（通信失敗）
-						EMDialog dialog = new EMDialog(activity, handler, activity, 3, "エラー", "接続更新に失敗しました。", 2);
+						EMDialog dialog = new EMDialog(activity, handler, activity, DIALOG_ID_ERROR, "エラー", "接続更新に失敗しました。", 2);
 						dialog.postShowDialog();
 						break;
 					case 1:
@@ -2908,19 +2908,19 @@ implements EMOnClickListener, PushEventListener{
 						break;
 					case 9:
 						Log.i("WebViewActivity", "UPDATE_STATUS_NOTHING_CONNECTION");
-						dialog = new EMDialog(activity, handler, activity, 3, "エラー", "接続更新に失敗しました。クライアント証明書をアプリに取り込み、アプリを再起動した上でリトライしてください。", 2);
+						dialog = new EMDialog(activity, handler, activity, DIALOG_ID_ERROR, "エラー", "接続更新に失敗しました。クライアント証明書をアプリに取り込み、アプリを再起動した上でリトライしてください。", 2);
 						dialog.postShowDialog();
 						break;
 					case 5:
 						Log.i("WebViewActivity", "UPDATE_STATUS_SYSTEMERROR");
-						dialog = new EMDialog(activity, handler, activity, 3, "サーバエラー", "サーバでエラーが発生しました。また"
+						dialog = new EMDialog(activity, handler, activity, DIALOG_ID_ERROR, "サーバエラー", "サーバでエラーが発生しました。また"
 								+ "はサーバメンテナンス中の可能性があります。\n"
 								+ "管理者に問い合わせてください。", 2);
 						dialog.postShowDialog();
 						break;
 					case 7:
 						Log.i("WebViewActivity", "UPDATE_STATUS_TIERROR");
-						dialog = new EMDialog(activity, handler, activity, 14, "認証エラー", "ご利用の端末はサーバで利用許可されていない可能性があります。\n管理者に問い合わせて下さい。", 2);
+						dialog = new EMDialog(activity, handler, activity, DIALOG_ID_SERVERERROR, "認証エラー", "ご利用の端末はサーバで利用許可されていない可能性があります。\n管理者に問い合わせて下さい。", 2);
 						dialog.postShowDialog();
 						break;
 					case 3:
@@ -2929,7 +2929,7 @@ implements EMOnClickListener, PushEventListener{
 					}
 				}else{
 					// When there is no connection, updateConnectRoute is never called.
-					EMDialog dialog = new EMDialog(activity, handler, activity, 9, "接続エラー", "圏外のため通信できません。\n電波状況の良い場所でご利用下さい。", 1);
+					EMDialog dialog = new EMDialog(activity, handler, activity, DIALOG_ID_NO_UPDATE, "接続エラー", "圏外のため通信できません。\n電波状況の良い場所でご利用下さい。", 1);
 					dialog.postShowDialog();
 				}
 			}
@@ -2950,15 +2950,15 @@ implements EMOnClickListener, PushEventListener{
 					// 接続経路切断
 					if( controler.disconnect(true) ){
 						// 処理成功
-						EMDialog dialog = new EMDialog(activity, handler, activity, 7, "切断完了", "接続切断に成功しました。", 1);
+						EMDialog dialog = new EMDialog(activity, handler, activity, DIALOG_ID_DISCONNECT_ROUTING, "切断完了", "接続切断に成功しました。", 1);
 						dialog.postShowDialog();
 					}else{
 						// 切断失敗
-						EMDialog dialog = new EMDialog(activity, handler, activity, 7, "エラー", "接続経路の切断に失敗しました。", 1);
+						EMDialog dialog = new EMDialog(activity, handler, activity, DIALOG_ID_DISCONNECT_ROUTING, "エラー", "接続経路の切断に失敗しました。", 1);
 						dialog.postShowDialog();
 					}
 				}else{
-					EMDialog dialog = new EMDialog(activity, handler, activity, 9, "接続エラー", "圏外のため通信できません。\n電波状況の良い場所でご利用下さい。", 1);
+					EMDialog dialog = new EMDialog(activity, handler, activity, DIALOG_ID_NO_UPDATE, "接続エラー", "圏外のため通信できません。\n電波状況の良い場所でご利用下さい。", 1);
 					dialog.postShowDialog();
 				}
 			}
@@ -2968,7 +2968,7 @@ implements EMOnClickListener, PushEventListener{
 
 	public void showChangeConnectRouting(){
 		Log.d("WebViewActivity", "[Called] showChangeConnectRouting()");
-		ChangeCRDialog = new EMDialog(activity, handler, activity, 30, "接続先切替", "接続切替先のサーバドメインを入力してください。", 13);
+		ChangeCRDialog = new EMDialog(activity, handler, activity, DIALOG_ID_CHANGE_CONNECT_ROUTING, "接続先切替", "接続切替先のサーバドメインを入力してください。", 13);
 		ChangeCRDialog.postShowDialog();
 	}
 
@@ -2977,7 +2977,7 @@ implements EMOnClickListener, PushEventListener{
 	 */
 	public void showChangeConnectRouting(EditText changeCREditText){
 		Log.d("WebViewActivity", "[Called] showChangeConnectRouting(EditText)");
-		ChangeCRDialog = new EMDialog(activity, handler, activity, 30, "接続先切替", "接続切替先のサーバドメインを入力してください。", 13);
+		ChangeCRDialog = new EMDialog(activity, handler, activity, DIALOG_ID_CHANGE_CONNECT_ROUTING, "接続先切替", "接続切替先のサーバドメインを入力してください。", 13);
 		ChangeCRDialog.setChangeCREditText(changeCREditText);
 		ChangeCRDialog.postShowDialog();
 	}
@@ -3253,7 +3253,7 @@ implements EMOnClickListener, PushEventListener{
         }
 
         if (!checkNetWorkConnected()) {
-            emDialog = new EMDialog(activity, handler, activity, 9, "\u63a5\u7d9a\u30a8\u30e9\u30fc", "\u570f\u5916\u306e\u305f\u3081\u901a\u4fe1\u3067\u304d\u307e\u305b\u3093\u3002\n\u96fb\u6ce2\u72b6\u6cc1\u306e\u826f\u3044\u5834\u6240\u3067\u3054\u5229\u7528\u4e0b\u3055\u3044\u3002", 2);
+            emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_NO_UPDATE, "\u63a5\u7d9a\u30a8\u30e9\u30fc", "\u570f\u5916\u306e\u305f\u3081\u901a\u4fe1\u3067\u304d\u307e\u305b\u3093\u3002\n\u96fb\u6ce2\u72b6\u6cc1\u306e\u826f\u3044\u5834\u6240\u3067\u3054\u5229\u7528\u4e0b\u3055\u3044\u3002", 2);
             emDialog.postShowDialog();
             return;
         }
@@ -3272,7 +3272,7 @@ implements EMOnClickListener, PushEventListener{
                         // A size of 0 or less means no log file, and an error dialog is shown
                         // instead of the send confirmation.
                         if (0 < logFileSize) {
-                            emDialog = new EMDialog(activity, handler, activity, 17, "\u30ed\u30b0\u30d5\u30a1\u30a4\u30eb\u9001\u4fe1", "\u9001\u4fe1\u3057\u3066\u3082\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f", 3);
+                            emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_LOG_UPLOAD, "\u30ed\u30b0\u30d5\u30a1\u30a4\u30eb\u9001\u4fe1", "\u9001\u4fe1\u3057\u3066\u3082\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f", 3);
                         } else {
                             emDialog = new EMDialog(activity, handler, activity, 9, "\u30a8\u30e9\u30fc", "\u30ed\u30b0\u30d5\u30a1\u30a4\u30eb\u304c\u5b58\u5728\u3057\u307e\u305b\u3093\u3002", 2);
                         }
@@ -3426,7 +3426,7 @@ implements EMOnClickListener, PushEventListener{
         }
 
         if (!checkNetWorkConnected()) {
-            emDialog = new EMDialog(activity, handler, activity, 9, "\u63a5\u7d9a\u30a8\u30e9\u30fc", "\u570f\u5916\u306e\u305f\u3081\u901a\u4fe1\u3067\u304d\u307e\u305b\u3093\u3002\n\u96fb\u6ce2\u72b6\u6cc1\u306e\u826f\u3044\u5834\u6240\u3067\u3054\u5229\u7528\u4e0b\u3055\u3044\u3002", 2);
+            emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_NO_UPDATE, "\u63a5\u7d9a\u30a8\u30e9\u30fc", "\u570f\u5916\u306e\u305f\u3081\u901a\u4fe1\u3067\u304d\u307e\u305b\u3093\u3002\n\u96fb\u6ce2\u72b6\u6cc1\u306e\u826f\u3044\u5834\u6240\u3067\u3054\u5229\u7528\u4e0b\u3055\u3044\u3002", 2);
             emDialog.postShowDialog();
             return;
         }
@@ -3444,7 +3444,7 @@ implements EMOnClickListener, PushEventListener{
                             message = message + "\n" + dataName;
                         }
 
-                        emDialog = new EMDialog(activity, handler, activity, 20, "\u30c7\u30fc\u30bf\u30ea\u30d5\u30ec\u30c3\u30b7\u30e5", message, 3);
+                        emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_REFRESH_USER_SETTING, "\u30c7\u30fc\u30bf\u30ea\u30d5\u30ec\u30c3\u30b7\u30e5", message, 3);
                         emDialog.postShowDialog();
                     }
                 });
@@ -3478,7 +3478,7 @@ implements EMOnClickListener, PushEventListener{
         if (checkedUrl == null) {
             Runnable r = new Runnable() {
                 public void run() {
-                    emDialog = new EMDialog(activity, handler, activity, 23, "\u30a8\u30e9\u30fc", "\u8a31\u53ef\u3055\u308c\u3066\u3044\u306a\u3044URL\u306e\u305f\u3081\u3001\u30da\u30fc\u30b8\u3092\u8868\u793a\u3067\u304d\u307e\u305b\u3093\u3002", 2);
+                    emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_REMOTE_URL_ERROR_DIALOG, "\u30a8\u30e9\u30fc", "\u8a31\u53ef\u3055\u308c\u3066\u3044\u306a\u3044URL\u306e\u305f\u3081\u3001\u30da\u30fc\u30b8\u3092\u8868\u793a\u3067\u304d\u307e\u305b\u3093\u3002", 2);
                     emDialog.postShowDialog();
                 }
             };
@@ -3487,7 +3487,7 @@ implements EMOnClickListener, PushEventListener{
         } else if (checkedUrl.length() != 0 && !URLChecker.hasContents(checkedUrl) && !URLChecker.isAccept(checkedUrl)) {
             Runnable r = new Runnable() {
                 public void run() {
-                    emDialog = new EMDialog(activity, handler, activity, 23, "\u30a8\u30e9\u30fc", "\u8a31\u53ef\u3055\u308c\u3066\u3044\u306a\u3044URL\u306e\u305f\u3081\u3001\u30da\u30fc\u30b8\u3092\u8868\u793a\u3067\u304d\u307e\u305b\u3093\u3002", 2);
+                    emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_REMOTE_URL_ERROR_DIALOG, "\u30a8\u30e9\u30fc", "\u8a31\u53ef\u3055\u308c\u3066\u3044\u306a\u3044URL\u306e\u305f\u3081\u3001\u30da\u30fc\u30b8\u3092\u8868\u793a\u3067\u304d\u307e\u305b\u3093\u3002", 2);
                     emDialog.postShowDialog();
                 }
             };
@@ -3860,14 +3860,14 @@ implements EMOnClickListener, PushEventListener{
 							// 権限付与されなかったので
 							final String errMsg = getString(R.string.error_msg9);
 							Log.e("WebViewActivity", "WVA0050", errMsg);
-							final EMDialog dlg = new EMDialog(activity, handler, activity, 3, "エラー", errMsg, 1);
+							final EMDialog dlg = new EMDialog(activity, handler, activity, DIALOG_ID_ERROR, "エラー", errMsg, 1);
 							dlg.postShowDialog();
 						}
 					} else {
 						// 権限付与されなかったので
 						final String errMsg = getString(R.string.error_msg9);
 						Log.e("WebViewActivity", "WVA0051", errMsg);
-						final EMDialog dlg = new EMDialog(activity, handler, activity, 3, "エラー", errMsg, 1);
+						final EMDialog dlg = new EMDialog(activity, handler, activity, DIALOG_ID_ERROR, "エラー", errMsg, 1);
 						dlg.postShowDialog();
 					}
 				}
@@ -4079,7 +4079,7 @@ implements EMOnClickListener, PushEventListener{
 		} else {
 			message = "指定されたURLを開きます。";
 		}
-		EMDialog dialog = new EMDialog(activity, handler, activity, 29,
+		EMDialog dialog = new EMDialog(activity, handler, activity, DIALOG_ID_PUSH_LOADURL,
 				title, message, 3);
 		dialog.postShowDialog();
 	}
@@ -4214,7 +4214,7 @@ implements EMOnClickListener, PushEventListener{
 		if (mimetype.equals("application/octet-stream")) {
 			type = 15;
 		}
-		emDialog = new EMDialog(activity, handler, activity, 32,
+		emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_FILE_DOWNLOAD,
 				"", "ファイルをダウンロードしますか？", type);
 		emDialog.postShowDialog();
     }
@@ -4228,7 +4228,7 @@ implements EMOnClickListener, PushEventListener{
 		// This overload always uses dialog type 14, because no MIME type is known.
 		int type = 14;
     	eMFileDownloadInfo= new EMFileDownloadInfo().setUrl(url);
-		emDialog = new EMDialog(activity, handler, activity, 32,
+		emDialog = new EMDialog(activity, handler, activity, DIALOG_ID_FILE_DOWNLOAD,
 				"", "ファイルをダウンロードしますか？", type);
 		emDialog.postShowDialog();
     }
