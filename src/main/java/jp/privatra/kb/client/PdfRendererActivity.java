@@ -411,7 +411,7 @@ public class PdfRendererActivity extends CommonActivity implements EMOnClickList
                 if (contentsType != null) {
 
                     // 拡張子を取得する
-                    extension = (String)FileUtil.getContentTypeMap().get((contentsType.get(0)).toLowerCase());
+                    extension = FileUtil.getContentTypeMap().get(contentsType.get(0).toLowerCase());
 
                     if (extension != null) {
                         extension = "." + extension;

@@ -172,11 +172,11 @@ public class EMSharedPreference {
         try {
             String encryptedkey = cipher.encryptData(key);
             if (sp.contains(encryptedkey)) {
-                String encryptedvalue = cipher.decryptData( sp.getString(encryptedkey, null) );
-                if(encryptedvalue != null){
+                String decryptedvalue = cipher.decryptData( sp.getString(encryptedkey, null) );
+                if(decryptedvalue != null){
                     // Same rule as getLong: text that is not a number falls back to defValue, for
                     // example a stored "abc".
-                    defValue = Integer.parseInt(encryptedvalue);
+                    defValue = Integer.parseInt(decryptedvalue);
                 }
             }
         }
@@ -195,10 +195,7 @@ public class EMSharedPreference {
     public EMEditer edit() throws  InvalidKeyException {
 
         // Changes made through the returned EMEditer are written only when its commit is called.
-        Editor editer = sp.edit();
-        EMEditer emediter = new EMEditer(editer);
-
-        return emediter;
+        return new EMEditer(sp.edit());
     }
 
     /**
@@ -238,8 +235,8 @@ public class EMSharedPreference {
          */
         Editor editer;
 
-        EMEditer(Editor lineeditor) {
-            editer = lineeditor;
+        EMEditer(Editor editor) {
+            editer = editor;
         }
 
         /**

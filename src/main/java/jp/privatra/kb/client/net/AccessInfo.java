@@ -65,8 +65,7 @@ public class AccessInfo {
 
     public String[] getAllowedURL() {
         Log.d(TAG, "[Called] getAllowedURL()");
-        String[] s = allowedurlList.toArray(new String[0]);
-        return s;
+        return allowedurlList.toArray(new String[0]);
     }
 
     /**

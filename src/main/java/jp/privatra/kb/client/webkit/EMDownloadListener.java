@@ -44,8 +44,8 @@ public class EMDownloadListener implements DownloadListener
 
                 // 許可されたPDFはダウンロードせずにアプリ内で表示する
                 Intent intent = new Intent(activity, PdfRendererActivity.class);
-                intent.putExtra("pdf_renderer_url", url);
-                intent.putExtra("pdf_renderer_content_disposition", contentDisposition);
+                intent.putExtra(PdfRendererActivity.INTENT_EXTRA_DATA_PDF_RENDERER_URL, url);
+                intent.putExtra(PdfRendererActivity.INTENT_EXTRA_DATA_PDF_RENDERER_CONTENT_DISPOSITION, contentDisposition);
 
                 activity.startActivity(intent);
             }

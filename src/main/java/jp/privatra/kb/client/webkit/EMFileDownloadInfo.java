@@ -118,16 +118,16 @@ public class EMFileDownloadInfo
 
         //　ContentDispositionからファイル名を分離（デフォルト）
         String file_name = null;
-        String temp = "filename=";
+        String searchKey = "filename=";
         // Plain filename= parameter. "filename*=" does not contain this text, so it is handled
         // below. A value holding '=' splits into more than two parts and is skipped. Quotes are
         // dropped and the value is URL-decoded, e.g. "a%20b.pdf" becomes "a b.pdf"; if decoding
         // fails the raw value stays.
-        if (contentDisposition != null && contentDisposition.indexOf(temp) != -1) {
+        if (contentDisposition != null && contentDisposition.indexOf(searchKey) != -1) {
             String[] tmp = contentDisposition.split(";");
             // If several segments match, the last one wins.
             for (int i=0;i<tmp.length;i++) {
-                if (tmp[i].indexOf(temp) != -1) {
+                if (tmp[i].indexOf(searchKey) != -1) {
                     String[] tmp2 = tmp[i].split("=");
                     if (tmp2.length == 2) {
                         file_name = tmp2[1].trim().replace("\"", "");
@@ -143,11 +143,11 @@ public class EMFileDownloadInfo
         // Runs second so an extended filename* overrides filename=. The "utf-8''" prefix matches
         // in any case, e.g. filename*=UTF-8''a%2Bb.pdf gives "a+b.pdf"; other charsets keep the
         // earlier name.
-        temp = "filename*=";
-        if (contentDisposition != null && contentDisposition.indexOf(temp) != -1) {
+        searchKey = "filename*=";
+        if (contentDisposition != null && contentDisposition.indexOf(searchKey) != -1) {
             String[] tmp = contentDisposition.split(";");
             for (int i=0;i<tmp.length;i++) {
-                if (tmp[i].indexOf(temp) != -1) {
+                if (tmp[i].indexOf(searchKey) != -1) {
                     String[] tmp2 = tmp[i].split("(?i)=utf-8''");
                     if (tmp2.length == 2) {
                         file_name = tmp2[1].trim().replace("\"", "");

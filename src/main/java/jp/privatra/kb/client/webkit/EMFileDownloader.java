@@ -109,7 +109,7 @@ public class EMFileDownloader  {
 	 */
 	public void downloadFile(final EMFileDownloadInfo eMFileDownloadInfo, final boolean isShowFile) {
 		try {
-			Thread imageThread = new Thread(new Runnable() {
+			Thread downloadThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -183,7 +183,7 @@ public class EMFileDownloader  {
 					}
 				}
 			});
-			imageThread.start();
+			downloadThread.start();
 		} catch (Exception e) {
 			Log.e(TAG, "EMFD0003", e.toString());
 		}
@@ -205,7 +205,7 @@ public class EMFileDownloader  {
 	 */
 	public void downloadDisplayedFile(final String url) {
 		try {
-			Thread imageThread = new Thread(new Runnable() {
+			Thread downloadThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -256,7 +256,7 @@ public class EMFileDownloader  {
 					}
 				}
 			});
-			imageThread.start();
+			downloadThread.start();
 		} catch (Exception e) {
 			Log.e(TAG, "EMFD0005", e.toString());
 		}

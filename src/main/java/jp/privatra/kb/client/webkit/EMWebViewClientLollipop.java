@@ -83,7 +83,7 @@ public class EMWebViewClientLollipop extends EMWebViewClient {
             if (tmpUrl.endsWith(".pdf")) {
                 if (URLChecker.checkSession(url)) {
                     Intent intent = new Intent(activity, PdfRendererActivity.class);
-                    intent.putExtra("pdf_renderer_url", url);
+                    intent.putExtra(PdfRendererActivity.INTENT_EXTRA_DATA_PDF_RENDERER_URL, url);
                     activity.startActivity(intent);
                 } else {
                     connectSessionLoadPDF(url);

@@ -119,9 +119,9 @@ public class WindowPreviewListAdapter extends BaseAdapter {
      * @param position  arrayListの位置
      */
     private void setWindowClose(View convertView, final int position) {
-        ImageButton windowTitle = convertView.findViewById(R.id.window_close);
+        ImageButton windowClose = convertView.findViewById(R.id.window_close);
 
-        windowTitle.setOnClickListener(new View.OnClickListener() {
+        windowClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WebViewTabActivity.getWebViewTabActivity().onClickWindowClose(position);
@@ -158,8 +158,8 @@ public class WindowPreviewListAdapter extends BaseAdapter {
             frameResourceID = R.drawable.window_preview_inactive;
         }
         // A null theme means the drawable is resolved without theme attributes.
-        Drawable windowPreviewActive = ResourcesCompat.getDrawable(WebViewTabActivity.getWebViewTabActivity().getResources(), frameResourceID, null);
+        Drawable frameDrawable = ResourcesCompat.getDrawable(WebViewTabActivity.getWebViewTabActivity().getResources(), frameResourceID, null);
         View windowFrame = convertView.findViewById(R.id.preview_frame);
-        windowFrame.setBackground(windowPreviewActive);
+        windowFrame.setBackground(frameDrawable);
     }
 }

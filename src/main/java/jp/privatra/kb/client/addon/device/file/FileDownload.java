@@ -130,7 +130,7 @@ public class FileDownload {
             isStarted = true;
             startCancelCount = 0;
 
-            boolean isStartActivity = false;
+            boolean isThreadStarted = false;
             try {
                 // get parameter
                 if (setPalametter(json)) {
@@ -171,7 +171,7 @@ public class FileDownload {
                             }
                         };
                         downloadThread.start();
-                        isStartActivity = true;
+                        isThreadStarted = true;
 
                     } else {
                         // no accepted external page
@@ -192,7 +192,7 @@ public class FileDownload {
             } finally {
                 // Once the download thread has started, it clears isStarted when it ends, so a call
                 // made meanwhile is refused and leaves the parameters of the running download alone.
-                if (!isStartActivity) {
+                if (!isThreadStarted) {
                     isStarted = false;
                     startCancelCount = 0;
                 }
