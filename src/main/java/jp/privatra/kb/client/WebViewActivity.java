@@ -3,7 +3,6 @@ package jp.privatra.kb.client;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -393,7 +392,7 @@ implements EMOnClickListener, PushEventListener{
 			// 画面オフを検知するレシーバーの登録
 			screenOffReceiver = new ScreenOffReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.intent.action.SCREEN_OFF");
+			filter.addAction(Intent.ACTION_SCREEN_OFF);
 			registerReceiver(screenOffReceiver, filter);
 		}
 
@@ -520,8 +519,8 @@ implements EMOnClickListener, PushEventListener{
 		setPageInfoPushNotificationData(rowDataList);
 		// The layout's tag must hold the ListView; any other tag type makes this cast throw.
 		ListView pushInfoListView = (ListView) pushInfoListPageLayout.getTag();
-		PushNotificationAdapter siteAdapter = new PushNotificationAdapter(this,R.layout.push_notification_rowdata,rowDataList);
-		pushInfoListView.setAdapter(siteAdapter);
+		PushNotificationAdapter pushNotificationAdapter = new PushNotificationAdapter(this,R.layout.push_notification_rowdata,rowDataList);
+		pushInfoListView.setAdapter(pushNotificationAdapter);
 
 		pushInfoListPageLayout.setVisibility(View.VISIBLE);
 		pushInfoListPageLayout.bringToFront();
@@ -543,8 +542,8 @@ implements EMOnClickListener, PushEventListener{
 		ListView pushInfoListView = (ListView) pushInfoListPageLayout.getTag();
 
 		//X削除ボタンの押しのリスナーはadapterで設定
-		PushNotificationDeleteAdapter siteAdapter = new PushNotificationDeleteAdapter(this,R.layout.push_notification_delete_rowdata,rowDataList);
-		pushInfoListView.setAdapter(siteAdapter);
+		PushNotificationDeleteAdapter pushNotificationDeleteAdapter = new PushNotificationDeleteAdapter(this,R.layout.push_notification_delete_rowdata,rowDataList);
+		pushInfoListView.setAdapter(pushNotificationDeleteAdapter);
 
 		pushInfoListPageLayout.setVisibility(View.VISIBLE);
 		pushInfoListPageLayout.bringToFront();
@@ -685,7 +684,7 @@ implements EMOnClickListener, PushEventListener{
 						if(URLChecker.checkSession(url_str)){
 							//PdfRendererActivity遷移
 							Intent intent = new Intent(activity,PdfRendererActivity.class);
-							intent.putExtra("pdf_renderer_url", url_str);
+							intent.putExtra(PdfRendererActivity.INTENT_EXTRA_DATA_PDF_RENDERER_URL, url_str);
 							activity.startActivity(intent);
 						}else{
 							connectSessionLoadPDF(url_str);
@@ -782,7 +781,7 @@ implements EMOnClickListener, PushEventListener{
 						if (future.get(600000, TimeUnit.MILLISECONDS)) {
 							Intent intent = new Intent(activity,
 									PdfRendererActivity.class);
-							intent.putExtra("pdf_renderer_url", url);
+							intent.putExtra(PdfRendererActivity.INTENT_EXTRA_DATA_PDF_RENDERER_URL, url);
 							activity.startActivity(intent);
 						} else {
 							enableRequestCancel();
@@ -1119,7 +1118,7 @@ implements EMOnClickListener, PushEventListener{
 		if (existsEntryPage) {
 			for (int count = 0; count < menuList_length; count++) {
 				if (menuVisible_str[count] != null) {
-					if (menuVisible_str[count].equals("1")) {
+					if (menuVisible_str[count].equals(VISIBLE)) {
 						SiteData siteData = new SiteData();
 						siteData.setTitle(menuList_str[count]);
 						siteData.setUrl(menuUrl_str[count]);
@@ -1197,9 +1196,9 @@ implements EMOnClickListener, PushEventListener{
 			}
 		}
 
-		PushNotificationAdapter siteAdapter = new PushNotificationAdapter(this,
+		PushNotificationAdapter pushNotificationAdapter = new PushNotificationAdapter(this,
 				R.layout.push_notification_rowdata, rowDataList);
-		pushInfoListView.setAdapter(siteAdapter);
+		pushInfoListView.setAdapter(pushNotificationAdapter);
 		pushInfoListView.setDividerHeight(1);
 
 		mainLayout.addView(pushInfoListPageLayout,
@@ -1565,7 +1564,7 @@ implements EMOnClickListener, PushEventListener{
               String appVer = null;
               PackageInfo packageInfo;
               try {
-                  packageInfo = (PackageInfo) activity.getPackageManager().getPackageInfo("jp.privatra.kb.client", PackageManager.GET_META_DATA);
+                  packageInfo = activity.getPackageManager().getPackageInfo("jp.privatra.kb.client", PackageManager.GET_META_DATA);
                   appVer = packageInfo.versionName;
               } catch (PackageManager.NameNotFoundException e) {
                   Log.e("WebViewActivity", "WVA0003", e.toString());
@@ -2268,12 +2267,12 @@ implements EMOnClickListener, PushEventListener{
 						EMSharedPreference sp = SharedPreferencesManager
 								.getSharedPreferences(sp_name);
 						// ｱﾌﾟﾘｹｰｼｮﾝﾃﾞｰﾀ・ｱﾌﾟﾘｹｰｼｮﾝのどちらも更新がない場合はｱｲｺﾝを非表示
-						boolean appDataTitle = sp.getBoolean(
+						boolean appDataRenew = sp.getBoolean(
 								"app_data_renew", false);
-						boolean appDataVersion = sp.getBoolean(
+						boolean appRenew = sp.getBoolean(
 								"app_renew", false);
 						// The icon is hidden only when neither data nor app updates are pending.
-						if (!appDataTitle && !appDataVersion) {
+						if (!appDataRenew && !appRenew) {
 							// ﾆｭｰｱｲｺﾝ非表示設定
 							setNewIconVisibility(View.INVISIBLE);
 						}
@@ -2992,7 +2991,6 @@ implements EMOnClickListener, PushEventListener{
 		String[] url =  new String[entryPageList_len];
 		String[] pageId =  new String[entryPageList_len];
 		String[] visible =  new String[entryPageList_len];
-		final String VISIBLE = "1";
 
 		existsEntryPage = false;
 
@@ -3409,8 +3407,7 @@ implements EMOnClickListener, PushEventListener{
         Log.d("WebViewActivity", "[Called] getLinearLayout()");
 
         // The parameter is ignored; this always returns the layout with id webview.
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.webview);
-        return linearLayout;
+        return (LinearLayout) findViewById(R.id.webview);
     }
 
     private void checkRefreshUserSettingPassword() {
@@ -3504,7 +3501,7 @@ implements EMOnClickListener, PushEventListener{
         if (menuList_str != null) {
             int menuList_length = menuList_str.length;
             String currentUrl = webView.getUrl();
-            int currentUrl_length = currentUrl.lastIndexOf("/");
+            int currentUrlPageEndPosition = currentUrl.lastIndexOf("/");
 
             // The first matching menu entry wins. menuUrl_str and pageId_str are indexed in step
             // with menuList_str, so they must be at least as long as it.
@@ -3512,13 +3509,12 @@ implements EMOnClickListener, PushEventListener{
                 int menuUrlPageEndPosition = menuUrl_str[loop].lastIndexOf("/");
                 // A menu URL whose prefix is longer than the current one cannot match, and this
                 // check also keeps substring in range.
-                if (currentUrl_length >= menuUrlPageEndPosition) {
+                if (currentUrlPageEndPosition >= menuUrlPageEndPosition) {
                     // URLのページ部分を比較
                     if (currentUrl.substring(0, menuUrlPageEndPosition).equalsIgnoreCase(menuUrl_str[loop].substring(0, menuUrlPageEndPosition))) {
                         // 一致したページをEPリストから検索
                         EntryPageList entryPageList = Authentication.getAuthentication().getCurrentEPList();
-                        EntryPageInfo entryPageInfo = entryPageList.getEntryPageInfo(pageId_str[loop]);
-                        return entryPageInfo;
+                        return entryPageList.getEntryPageInfo(pageId_str[loop]);
                     }
                 }
 
@@ -3534,9 +3530,9 @@ implements EMOnClickListener, PushEventListener{
      */
     private String getClientCerExpiredMsg() {
         Log.d("WebViewActivity", "getClientCerExpiredMsg");
-        ClientCertificateActivity mail = new ClientCertificateActivity();
+        ClientCertificateActivity clientCertificateActivity = new ClientCertificateActivity();
 
-        Date date = mail.getClientCerExpiredDate(this);
+        Date date = clientCertificateActivity.getClientCerExpiredDate(this);
         Date now = new Date(System.currentTimeMillis());
 
         // クライアント証明書の期限日時をCalendarインスタンスに設定
@@ -3630,8 +3626,7 @@ implements EMOnClickListener, PushEventListener{
                 // sent only after more than 86,400,000 ms have passed.
                 if (time == 0 || diff > oneDayTime) {
                     // ネットワークに接続されているか判断
-                    boolean isEnableToken = checkNetWorkConnected();
-                    if(isEnableToken) {
+                    if(checkNetWorkConnected()) {
                         // The listener is registered before the worker thread starts, so it is in
                         // place before the registration request is issued.
                         FCMService.addPushEventListener(this);
@@ -3746,8 +3741,6 @@ implements EMOnClickListener, PushEventListener{
             default:
                 break;
             }
-
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             // Both values are cleared only after a successful dispatch, so the same push does not
             // run again on the next call.
@@ -4031,24 +4024,24 @@ implements EMOnClickListener, PushEventListener{
 		webView.loadUrl(execJavaScriptStr);
 	}
 
-	public  void  loadUrlPushNotification(final PushNotificationData index){
+	public  void  loadUrlPushNotification(final PushNotificationData pushInfo){
 		// Both overlay layouts are hidden before loading, so the web page is visible.
 		this.selectPageLayout.setVisibility(View.INVISIBLE);
 		this.pushInfoListPageLayout.setVisibility(View.INVISIBLE);
 		// This resolves the URL from siteList by page ID. The URL is read only after this call.
-		this.setPageInfoPushNotificationData(index);
-		String url = index.getPushNotificationPageURL();
+		this.setPageInfoPushNotificationData(pushInfo);
+		String url = pushInfo.getPushNotificationPageURL();
 		if (url != null) {
 			// マルチウィンドウがON、かつ、新規ウィンドウを開く、または、ウィンドウが1つも開かれていない場合、新規ウィンドウを開く
 			if (KaisakuBrowserActivity.isMultiWindow
-					&& (index.getPushNotificationWindow().equals("0")
+					&& (pushInfo.getPushNotificationWindow().equals("0")
 							|| ((WebViewTabActivity) activity).getWebViewListSize() == 0)) {
 				((WebViewTabActivity) activity).addTabCommon();
 			}
 			// 機能コード
-			final String functionCode = index.getPushNotificationFunctionCode();
+			final String functionCode = pushInfo.getPushNotificationFunctionCode();
 			// テキストデータ
-			final String textData = index.getPushNotificationTextData();
+			final String textData = pushInfo.getPushNotificationTextData();
 			// 機能コード実行
 			noticePushFunctionCode(functionCode, textData);
 
@@ -4128,28 +4121,28 @@ implements EMOnClickListener, PushEventListener{
 	}
 
 	public  void  setPageInfoPushNotificationData(final List<PushNotificationData> data){
-		for(PushNotificationData index:data){
-			setPageInfoPushNotificationData(index);
+		for(PushNotificationData pushInfo:data){
+			setPageInfoPushNotificationData(pushInfo);
 		}
 	}
 
-	public  void  setPageInfoPushNotificationData(PushNotificationData index){
-		String pageID = index.getPushNotificationPageID();
+	public  void  setPageInfoPushNotificationData(PushNotificationData pushInfo){
+		String pageID = pushInfo.getPushNotificationPageID();
 		if (pageID != null && pageID.length() > 0) {
 			// The first site whose page ID matches supplies both the title and the URL.
-			for (SiteData siteDataIndex: this.siteList ) {
-				if (pageID.equals(siteDataIndex.getPageId())) {
-					index.setPushNotificationPageName(siteDataIndex.getTitle());
-					index.setPushNotificationPageURL(siteDataIndex.getUrl());
+			for (SiteData siteData: this.siteList ) {
+				if (pageID.equals(siteData.getPageId())) {
+					pushInfo.setPushNotificationPageName(siteData.getTitle());
+					pushInfo.setPushNotificationPageURL(siteData.getUrl());
 					break;
 				}
 			}
 		}
 		// If there is still no URL, the display name becomes the "not registered" message and the
 		// URL stays empty.
-		if (index.getPushNotificationPageURL() == null || index.getPushNotificationPageURL().isEmpty()) {
+		if (pushInfo.getPushNotificationPageURL() == null || pushInfo.getPushNotificationPageURL().isEmpty()) {
 			String message = activity.getString(R.string.push_notification_page_not_registered);
-			index.setPushNotificationPageName(message);
+			pushInfo.setPushNotificationPageName(message);
 		}
 	}
 
