@@ -96,7 +96,7 @@ public class AppLogin extends ExternalResource {
 		((EditText) screen.findViewById(R.id.login_password)).setText(password);
 		screen.findViewById(R.id.login_button).performClick();
 		Intent[] next = new Intent[1];
-		JobScreen.idleUntil(() -> {
+		ScreenSteps.idleUntil(() -> {
 			next[0] = shadowOf(screen).peekNextStartedActivity();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return next[0] != null || dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
@@ -115,7 +115,7 @@ public class AppLogin extends ExternalResource {
 		Class<? extends WebViewActivity> type = (Class<? extends WebViewActivity>) Class.forName(next.getComponent().getClassName());
 		ActivityController<? extends WebViewActivity> screen = Robolectric.buildActivity(type, next).setup();
 		for (int i = 0; i < 120 && !String.valueOf(shadowOf(WebViewActivity.webView).getLastLoadedUrl()).startsWith("http"); i++) {
-			JobScreen.idle();
+			ScreenSteps.idle();
 			Thread.sleep(25);
 		}
 		while (shadowOf(screen.get()).getNextStartedActivity() != null) {

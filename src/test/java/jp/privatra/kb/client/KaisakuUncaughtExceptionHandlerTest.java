@@ -23,7 +23,7 @@ import jp.privatra.kb.client.security.SharedPreferencesManager;
 @RunWith(RobolectricTestRunner.class)
 public class KaisakuUncaughtExceptionHandlerTest {
 
-    /** J31: the stack goes to the log file, the image folder is emptied, the earlier handler runs. */
+    /** The stack goes to the log file, the image folder is emptied, the earlier handler runs. */
     @Test
     public void crashIsLoggedAndCleanedUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ public class EMSharedPreferenceTest {
         SharedPreferencesManager.initialize(context);
     }
 
-    /** J29: each type comes back through a new instance; the file holds no plain names or values. */
+    /** Each type comes back through a new instance; the file holds no plain names or values. */
     @Test
     public void valuesComeBackAndAreStoredEncrypted() throws Exception {
         EMSharedPreference.EMEditer editer = SharedPreferencesManager.getSharedPreferences(UI).edit();
@@ -60,7 +60,7 @@ public class EMSharedPreferenceTest {
         }
     }
 
-    /** J29: another key finds none of the stored names and cannot decrypt the stored values. */
+    /** Another key finds none of the stored names and cannot decrypt the stored values. */
     @Test
     public void wrongKeyReadsNothing() throws Exception {
         SharedPreferences raw = context.getSharedPreferences("test", Context.MODE_PRIVATE);

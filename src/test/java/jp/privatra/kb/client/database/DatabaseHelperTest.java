@@ -32,7 +32,7 @@ public class DatabaseHelperTest {
         SharedPreferencesManager.initialize(context);
     }
 
-    /** J30: the table and version_table are created; with the migrate flag the migrate pragma runs. */
+    /** The table and version_table are created; with the migrate flag the migrate pragma runs. */
     @Test
     public void createsTablesAndMigrates() {
         SharedPreferencesManager.putBoolean("sql_cipher_migrate", true);

@@ -107,7 +107,7 @@ public class AuthenticationTest {
         }
     }
 
-    /** J7: the login stores everything; a changed menu is named, stored, and its contents fetched through the relay. */
+    /** The login stores everything; a changed menu is named, stored, and its contents fetched through the relay. */
     @Test
     public void changedMenuIsListedAndStored() throws Exception {
         AuthenticationInfo info = login();

@@ -25,7 +25,7 @@ public class KaisakuLoggerSendTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** J19: the zip reaches the stand-in (it writes it to logs/ beside its settings) and the log folder is emptied. */
+    /** The zip reaches the stand-in (it writes it to logs/ beside its settings) and the log folder is emptied. */
     @Test
     public void sendDeliversZipAndEmptiesLogFolder() throws Exception {
         File settings = new File(folder.getRoot(), "settings.json");

@@ -1,8 +1,8 @@
 package jp.privatra.kb.client;
 
-import static jp.privatra.kb.client.JobScreen.answer;
-import static jp.privatra.kb.client.JobScreen.await;
-import static jp.privatra.kb.client.JobScreen.prefs;
+import static jp.privatra.kb.client.ScreenSteps.answer;
+import static jp.privatra.kb.client.ScreenSteps.await;
+import static jp.privatra.kb.client.ScreenSteps.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,9 +43,9 @@ import java.util.Map;
 import jp.privatra.kb.client.net.SessionControler;
 import jp.privatra.kb.client.security.EMScreensaverTimerControler;
 
-/** J20 screen lock and session expiry, J22 back key, J23 page events, J24 HBS files from the device. */
+/** Screen lock and session expiry, back key, page events, HBS files from the device. */
 @RunWith(RobolectricTestRunner.class)
-public class AppLifeJobsTest {
+public class AppLifeTest {
 
 	private static final String BACKGROUND = "javascript:try{HBS.Event.didEnterBackground();}catch(e){}";
 	private static final String FOREGROUND = "javascript:try{HBS.Event.didEnterForeground();}catch(e){}";
@@ -67,7 +67,7 @@ public class AppLifeJobsTest {
 	}
 
 	private static String lastLoaded() {
-		JobScreen.idle();
+		ScreenSteps.idle();
 		return shadowOf(WebViewActivity.webView).getLastLoadedUrl();
 	}
 
@@ -113,7 +113,7 @@ public class AppLifeJobsTest {
 
 		String next = "http://intra.example/docs.html";
 		assertTrue(shadowOf(WebViewActivity.webView).getWebViewClient().shouldOverrideUrlLoading(WebViewActivity.webView, next));
-		JobScreen.awaitLoaded(next);
+		ScreenSteps.awaitLoaded(next);
 		assertNotEquals(oldSession, prefs("USERINFO").getString("sessionId", null));
 		assertNotNull(prefs("USERINFO").getString("sessionId", null));
 	}
@@ -121,7 +121,7 @@ public class AppLifeJobsTest {
 	@Test
 	public void backClosesPageListThenPushListThenGoesBackThenMovesTaskBack() throws Exception {
 		WebViewActivity web = app.openWebView();
-		JobScreen.menu(web, web.getString(R.string.menu_phshinfo_list));
+		ScreenSteps.menu(web, web.getString(R.string.menu_phshinfo_list));
 		web.findViewById(R.id.page_button).performClick();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
@@ -163,7 +163,7 @@ public class AppLifeJobsTest {
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).create().get();
 		assertTrue(web.isFinishing());
 		web.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		JobScreen.idle();
+		ScreenSteps.idle();
 	}
 
 	/** An HBS.Event call made while a page loads waits for its end and runs once. */

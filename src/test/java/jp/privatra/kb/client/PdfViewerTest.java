@@ -1,8 +1,8 @@
 package jp.privatra.kb.client;
 
-import static jp.privatra.kb.client.JobScreen.await;
-import static jp.privatra.kb.client.JobScreen.idleUntil;
-import static jp.privatra.kb.client.JobScreen.press;
+import static jp.privatra.kb.client.ScreenSteps.await;
+import static jp.privatra.kb.client.ScreenSteps.idleUntil;
+import static jp.privatra.kb.client.ScreenSteps.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,10 +30,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** J10: the PDF viewer. PdfRenderer does not run here, so the test ends at the fragment and its file. */
+/** The PDF viewer. PdfRenderer does not run here, so the test ends at the fragment and its file. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PdfViewerJobTest.NoPdfRenderer.class)
-public class PdfViewerJobTest {
+@Config(shadows = PdfViewerTest.NoPdfRenderer.class)
+public class PdfViewerTest {
 
 	/** STAND-IN for the host's PdfRenderer, which Robolectric cannot run: it fails to open as on an unreadable file. */
 	@Implements(PdfRenderer.class)

@@ -1,12 +1,12 @@
 package jp.privatra.kb.client;
 
-import static jp.privatra.kb.client.JobScreen.await;
-import static jp.privatra.kb.client.JobScreen.awaitLoaded;
-import static jp.privatra.kb.client.JobScreen.idle;
-import static jp.privatra.kb.client.JobScreen.idleUntil;
-import static jp.privatra.kb.client.JobScreen.menu;
-import static jp.privatra.kb.client.JobScreen.ok;
-import static jp.privatra.kb.client.JobScreen.prefs;
+import static jp.privatra.kb.client.ScreenSteps.await;
+import static jp.privatra.kb.client.ScreenSteps.awaitLoaded;
+import static jp.privatra.kb.client.ScreenSteps.idle;
+import static jp.privatra.kb.client.ScreenSteps.idleUntil;
+import static jp.privatra.kb.client.ScreenSteps.menu;
+import static jp.privatra.kb.client.ScreenSteps.ok;
+import static jp.privatra.kb.client.ScreenSteps.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -43,9 +43,9 @@ import jp.privatra.kb.client.push.PushUtil;
 import jp.privatra.kb.client.push.notificationlist.PushNotificationData;
 import jp.privatra.kb.client.push.notificationlist.PushNotificationDataManager;
 
-/** J13 to J16: push token and registration, receive, open from the notification, push list. */
+/** Push token and registration, receive, open from the notification, push list. */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
+public class PushTest {
 
 	@Rule
 	public final AppLogin app = new AppLogin();
@@ -90,7 +90,7 @@ public class PushJobsTest {
 	/** The user taps the notification of this push: the launcher gets it, then the app comes back. */
 	private void tap(Intent notified) throws Exception {
 		web.pause();
-		JobScreen.launch(notified);
+		ScreenSteps.launch(notified);
 		web.resume();
 		idle();
 	}
@@ -124,7 +124,7 @@ public class PushJobsTest {
 		return prefs("USERINFO").getString("token", null);
 	}
 
-	// J13
+	// token and registration
 	@Test
 	public void newTokenAsksToRegisterAndMenuRegistersItOnce() throws Exception {
 		WebViewActivity screen = openWebView();
@@ -157,12 +157,12 @@ public class PushJobsTest {
 		web.pause().resume();
 		idleUntil(() -> PushUtil.getNewPushID() == null && prefs("KAISAKUBROWSER").getLong("pushIdRequestTime", 0) >= asked);
 
-		JobScreen.offline(RuntimeEnvironment.getApplication());
+		ScreenSteps.offline(RuntimeEnvironment.getApplication());
 		web.pause().resume();
 		await("Push情報の登録に失敗しました。Push通知を有効にするにはアプリの再起動が必要となります。");
 	}
 
-	// J14
+	// receive
 	@Test
 	public void pushInForegroundOpensDialogPostsNotificationAndListsCode4() throws Exception {
 		openWebView();
@@ -247,7 +247,7 @@ public class PushJobsTest {
 		assertEquals(0, shadowOf(notifications()).size());
 	}
 
-	// J15
+	// open from the notification
 	@Test
 	public void notificationTapOpensTheNotifiedPageAfterLoginAndTellsIt() throws Exception {
 		openWebView();
@@ -256,7 +256,7 @@ public class PushJobsTest {
 		Intent notified = shadowOf(shadowOf(notifications()).getNotification(0).contentIntent).getSavedIntent();
 
 		// the app has been closed; the tap starts the launcher, which shows the login
-		assertEquals(KaisakuBrowserActivity.class.getName(), JobScreen.launch(notified).getComponent().getClassName());
+		assertEquals(KaisakuBrowserActivity.class.getName(), ScreenSteps.launch(notified).getComponent().getClassName());
 		Intent next = new AppLogin("localhost:" + app.server.getPort()).logIn("user01", "pass01");
 		Robolectric.buildActivity(WebViewActivity.class, next).setup();
 
@@ -309,7 +309,7 @@ public class PushJobsTest {
 		assertEquals("javascript:try{HBS.Event.pushNotification('99');}catch(e){}", pageLoaded());
 	}
 
-	// J16
+	// push list
 	@Test
 	public void pushListEditsDeletesAndOpensAPage() throws Exception {
 		WebViewActivity screen = openWebView();
@@ -321,11 +321,11 @@ public class PushJobsTest {
 		menu(screen, screen.getString(R.string.menu_phshinfo_list));
 		assertEquals(View.VISIBLE, screen.pushInfoListPageLayout.getVisibility());
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("古い\n通知されたページは登録されていません。", ((TextView) JobScreen.row(list, 1)).getText().toString());
+		assertEquals("古い\n通知されたページは登録されていません。", ((TextView) ScreenSteps.row(list, 1)).getText().toString());
 
 		screen.findViewById(R.id.push_notification_edit).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pushinfo_list_toolbar).getVisibility());
-		JobScreen.row(list, 1).performClick();
+		ScreenSteps.row(list, 1).performClick();
 		screen.findViewById(R.id.push_notification_delete).performClick();
 		assertEquals(1, listed().size());
 		assertEquals(1, list.getAdapter().getCount());
@@ -333,7 +333,7 @@ public class PushJobsTest {
 		screen.findViewById(R.id.push_notification_done).performClick();
 		assertEquals(View.GONE, screen.findViewById(R.id.pushinfo_list_toolbar).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.push_notification_edit).getVisibility());
-		JobScreen.row(list, 0).performClick();
+		ScreenSteps.row(list, 0).performClick();
 		AlertDialog ask = await("指定された登録ページを開きます。");
 		assertEquals("現在表示中のウィンドウでPush通知を開きますか？", shadowOf(ask).getTitle().toString());
 		ok(ask);

@@ -1,6 +1,6 @@
 package jp.privatra.kb.client.addon.device.file;
 
-import static jp.privatra.kb.client.JobScreen.idleUntil;
+import static jp.privatra.kb.client.ScreenSteps.idleUntil;
 import static jp.privatra.kb.client.WebViewActivity.getCurrentWebView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,12 +24,12 @@ import java.io.File;
 import java.nio.file.Files;
 
 import jp.privatra.kb.client.AppLogin;
-import jp.privatra.kb.client.JobScreen;
+import jp.privatra.kb.client.ScreenSteps;
 import jp.privatra.kb.client.WebViewActivity;
 
-/** J11: the page's download API (_file_download). */
+/** The page's download API (_file_download). */
 @RunWith(RobolectricTestRunner.class)
-public class FileDownloadJobTest {
+public class FileDownloadTest {
 
 	private static final String CSV = "http://intra.example/docs/list.csv";
 	private static final String PDF = "http://intra.example/docs/sample.pdf";
@@ -108,7 +108,7 @@ public class FileDownloadJobTest {
 
 	@Test
 	public void offlineGives3() throws Exception {
-		JobScreen.offline(web);
+		ScreenSteps.offline(web);
 		api.downloadFile("{\"url\":\"" + CSV + "\"}");
 		assertEquals(3, callback().getInt("resultCode"));
 	}
@@ -119,7 +119,7 @@ public class FileDownloadJobTest {
 		WebView view = getCurrentWebView();
 		shadowOf(view).getWebViewClient().shouldInterceptRequest(view, "http://intra.example/docs/sample.pdf");
 		shadowOf(view).getWebViewClient().shouldInterceptRequest(view, CSV);
-		JobScreen.idle();
+		ScreenSteps.idle();
 		assertNull(shadowOf(web).getNextStartedActivity());
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(last == null || !last.isShowing());

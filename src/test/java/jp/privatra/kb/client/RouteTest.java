@@ -1,9 +1,9 @@
 package jp.privatra.kb.client;
 
-import static jp.privatra.kb.client.JobScreen.await;
-import static jp.privatra.kb.client.JobScreen.menu;
-import static jp.privatra.kb.client.JobScreen.ok;
-import static jp.privatra.kb.client.JobScreen.prefs;
+import static jp.privatra.kb.client.ScreenSteps.await;
+import static jp.privatra.kb.client.ScreenSteps.menu;
+import static jp.privatra.kb.client.ScreenSteps.ok;
+import static jp.privatra.kb.client.ScreenSteps.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,9 +26,9 @@ import java.nio.charset.StandardCharsets;
 
 import jp.privatra.kb.client.crypto.EMSharedPreference;
 
-/** J17: relay route from the menu: renew, disconnect, change controller. */
+/** Relay route from the menu: renew, disconnect, change controller. */
 @RunWith(RobolectricTestRunner.class)
-public class RouteJobsTest {
+public class RouteTest {
 
 	@Rule
 	public final AppLogin app = new AppLogin();
@@ -105,7 +105,7 @@ public class RouteJobsTest {
 		for (String[] d : dialogs) {
 			status = Integer.parseInt(d[0]);
 			route(web.getString(R.string.menu_connect_routing_renew));
-			JobScreen.press(await(d[1]), status == 8 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE);
+			ScreenSteps.press(await(d[1]), status == 8 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE);
 			if (status == 7) {
 				// 確認後に接続更新の失敗を表示する
 				ok(await("接続更新に失敗しました。"));

@@ -1,16 +1,16 @@
 package jp.privatra.kb.client;
 
-import static jp.privatra.kb.client.JobScreen.answer;
-import static jp.privatra.kb.client.JobScreen.await;
-import static jp.privatra.kb.client.JobScreen.awaitLoaded;
-import static jp.privatra.kb.client.JobScreen.idleUntil;
-import static jp.privatra.kb.client.JobScreen.labels;
-import static jp.privatra.kb.client.JobScreen.launch;
-import static jp.privatra.kb.client.JobScreen.menu;
-import static jp.privatra.kb.client.JobScreen.ok;
-import static jp.privatra.kb.client.JobScreen.row;
-import static jp.privatra.kb.client.JobScreen.shownMenu;
-import static jp.privatra.kb.client.JobScreen.tap;
+import static jp.privatra.kb.client.ScreenSteps.answer;
+import static jp.privatra.kb.client.ScreenSteps.await;
+import static jp.privatra.kb.client.ScreenSteps.awaitLoaded;
+import static jp.privatra.kb.client.ScreenSteps.idleUntil;
+import static jp.privatra.kb.client.ScreenSteps.labels;
+import static jp.privatra.kb.client.ScreenSteps.launch;
+import static jp.privatra.kb.client.ScreenSteps.menu;
+import static jp.privatra.kb.client.ScreenSteps.ok;
+import static jp.privatra.kb.client.ScreenSteps.row;
+import static jp.privatra.kb.client.ScreenSteps.shownMenu;
+import static jp.privatra.kb.client.ScreenSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,9 +49,9 @@ import jp.privatra.kb.client.net.SslSocketFactory;
 import jp.privatra.kb.client.security.ClientCertificateActivity;
 import jp.privatra.kb.client.security.SharedPreferencesManager;
 
-/** J2 link from another app, J3 client certificate, J4 page list, J5 browse, J6 main menu. */
+/** Link from another app, client certificate, page list, browse, main menu. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseJobsTest {
+public class BrowseTest {
 
 	private static final String INDEX = "http://intra.example/index.html";
 	private static final String DOCS = "http://intra.example/docs.html";

@@ -28,8 +28,8 @@ import java.util.function.Predicate;
 import jp.privatra.kb.client.crypto.EMSharedPreference;
 import jp.privatra.kb.client.security.SharedPreferencesManager;
 
-/** Steps of the job tests on the screen behind the login ({@link AppLogin#open()}): waits, menus and dialogs as a user works them. */
-public class JobScreen {
+/** Steps of the tests on the screen behind the login ({@link AppLogin#open()}): waits, menus and dialogs as a user works them. */
+public class ScreenSteps {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

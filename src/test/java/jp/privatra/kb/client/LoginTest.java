@@ -15,16 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: start and log in. */
+/** Start and log in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
+public class LoginTest {
 
 	@Rule
 	public final AppLogin app = new AppLogin();
 
 	@Test
 	public void launcherOpensLoginAndRightPasswordOpensFirstPage() throws Exception {
-		Intent started = JobScreen.launch(null);
+		Intent started = ScreenSteps.launch(null);
 		assertEquals(KaisakuBrowserActivity.class.getName(), started.getComponent().getClassName());
 
 		WebViewActivity web = app.openWebView();
@@ -37,7 +37,7 @@ public class LoginJobTest {
 	public void userWithNoVisiblePageIsToldSo() throws Exception {
 		app.server.getSettings().getJSONObject("menu").getJSONObject("data").put("pages", new JSONArray());
 		app.openWebView();
-		JobScreen.await("ページが登録されていません。");
+		ScreenSteps.await("ページが登録されていません。");
 	}
 
 	@Test

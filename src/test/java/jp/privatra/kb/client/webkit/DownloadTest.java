@@ -1,9 +1,9 @@
 package jp.privatra.kb.client.webkit;
 
-import static jp.privatra.kb.client.JobScreen.await;
-import static jp.privatra.kb.client.JobScreen.idleUntil;
-import static jp.privatra.kb.client.JobScreen.ok;
-import static jp.privatra.kb.client.JobScreen.press;
+import static jp.privatra.kb.client.ScreenSteps.await;
+import static jp.privatra.kb.client.ScreenSteps.idleUntil;
+import static jp.privatra.kb.client.ScreenSteps.ok;
+import static jp.privatra.kb.client.ScreenSteps.press;
 import static jp.privatra.kb.client.WebViewActivity.getCurrentWebView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,14 +29,14 @@ import java.io.File;
 import java.nio.file.Files;
 
 import jp.privatra.kb.client.AppLogin;
-import jp.privatra.kb.client.JobScreen;
+import jp.privatra.kb.client.ScreenSteps;
 import jp.privatra.kb.client.PdfRendererActivity;
 import jp.privatra.kb.client.R;
 import jp.privatra.kb.client.WebViewActivity;
 
-/** J9: download a file the page links to; the file name, extension and intercept rules. */
+/** Download a file the page links to; the file name, extension and intercept rules. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobsTest {
+public class DownloadTest {
 
 	private static final String LOGO = "http://intra.example/img/logo.png";
 	private static final String CSV = "http://intra.example/docs/list.csv";
@@ -94,7 +94,7 @@ public class DownloadJobsTest {
 	public void menuDownloadSavesDisplayedImage() throws Exception {
 		logIn();
 		getCurrentWebView().loadUrl(LOGO);
-		JobScreen.menuKey(web, web.getString(R.string.menu_file_download));
+		ScreenSteps.menuKey(web, web.getString(R.string.menu_file_download));
 
 		toast(R.string.toast_message_filedownload_success);
 		assertArrayEquals(AppLogin.served(LOGO), Files.readAllBytes(new File(downloads, "logo.png").toPath()));
@@ -153,7 +153,7 @@ public class DownloadJobsTest {
 		for (String url : new String[] {"http://other.example/list.csv", "http://intra.example/docs.html"}) {
 			shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url);
 		}
-		JobScreen.idle();
+		ScreenSteps.idle();
 		assertNull(shadowOf(web).getNextStartedActivity());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}

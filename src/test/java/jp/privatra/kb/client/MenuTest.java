@@ -1,10 +1,10 @@
 package jp.privatra.kb.client;
 
-import static jp.privatra.kb.client.JobScreen.answer;
-import static jp.privatra.kb.client.JobScreen.await;
-import static jp.privatra.kb.client.JobScreen.menu;
-import static jp.privatra.kb.client.JobScreen.ok;
-import static jp.privatra.kb.client.JobScreen.prefs;
+import static jp.privatra.kb.client.ScreenSteps.answer;
+import static jp.privatra.kb.client.ScreenSteps.await;
+import static jp.privatra.kb.client.ScreenSteps.menu;
+import static jp.privatra.kb.client.ScreenSteps.ok;
+import static jp.privatra.kb.client.ScreenSteps.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,9 +25,9 @@ import java.io.File;
 import jp.privatra.kb.client.security.SharedPreferencesManager;
 import jp.privatra.kb.client.util.Log;
 
-/** J18 other menu items, J19 logs, J21 finish. */
+/** Other menu items, logs, finish. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuTest {
 
 	@Rule
 	public final AppLogin app = new AppLogin();
@@ -54,7 +54,7 @@ public class MenuJobsTest {
 		ok(await("1.0"));
 
 		other(web.getString(R.string.menu_application_update));
-		JobScreen.idleUntil(() -> shadowOf(web).peekNextStartedActivity() != null);
+		ScreenSteps.idleUntil(() -> shadowOf(web).peekNextStartedActivity() != null);
 		Intent view = shadowOf(web).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://intra.example/app/client.apk", view.getDataString());
@@ -80,7 +80,7 @@ public class MenuJobsTest {
 	@Test
 	public void logDeleteEmptiesTheLogFolder() throws Exception {
 		web = app.openWebView();
-		Log.e("MenuJobsTest", "TEST0001", "a line to delete");
+		Log.e("MenuTest", "TEST0001", "a line to delete");
 		File logDir = new File(web.getFilesDir(), "log");
 		assertTrue(logDir.listFiles().length > 0);
 
@@ -98,7 +98,7 @@ public class MenuJobsTest {
 		answer(await("ログファイル送信用パスワードを入力してください。"), "wrong", DialogInterface.BUTTON_POSITIVE);
 		ok(await("ログファイル送信用パスワードが異なります。"));
 
-		JobScreen.putKb("e_ls", 0);
+		ScreenSteps.putKb("e_ls", 0);
 		other(web.getString(R.string.menu_log_upload));
 		await("ログファイルの送信が許可されていません。");
 	}
@@ -108,13 +108,13 @@ public class MenuJobsTest {
 		web = app.openWebView();
 		menu(web, web.getString(R.string.menu_finish));
 		ok(await("アプリケーションを終了しますか？"));
-		JobScreen.idleUntil(web::isFinishing);
+		ScreenSteps.idleUntil(web::isFinishing);
 
 		assertTrue(web.isFinishing());
 		assertEquals(9999, shadowOf(web).getResultCode());
 		assertNull(prefs("USERINFO").getString("sessionId", null));
 		KaisakuBrowserActivity login = app.login.get();
-		shadowOf(login).receiveResult(JobScreen.startedBy(app), 9999, shadowOf(web).getResultIntent());
+		shadowOf(login).receiveResult(ScreenSteps.startedBy(app), 9999, shadowOf(web).getResultIntent());
 		assertTrue(login.isFinishing());
 	}
 
@@ -126,8 +126,8 @@ public class MenuJobsTest {
 		web.onCreateOptionsMenu(options);
 		web.onOptionsItemSelected(options.findItem(R.id.menu_finish));
 
-		JobScreen.press(await("アプリケーションを終了しますか？"), DialogInterface.BUTTON_NEGATIVE);
-		JobScreen.awaitLoaded("javascript:HBS.Menu.closeApplicationCallback(90);");
+		ScreenSteps.press(await("アプリケーションを終了しますか？"), DialogInterface.BUTTON_NEGATIVE);
+		ScreenSteps.awaitLoaded("javascript:HBS.Menu.closeApplicationCallback(90);");
 		assertFalse(web.isFinishing());
 	}
 }

@@ -1,11 +1,11 @@
 package jp.privatra.kb.client;
 
-import static jp.privatra.kb.client.JobScreen.answer;
-import static jp.privatra.kb.client.JobScreen.await;
-import static jp.privatra.kb.client.JobScreen.idleUntil;
-import static jp.privatra.kb.client.JobScreen.menuKey;
-import static jp.privatra.kb.client.JobScreen.ok;
-import static jp.privatra.kb.client.JobScreen.prefs;
+import static jp.privatra.kb.client.ScreenSteps.answer;
+import static jp.privatra.kb.client.ScreenSteps.await;
+import static jp.privatra.kb.client.ScreenSteps.idleUntil;
+import static jp.privatra.kb.client.ScreenSteps.menuKey;
+import static jp.privatra.kb.client.ScreenSteps.ok;
+import static jp.privatra.kb.client.ScreenSteps.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.privatra.kb.client.push.PushUtil;
 
-/** J7: update user data, J8: data refresh. */
+/** Update of the user data, and the data refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class UserSettingJobsTest {
+public class UserSettingTest {
 
 	@Rule
 	public final AppLogin app = new AppLogin();
@@ -51,7 +51,7 @@ public class UserSettingJobsTest {
 		await("ページ一覧・設定データを更新しました。");
 		assertEquals("2", kb("dataVersion_menu"));
 		menuKey(web, web.getString(R.string.menu_entry_setting));
-		ListView pages = JobScreen.find(web.getWindow().getDecorView(), ListView.class,
+		ListView pages = ScreenSteps.find(web.getWindow().getDecorView(), ListView.class,
 				list -> list.getAdapter() instanceof SitedataAdapter && list.isShown());
 		assertTrue(pages != null);
 		assertEquals(3, pages.getAdapter().getCount());
@@ -65,7 +65,7 @@ public class UserSettingJobsTest {
 
 	@Test
 	public void offlineSaysSo() throws Exception {
-		JobScreen.offline(web);
+		ScreenSteps.offline(web);
 		menuKey(web, web.getString(R.string.menu_user_setting_update));
 		assertEquals("接続エラー", shadowOf(await("圏外のため通信できません。")).getTitle().toString());
 	}

@@ -1,7 +1,7 @@
 package jp.privatra.kb.client;
 
-import static jp.privatra.kb.client.JobScreen.idle;
-import static jp.privatra.kb.client.JobScreen.press;
+import static jp.privatra.kb.client.ScreenSteps.idle;
+import static jp.privatra.kb.client.ScreenSteps.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -30,9 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.privatra.kb.client.security.SharedPreferencesManager;
 
-/** J25: multi-window (KB e_mw 1). */
+/** Multi-window (KB e_mw 1). */
 @RunWith(RobolectricTestRunner.class)
-public class TabJobsTest {
+public class TabTest {
 
 	@Rule
 	public final AppLogin app = new AppLogin();
@@ -68,7 +68,7 @@ public class TabJobsTest {
 		}
 		View[] rows = new View[list.getAdapter().getCount()];
 		for (int i = 0; i < rows.length; i++) {
-			rows[i] = JobScreen.row(list, i);
+			rows[i] = ScreenSteps.row(list, i);
 		}
 		return rows;
 	}
@@ -109,7 +109,7 @@ public class TabJobsTest {
 		assertEquals(0, tabs.getWebViewListSize());
 		assertEquals(View.VISIBLE, tabs.selectPageLayout.getVisibility());
 		ListView pages = (ListView) tabs.selectPageLayout.getChildAt(0);
-		JobScreen.row(pages, 1).performClick();
+		ScreenSteps.row(pages, 1).performClick();
 		assertEquals(1, tabs.getWebViewListSize());
 		assertEquals("http://intra.example/docs.html", shadowOf(WebViewActivity.webView).getLastLoadedUrl());
 	}

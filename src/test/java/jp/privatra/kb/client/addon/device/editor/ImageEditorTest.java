@@ -1,7 +1,7 @@
 package jp.privatra.kb.client.addon.device.editor;
 
-import static jp.privatra.kb.client.JobScreen.find;
-import static jp.privatra.kb.client.JobScreen.idle;
+import static jp.privatra.kb.client.ScreenSteps.find;
+import static jp.privatra.kb.client.ScreenSteps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,10 +39,10 @@ import jp.privatra.kb.client.addon.device.util.ImageUtil;
 import jp.privatra.kb.client.addon.mediamanager.MediaManager;
 import jp.privatra.kb.client.addon.mediamanager.MediaManagerUtil;
 
-/** J26: the image editor opened by the page. */
+/** The image editor opened by the page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EditorJobsTest {
+public class ImageEditorTest {
 
 	private static final String MEDIA_URL = EMAddonSetting.LOCAL_IMAGE_PATH + "photo.png";
 

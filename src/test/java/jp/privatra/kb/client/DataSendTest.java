@@ -12,9 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28: the data-send screen. */
+/** The data-send screen. */
 @RunWith(RobolectricTestRunner.class)
-public class DataSendJobsTest {
+public class DataSendTest {
 
 	@Rule
 	public final AppLogin app = new AppLogin();
@@ -35,7 +35,7 @@ public class DataSendJobsTest {
 		View screen = web.getWindow().getDecorView();
 		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-		JobScreen.idle();
+		ScreenSteps.idle();
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class DataSendJobsTest {
 		View pageButton = web.findViewById(R.id.page_button);
 
 		web.showDataSendPage();
-		JobScreen.idle();
+		ScreenSteps.idle();
 		tap(pageButton);
 		assertEquals(View.INVISIBLE, web.selectPageLayout.getVisibility());
 

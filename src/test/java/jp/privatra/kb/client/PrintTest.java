@@ -1,8 +1,8 @@
 package jp.privatra.kb.client;
 
-import static jp.privatra.kb.client.JobScreen.await;
-import static jp.privatra.kb.client.JobScreen.idleUntil;
-import static jp.privatra.kb.client.JobScreen.menuKey;
+import static jp.privatra.kb.client.ScreenSteps.await;
+import static jp.privatra.kb.client.ScreenSteps.idleUntil;
+import static jp.privatra.kb.client.ScreenSteps.menuKey;
 import static org.junit.Assert.assertNull;
 
 import android.print.PrintAttributes;
@@ -19,10 +19,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J12: print. */
+/** Print. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrintJobTest.RecordingPrintManager.class)
-public class PrintJobTest {
+@Config(shadows = PrintTest.RecordingPrintManager.class)
+public class PrintTest {
 
 	/** STAND-IN for the system print service: records what it is asked to print. */
 	@Implements(PrintManager.class)

@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 
-/** J27: the add-ons in the action bar menu and in the page script. */
+/** The add-ons in the action bar menu and in the page script. */
 @RunWith(RobolectricTestRunner.class)
-public class AddonJobsTest {
+public class AddonTest {
 
 	@Rule
 	public final AppLogin app = new AppLogin();
@@ -44,8 +44,8 @@ public class AddonJobsTest {
 		assertFalse(menu.findItem(R.id.keitaikasisaku_menu2).isEnabled());
 
 		assertTrue(shadowOf(web).clickMenuItem(R.id.menu_finish));
-		JobScreen.ok(JobScreen.await("アプリケーションを終了しますか？"));
-		JobScreen.idleUntil(web::isFinishing);
+		ScreenSteps.ok(ScreenSteps.await("アプリケーションを終了しますか？"));
+		ScreenSteps.idleUntil(web::isFinishing);
 		assertTrue(web.isFinishing());
 		assertEquals(9999, shadowOf(web).getResultCode());
 	}
