@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -79,12 +80,12 @@ public class ManagementServer {
                 String command = uri.getPath().substring(4);
                 JSONObject res = command.equals("log") ? log(body)
                         : answer(command, new JSONObject(new String(body, StandardCharsets.UTF_8)));
-                send(ex, 200, "application/json", res.toString().getBytes(StandardCharsets.UTF_8));
+                send(ex, HttpURLConnection.HTTP_OK, "application/json", res.toString().getBytes(StandardCharsets.UTF_8));
             } else {
-                send(ex, 404, "text/plain", new byte[0]);
+                send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", new byte[0]);
             }
         } catch (Exception e) {
-            send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -161,14 +162,14 @@ public class ManagementServer {
     private void proxy(HttpExchange ex, URI uri) throws IOException {
         File file = new File(new File(dir, "contents"), uri.getHost() + uri.getPath());
         if (!file.isFile()) {
-            send(ex, 404, "text/plain", new byte[0]);
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", new byte[0]);
             return;
         }
         String name = file.getName();
         String type = name.endsWith(".html") ? "text/html" : name.endsWith(".js") ? "application/javascript"
                 : name.endsWith(".css") ? "text/css" : name.endsWith(".pdf") ? "application/pdf"
                 : name.endsWith(".png") ? "image/png" : "application/octet-stream";
-        send(ex, 200, type, Files.readAllBytes(file.toPath()));
+        send(ex, HttpURLConnection.HTTP_OK, type, Files.readAllBytes(file.toPath()));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
