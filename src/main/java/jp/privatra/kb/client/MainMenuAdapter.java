@@ -45,7 +45,7 @@ public class MainMenuAdapter extends ArrayAdapter<String> {
             boolean isNewIconMenu = this.checkNewIconMenu(position);
 
             //テキストビューにメニュー名をセットする
-            final TextView textView = (TextView)view.findViewById(R.id.menu);
+            final TextView textView = view.findViewById(R.id.menu);
             final String menu = this.list.get(position);
             textView.setText(menu);
 

@@ -150,7 +150,7 @@ public class PdfRendererActivity extends CommonActivity implements EMOnClickList
         if (savedInstanceState == null) {
             confirmFileDownload();
         }
-        pdfProgressBar = (ProgressBar) findViewById(R.id.pdf_progressbar);
+        pdfProgressBar = findViewById(R.id.pdf_progressbar);
         pdfProgressBar.setMax(100);
         pdfProgressBar.setSecondaryProgress(100);
     }

@@ -863,10 +863,10 @@ implements EMOnClickListener, PushEventListener{
 		mainLayout.addView(WebPageLayout);
 
 		// FrameLayoutの取得
-		webPageFrameLayout = (FrameLayout) findViewById(R.id.container_main);
+		webPageFrameLayout = findViewById(R.id.container_main);
 
 		// WebViewの取得
-		webView = (WebView) findViewById(R.id.web_view);
+		webView = findViewById(R.id.web_view);
 		((MainApplication) getApplication()).setWebView(webView);
 
 		// 必ずHTTP認証情報を破棄
@@ -876,7 +876,7 @@ implements EMOnClickListener, PushEventListener{
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeSessionCookie();
 
-		LinearLayout baseLayout = (LinearLayout) findViewById(R.id.menubar_base);
+		LinearLayout baseLayout = findViewById(R.id.menubar_base);
 		findViewById(R.id.webview).setVisibility(View.VISIBLE);
 
 		// レイアウト制御
@@ -3407,7 +3407,7 @@ implements EMOnClickListener, PushEventListener{
         Log.d("WebViewActivity", "[Called] getLinearLayout()");
 
         // The parameter is ignored; this always returns the layout with id webview.
-        return (LinearLayout) findViewById(R.id.webview);
+        return findViewById(R.id.webview);
     }
 
     private void checkRefreshUserSettingPassword() {

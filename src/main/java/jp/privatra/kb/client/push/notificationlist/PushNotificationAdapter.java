@@ -25,7 +25,7 @@ public class PushNotificationAdapter extends ArrayAdapter<PushNotificationData> 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
 		final PushNotificationData data = getItem(position);
-		TextView textView = (TextView) view.findViewById(R.id.push_notification_text);
+		TextView textView = view.findViewById(R.id.push_notification_text);
 		textView.setText(getRowText(data));
 
 		view.setOnClickListener(new View.OnClickListener() {

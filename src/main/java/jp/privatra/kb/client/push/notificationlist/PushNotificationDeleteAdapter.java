@@ -30,7 +30,7 @@ public class PushNotificationDeleteAdapter extends ArrayAdapter<PushNotification
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
 		final PushNotificationData data = getItem(position);
-		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.push_notification_check);
+		final CheckBox checkBox = view.findViewById(R.id.push_notification_check);
 		checkBox.setText(PushNotificationAdapter.getRowText(data));
 		checkBox.setChecked(checkedData.contains(data));
 		checkBox.setOnClickListener(new View.OnClickListener() {
