@@ -2696,9 +2696,9 @@ implements EMOnClickListener, PushEventListener{
                         // Switching to the domain already in use is rejected. This dialog's case
                         // then reopens the switch dialog so the user can re-enter it.
                         if (controler.getControllerDomain().equals(changeCR)) {
-                            EMDialog emdNoInput = new EMDialog(activity, handler, activity,
+                            EMDialog emdSameDomain = new EMDialog(activity, handler, activity,
                                     DIALOG_ID_CHANGE_CONNECT_ROUTING_ERROR, "エラー", "切替先のサーバドメインには現在接続中のサーバドメインと異なるサーバドメインを入力してください。", 2);
-                            emdNoInput.postShowDialog();
+                            emdSameDomain.postShowDialog();
                             break;
                         }
                         // The new domain is set before the thread starts, because
