@@ -2477,7 +2477,7 @@ implements EMOnClickListener, PushEventListener{
             // 汎用エラー
             // インストール状態がおかしいのでKaisakuシステム終了
             Log.e("WebViewActivity", "WVA0007", e.toString());
-            // Its case below ends the activity with RESULT_APP_FINISH.
+            // This dialog's case in onDialogButtonClicked ends the activity with RESULT_APP_FINISH.
             final EMDialog dialog = new EMDialog(WebViewActivity.activity, handler,
                     WebViewActivity.activity, DIALOG_ID_APPFINISH, "エラー",
                     e.toString(), 1);
